@@ -74,7 +74,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int effectOrder;
     private static int scoreIconSprite;
    private static int hudIconD;
-   static BitmapFont[] fonts;
+   static TextFont[] fonts;
     static Image frameImage;
     private static boolean isLandscape;
     private static int screenHeight;
@@ -131,7 +131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static short[] spriteWidths;
     private static Image[] tileImages;
     /**
-     * Indexed by sprite id; a null image at tileImages[cornerIndex[id]] means that sprite is not
+     * Indexed by sprite id; a null image at cornerImages[cornerIndex[id]] means that sprite is not
      * loaded, and the drawing falls back to plain fills or text.
      */
    private static byte[] cornerIndex;
@@ -320,7 +320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      */
     private static int[][] floatingTexts;     // floating texts
   private static boolean paused;
-    private static boolean ignoreTouch;
+    static boolean ignoreTouch;
     // ---- screen & state ----
    public static byte gameState;
    static int bestScore2;
@@ -331,7 +331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static Image footerImage2;
     private static int[] imageHeights;
     private static int[] imageWidths;
-    private static boolean pointerReleased;
+    static boolean pointerReleased;
     private static int selectArrowHeight;
     private static Image arrowImage;
     private static int arrowWidth;
@@ -468,8 +468,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // its position.
             if (particle[0] != 0)
             {
-                int x = particle[1] + Common.toPixels(particle[3]);
-                int y = particle[2] + Common.toPixels(particle[4]);
+                int x = particle[1] + Resources.fromFixed(particle[3]);
+                int y = particle[2] + Resources.fromFixed(particle[4]);
                 int sprite = 41 + particle[0] - 1;
                 drawSprite(graphics, sprite, x - (spriteWidths[sprite] >> 1), y - (heightTable[sprite] >> 1));
             }
@@ -479,7 +479,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static void drawBackground(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // A flat fill first, so the screen is covered even when frameImage is missing or smaller.
+        // A flat fill first, so the screen is covered even when bgImage is missing or smaller.
         graphics.setColor(14084);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (frameImage != null)
@@ -601,7 +601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             int deltaY = pointerY - dragStartY;
             // Only the dominant axis counts, and the drag must pass a full cell size before any
             // swap.
-            if (Common.abs(deltaX) > Common.abs(deltaY))
+            if (Resources.abs(deltaX) > Resources.abs(deltaY))
             {
                 if (deltaX > 0 && deltaX > cellWidth && cursorColumn < columnCount)
                 {
@@ -636,15 +636,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             // Clipping to the board hides any part of a gem positioned outside it.
             graphics.setClip(boardX, boardY, areaWidth, boardHeight);
-            // Gems are drawn in drawOrder sequence, and every entry must be a valid index into
-            // cellData.
+            // Gems are drawn in gemOrder sequence, and every entry must be a valid index into
+            // gems.
             int count = drawOrder.length;
             for (int index = 0; index < count; index++)
             {
                 int gemIndex = drawOrder[index];
                 int[] gem = cellData[gemIndex];
-                int x = gem[1] + Common.toPixels(gem[3]);
-                int y = gem[2] + Common.toPixels(gem[4]);
+                int x = gem[1] + Resources.fromFixed(gem[3]);
+                int y = gem[2] + Resources.fromFixed(gem[4]);
                 // Gem type 1 maps to sprite 13, or to sprite 22 when gem[6] is set. Type 0 is
                 // skipped below.
                 int sprite = gem[0] - 1;
@@ -766,7 +766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             short barHeight = heightTable[2];
             // One step drains per frame. On reaching 0 the animation stops and the next tick is
-            // scheduled a full dialogDelay from now.
+            // scheduled a full nextTickDelay from now.
             if (barSteps > 0)
             {
                 barSteps--;
@@ -778,7 +778,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 dialogEndTime = System.currentTimeMillis() + dialogDelay;
             }
             int fillWidth = 0;
-            // fillWidth = barSteps * barSegmentWidth; for example, 5 steps of 4 px give 20 px.
+            // fillWidth = barSteps * barStepWidth; for example, 5 steps of 4 px give 20 px.
             for (int step = 0; step < barSteps; step++)
             {
                 fillWidth += barSegmentWidth;
@@ -798,7 +798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 // The frame overlaps the end piece by 3 px.
                 imageX -= 3;
                 int frameOffset = 0;
-                // sparkleImage is a horizontal strip of frames. Drawing it frameOffset to the left
+                // barImage is a horizontal strip of frames. Drawing it frameOffset to the left
                 // under a one-frame clip shows a single frame; for example, frame 2 at width 16
                 // shifts it 32 px.
                 for (int frame = 0; frame < barSegments; frame++)
@@ -862,9 +862,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             if (!levelFinished && !summaryHidden && !overlayShown)
             {
-                int fontHeight = Common.fonts[0].getHeight();
-                // The isLandscape HUD is centred in the strip left of the board. The time sits above
-                // the board's middle with its icon one line higher, and the credits sits below with
+                int fontHeight = Resources.fonts[0].getHeight();
+                // The landscape HUD is centred in the strip left of the board. The time sits above
+                // the board's middle with its icon one line higher, and the score sits below with
                 // its text one line lower.
                 int hudX = boardX >> 1;
                 int lineHeight = heightTable[5] + fontHeight;
@@ -895,7 +895,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             if (!levelFinished && !summaryHidden && !overlayShown)
             {
-                int fontHeight = Common.fonts[0].getHeight();
+                int fontHeight = Resources.fonts[0].getHeight();
                 int hudY = boardY + boardHeight + borderWidth + hudMargin;
                 int hudX = hudMargin;
                 int lineHeight = heightTable[5] + fontHeight;
@@ -910,7 +910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     compact = true;
                 }
                 boolean shifted = false;
-                // When the HUD would run off the bottom it is pulled up. The credits then moves left
+                // When the HUD would run off the bottom it is pulled up. The score then moves left
                 // by the right softkey icon's width so the two do not overlap.
                 if (hudY + lineHeight + (hudBottomSpace >> 1) > screenHeight)
                 {
@@ -926,7 +926,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     drawSprite(graphics, timeSprite, hudX - hudSlide, hudY);
                 }
-                // Increasing hudSlide pushes the time off the left edge and the credits off the
+                // Increasing hudSlide pushes the time off the left edge and the score off the
                 // right. Anchors 6 and 10 are VCENTER with LEFT and RIGHT.
                 drawHudText(graphics, formatTime(bestScore), hudX - hudSlide, hudY + lineHeight, 6);
                 int rightX = screenWidth - 1;
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 int titleY = lineY + bounce;
                 drawFilledBox(graphics, centerX, titleY, panelWidth, fontHeight);
-                fonts[0].drawString(graphics, title, centerX, titleY, 3);
+                fonts[0].drawText(graphics, title, centerX, titleY, 3);
                 // The elapsed-time row appears only when time was left, and shows the level's time
                 // minus the remainder; for example, 90 with 30 left shows 60.
                 if (bestScore > 0L)
@@ -1019,9 +1019,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
                     else
                     {
-                        fonts[0].drawString(graphics, labels2[3][4], panelX + panelPadding, lineY, 6);
+                        fonts[0].drawText(graphics, labels2[3][4], panelX + panelPadding, lineY, 6);
                     }
-                    fonts[0].drawString(graphics, formatTime(levelTimes[selectedIndex] - bestScore),
+                    fonts[0].drawText(graphics, formatTime(levelTimes[selectedIndex] - bestScore),
                             panelX + panelWidth - panelPadding, lineY, 10);
                 }
                 int scoreY = lineY + (panelPadding + panelLineHeight);
@@ -1031,14 +1031,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 else
                 {
-                    fonts[0].drawString(graphics, labels2[3][5], panelX + panelPadding, scoreY, 6);
+                    fonts[0].drawText(graphics, labels2[3][5], panelX + panelPadding, scoreY, 6);
                 }
-                // count the shown credits up towards the real one
+                // count the shown score up towards the real one
                 if (shownScore < credits && (shownScore += scoreStep) > credits)
                 {
                     shownScore = credits;
                 }
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(shownScore).toString(),
+                fonts[0].drawText(graphics, new StringBuffer().append("").append(shownScore).toString(),
                         panelX + panelWidth - panelPadding, scoreY, 10);
                 drawSoftKeys(graphics, labels2[3][8], null, 12380645);
             }
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // Anchor 36 is LEFT|BOTTOM, pinning the image to the bottom-left corner.
             graphics.drawImage(leftSoftkeyImage, 0, screenHeight, 36);
             // In portrait the touch zone is half the space below the board in height and centerX
-            // in width. In isLandscape it is an eighth of the screen height across the strip left of
+            // in width. In landscape it is an eighth of the screen height across the strip left of
             // the board.
             int touchHeight = (screenHeight - (boardY + boardHeight)) >> 1;
             int touchWidth = centerX;
@@ -1117,17 +1117,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             remaining -= idolIds[index];
         }
-        int digitWidth = Common.fonts[fontIndex].stringWidth("0");
+        int digitWidth = Resources.fonts[fontIndex].stringWidth("0");
         int headerY = headerHeight >> 1;
-        Common.fonts[fontIndex].drawString(graphics,
+        Resources.fonts[fontIndex].drawText(graphics,
                 new StringBuffer().append(labels2[7][0]).append(stage + 1).toString(), centerX, headerY, 3);
-        Common.fonts[fontIndex].drawString(graphics,
+        Resources.fonts[fontIndex].drawText(graphics,
                 new StringBuffer().append(levelInStage + 1).append("/").append(idolIds[stage]).toString(),
                 screenWidth - digitWidth, headerY, 10);
         drawHeaderIcons(graphics, digitWidth, headerY);
         int offset = 0;
         int lastPart = badgeIndex;
-        // The last part is left out until levelWon is set.
+        // The last part is left out until lastPartVisible is set.
         if (!levelWon)
         {
             lastPart--;
@@ -1160,11 +1160,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The loading indicator shows only while loading and after the gap has closed. It is
         // centred in a loadingSize square in the bottom-right corner.
-        if (!loaded && bannerTimer <= 0 && Common.loadingFrames != null)
+        if (!loaded && bannerTimer <= 0 && Resources.spinnerFrames != null)
         {
-            graphics.drawImage(Common.loadingFrames[animIndex2],
-                    screenWidth - Common.loadingSize + (Common.loadingSize >> 1),
-                    screenHeight - Common.loadingSize + (Common.loadingSize >> 1), 3);
+            graphics.drawImage(Resources.spinnerFrames[animIndex2],
+                    screenWidth - Resources.loadingSize + (Resources.loadingSize >> 1),
+                    screenHeight - Resources.loadingSize + (Resources.loadingSize >> 1), 3);
         }
         drawMenuTitle(graphics);
         drawMenuButtons(graphics);
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // Without both footer images nothing is drawn and footerY is returned as passed.
         if (footerImages != null && footerImages[0] != null && footerImages[1] != null)
         {
-            // The returned anchor is the top of the second image and ignores footerShift, so the
+            // The returned anchor is the top of the second image and ignores footerOffset, so the
             // offset moves only the drawing.
             int y = footerY = screenHeight - footerImages[1].getHeight();
             if (withOffset)
@@ -1214,14 +1214,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             return;
         }
 
-        int gh = fonts[0].getLineHeight();
-        int gap = fonts[0].lineGap;
+        int gh = fonts[0].getHeight();
+        int gap = fonts[0].lineSpacing;
 
         // width
         int w = charHeight;
 
         // text height plus padding on both sides
-        int h = TextLayout.margin + (charWidth2 << 1);
+        int h = Resources.margin + (charWidth2 << 1);
 
         if (footerImage2 != null && gh < footerImage2.getHeight()) {
             footerImage2.getHeight();
@@ -1273,10 +1273,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // informative text / content.
-        for (int i = 0; i < TextLayout.labelCount; i++) {
-            TextLayout.fonts[0].drawText(g, TextLayout.labels[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < Resources.labelCount; i++) {
+            Resources.fonts[0].drawText(g, Resources.labels[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
             // Each label advances y by its labelWidths entry, which serves as that row's height.
-            y += TextLayout.labelWidths[i];
+            y += Resources.labelWidths[i];
         }
 
         // total money
@@ -1303,8 +1303,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             return;
         }
 
-        int dh = TextLayout.fonts[fontIndex].getLineHeight();
-        int w = TextLayout.fonts[fontIndex].measureText("0");
+        int dh = Resources.fonts[fontIndex].getHeight();
+        int w = Resources.fonts[fontIndex].stringWidth("0");
 
         // row padding: half a line, at least one counter icon high
         int padding = dh >> 1;
@@ -1375,18 +1375,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // padding plus one line height.
         int y = y0 + padding + dh;
 
-        TextLayout.fonts[fontIndex].drawText(g, labels2[12][0], centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+        Resources.fonts[fontIndex].drawText(g, labels2[12][0], centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
 
         // row2: score
         y += padding + dh;
         x = dw;
         // With x equal to dw, this evaluates to x0 + w, indenting the labels by the width of one
         // "0". Values are right-aligned with the same inset.
-        TextLayout.fonts[fontIndex].drawText(g, labels2[12][1], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, labels2[12][1], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
         String scoreText = "" + pathPoints[selectedIndex][2];
 
-        TextLayout.fonts[0].drawText(g, scoreText, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
+        Resources.fonts[0].drawText(g, scoreText, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // counter icons left of the score, when the padding leaves room for them
         if (counterImages != null && counterImages[1] != null && padding >= counterWidth) {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 coinCount += counterSpacing;
             }
 
-            int scoreMeasureW = TextLayout.fonts[0].measureText(scoreText);
+            int scoreMeasureW = Resources.fonts[0].stringWidth(scoreText);
             // start left of whichever is wider: the icons or the score text
             int chipStartX;
             if (coinCount > scoreMeasureW) {
@@ -1417,25 +1417,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         // row3: time
         y += padding + dh;
-        TextLayout.fonts[fontIndex].drawText(g, labels2[12][2], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, labels2[12][2], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
         // This row shows the difference levelTimes[selectedIndex] minus bestScore, formatted by
         // formatTime.
         long timeTaken = levelTimes[selectedIndex] - bestScore;
 
-        TextLayout.fonts[0].drawText(g, formatTime(timeTaken), x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
+        Resources.fonts[0].drawText(g, formatTime(timeTaken), x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // row4: turn
         y += padding + dh;
-        TextLayout.fonts[fontIndex].drawText(g, labels2[12][3], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, labels2[12][3], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
-        TextLayout.fonts[0].drawText(g, "" + maxTurns[selectedIndex], x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
+        Resources.fonts[0].drawText(g, "" + maxTurns[selectedIndex], x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // row5: money
         y += padding + dh;
-        TextLayout.fonts[fontIndex].drawText(g, labels2[12][4], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, labels2[12][4], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
-        TextLayout.fonts[0].drawText(g, "" + credits, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
+        Resources.fonts[0].drawText(g, "" + credits, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // star icons
         if ((starImages != null && starImages[0] != null && starImages[1] != null)
@@ -1500,13 +1500,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // size
-        int col = TextLayout.fonts[0].measureText("0");
+        int col = Resources.fonts[0].stringWidth("0");
         // strip bottom y
         int slotY = screenHeight - col;
         // strip start x
         int slotX = col;
 
-        // If the area ending at mapsX plus maxLevelIconHeight would overlap the strip, the strip's bottom
+        // If the area ending at mapsX plus isMaxHeight would overlap the strip, the strip's bottom
         // moves to the middle of the space left below that area.
         if (mapsX > slotY - maxLevelIconHeight - col) {
             slotY = mapsX + maxLevelIconHeight + ((screenHeight - mapsX - maxLevelIconHeight) >> 1);
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     drawNumber(g, str, floatingTexts[i][xSlot], floatingTexts[i][ySlot] - defaultSlot + floatingTexts[i][fieldSlot],
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    TextLayout.fonts[0].drawText(g, str, floatingTexts[i][xSlot], floatingTexts[i][ySlot] - defaultSlot + floatingTexts[i][fieldSlot],
+                    Resources.fonts[0].drawText(g, str, floatingTexts[i][xSlot], floatingTexts[i][ySlot] - defaultSlot + floatingTexts[i][fieldSlot],
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
@@ -1784,11 +1784,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         // height = half-line padding + rows; width = full screen
         byte font = fontIndex;
-        int dh = fonts[font].getLineHeight();
+        int dh = fonts[font].getHeight();
         int pad = dh >> 1; // padding = half line height
-        // The height counts every entry of TextLayout.labels, not labelCount. Example: dh 12 and 3
+        // The height counts every entry of Resources.labels, not labelCount. Example: dh 12 and 3
         // labels give 6 + 18 * 3 = 60.
-        int rowCount = TextLayout.labels.length;
+        int rowCount = Resources.labels.length;
         int dh2 = pad + (dh + pad) * rowCount; // total height: top padding + per-row (text+padding)
 
         int dw = screenWidth; // full screen width
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             int centerX = screenWidth >> 1;
             int y = y0 + pad + (dh >> 1);
             for (int i = 0; i < rowCount; i++) {
-                TextLayout.fonts[font].drawText(g, TextLayout.labels[i], centerX, y, Graphics.VCENTER | Graphics.HCENTER);
+                Resources.fonts[font].drawText(g, Resources.labels[i], centerX, y, Graphics.VCENTER | Graphics.HCENTER);
                 y += dh + pad;
             }
         }
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void drawAnimatedCounter(Graphics g, int x, int y) {
         if (selectionStarsImage != null) {
-            // The animation advances one frame every 2 calls and wraps at selStarsFrameCount.
+            // The animation advances one frame every 2 calls and wraps at frameCount.
             if (++counterAnimTick >= 2) {
                 counterAnimTick = 0;
                 if (++animationFrame >= selStarsFrameCount) {
@@ -1965,8 +1965,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // count text after the icon
         g.setClip(0, 0, screenWidth, screenHeight);
         // The gap between the icon and the number is the width of one "0".
-        x += TextLayout.fonts[fontIndex].measureText("0");
-        TextLayout.fonts[1].drawText(g, "" + counterValue, x, y, Graphics.VCENTER | Graphics.LEFT);
+        x += Resources.fonts[fontIndex].stringWidth("0");
+        Resources.fonts[1].drawText(g, "" + counterValue, x, y, Graphics.VCENTER | Graphics.LEFT);
     }
 
 // Drawing helpers (soft keys, sprites, slots, dialogs, fades), board and HUD layout, level
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   static void drawSoftKeys(Graphics paramGraphics, String paramString, String paramString2, int paramInt)
   {
     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-    BitmapFont localb = fonts[fontIndex];
+    TextFont localb = fonts[fontIndex];
     if (paramString != null)
     {
       // Width is the text plus half a font height of padding on each side.
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         paramGraphics.setColor(paramInt);
         paramGraphics.fillRect(0, screenHeight - buttonHeight, j, buttonHeight);
       }
-      localb.drawString(paramGraphics, paramString, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), 3);
+      localb.drawText(paramGraphics, paramString, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), 3);
       // The tap area is buttonWidth wide, independent of the drawn width j.
       if (isDragged(0, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         paramGraphics.setColor(paramInt);
         paramGraphics.fillRect(screenWidth - i, screenHeight - buttonHeight, i, buttonHeight);
       }
-      localb.drawString(paramGraphics, paramString2, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), 3);
+      localb.drawText(paramGraphics, paramString2, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), 3);
       if (isDragged(screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
         pendingAction = -7;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       n = slotShift;
     }
     for (int j = 0; j < slotCount2; j++) {
-      // pendingBonus is 1-based, and 0 means none. The highlighted slot is skipped here and
+      // highlightedSlot is 1-based, and 0 means none. The highlighted slot is skipped here and
       // drawn from its frame strip below.
       if (pendingBonus != j + 1)
       {
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
       int j = pendingBonus - 1;
       int i2 = 0;
-      // Frame offset is cardStackCount times the frame width. Example: frame 2 of width 30 shifts
+      // Frame offset is highlightFrame times the frame width. Example: frame 2 of width 30 shifts
       // the strip 60 left.
       for (int i1 = 0; i1 < cardStackCount; i1++) {
         i2 += totemBaseWidths[j];
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     // a panel starting at x=20.
     int n = screenWidth - i >> 2;
     int i2 = 0;
-    int i1 = Resources.dialogLines.length;
+    int i1 = Resources.labels.length;
     for (int i4 = 0; i4 < i1; i4++) {
       i2 += m;
     }
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int i7 = i6 + (k >> 1);
     for (int i8 = 0; i8 < i1; i8++)
     {
-      Resources.fonts[0].drawString(paramGraphics, Resources.dialogLines[i8], i5, i7, 6);
+      Resources.fonts[0].drawText(paramGraphics, Resources.labels[i8], i5, i7, 6);
       i7 += m;
     }
     if (isDragged(0, 0, screenWidth, screenHeight))
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   {
     setFade(1);
     HighScoreScreen.layoutScreen(0, screenHeight);
-    HighScoreScreen.download(null);
+    HighScoreScreen.showNameEntry(null);
     resetFrameFlags();
     pendingAction = 0;
   }
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     int j = 0;
     for (int k = 0; k < i; k++) {
-      // Fixed-width bitmap text: n * (cufruFrameWidth + letterSpacing) minus one spacing. Example:
+      // Fixed-width bitmap text: n * (charWidth + letterSpacing) minus one spacing. Example:
       // "00:00" at width 8, spacing 1 is 44.
       j += cufruFrameWidth + letterSpacing;
     }
@@ -2373,8 +2373,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   private static int[] randomCell()
   {
-    int i = Resources.random(0, columnCount - 1);
-    int j = Resources.random(0, rowCount - 1);
+    int i = Resources.randomBit(0, columnCount - 1);
+    int j = Resources.randomBit(0, rowCount - 1);
     return new int[] { i, j };
   }
 
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int j = 0;
     int i1;
     // Pick one of the entry animations for the cells
-    switch (i1 = Resources.random(0, 6))
+    switch (i1 = Resources.randomBit(0, 6))
     {
     case 0: 
       // Cell field 5 is the start delay; each successive row or column waits dropStep longer. Case
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
           int i4 = cellGrid[k][i3];
           // Case 6 scatters cells randomly within a board size, with no staggered delay set.
-          cellData[i4][3] = Resources.toFixed(Resources.random(-areaWidth, areaWidth));
-          cellData[i4][4] = Resources.toFixed(Resources.random(-boardHeight, boardHeight));
+          cellData[i4][3] = Resources.toFixed(Resources.randomBit(-areaWidth, areaWidth));
+          cellData[i4][4] = Resources.toFixed(Resources.randomBit(-boardHeight, boardHeight));
         }
       }
     }
@@ -2871,10 +2871,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * the held key instead of raising keyWasReleased.
      */
     protected final void keyReleased(int keyCode) {
-        if (Popup.isVisible()) {
+        if (KeyRouter.isOpen()) {
             return;
         }
-        if (Overlay.isActive()) {
+        if (HighScoreScreen.endAction()) {
             return;
         }
         if (keyHandled) {
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             refuseLevel();
             return;
         }
-        // Playing a level counts as unlocking it, so levelCount ends up at least selectedIndex
+        // Playing a level counts as unlocking it, so unlockedLevels ends up at least selectedLevel
         // + 1.
         if (levelCount <= selectedIndex) {
             levelCount = selectedIndex + 1;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (keepState) {
             loadState((byte) 3);
         }
-        // This is read after the state load, so a saved hasSaveSlot counts.
+        // This is read after the state load, so a saved tutorialDone counts.
         tutorialPending = !hasSaveSlot;
         loadBarImage();
         Resources.advanceProgress(1);
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.advanceProgress(1);
         Resources.finishLoading();
         Cleanup.collect();
-        processInput(Resources.randomBetween(0, 2) + 7);
+        processInput(Resources.randomBit(0, 2) + 7);
         gameState = 2;
         // keep the loading screen up for a short moment
         long now = System.currentTimeMillis();
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         } else {
             offset = totalLevelImageHeight + (screenHeight - totalLevelImageHeight >> 1);
         }
-        // Every image below badgeIndex must be loaded, or getHeight is called on null.
+        // Every image below levelStage must be loaded, or getHeight is called on null.
         for (int i = 0; i < badgeIndex; i++) {
             offset -= levelImages[i].getHeight();
         }
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             barAnimating = true;
             barSegmentCount = 30;
             // The width aims at about 30 segments. The count is then recomputed so that segments
-            // fit strictly inside timeBarWidth. With timeBarWidth 90 the width is 3, and the loop stops at
+            // fit strictly inside barWidth. With barWidth 90 the width is 3, and the loop stops at
             // 29 segments covering 87 pixels.
             if ((barSegmentWidth = timeBarWidth / barSegmentCount) < 1) {
                 barSegmentWidth = 1;
@@ -3445,14 +3445,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /**
      * A blink runs phases 1 to 4, one per call, then returns to 0. A new blink starts when
      * nextBlinkTime is negative or past. The next one is then set 1000 to 4000 ms ahead by
-     * randomBetween. Nothing starts if the tile at cornerIndex[106] is not loaded.
+     * randomBetween. Nothing starts if the tile at tileMap[106] is not loaded.
      */
     private static void updateBlink() {
         if (blinkPhase > 0 && ++blinkPhase > 4) {
             blinkPhase = 0;
         }
         if (tileImages[cornerIndex[106]] != null && (nextBlinkTime < 0L || nextBlinkTime < System.currentTimeMillis())) {
-            nextBlinkTime = System.currentTimeMillis() + Resources.randomBetween(1000, 4000);
+            nextBlinkTime = System.currentTimeMillis() + Resources.randomBit(1000, 4000);
             blinkPhase = 1;
         }
         if (blinkPhase == 0) {
@@ -3465,8 +3465,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     /**
      * Slot 5 is a delay during which a piece does not move. After it, the offsets in slots 3 and 4
-     * shrink by Resources.fraction(value, 2) each call and snap to 0 once within snapDistance.
-     * Nothing changes while autoplay is set.
+     * shrink by Resources.ease(value, 2) each call and snap to 0 once within snapDistance.
+     * Nothing changes while animationPaused is set.
      */
     static void updatePieces() {
         if (autoplay) {
@@ -3483,15 +3483,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 } else {
                     if (data[3] != 0) {
                         piecesMoving = true;
-                        data[3] -= Resources.fraction(data[3], 2);
-                        if (data[3] < Resources.snapDistance && data[3] > -Resources.snapDistance) {
+                        data[3] -= Resources.ease(data[3], 2);
+                        if (data[3] < Resources.minStep && data[3] > -Resources.minStep) {
                             data[3] = 0;
                         }
                     }
                     if (data[4] != 0) {
                         piecesMoving = true;
-                        data[4] -= Resources.fraction(data[4], 2);
-                        if (data[4] < Resources.snapDistance && data[4] > -Resources.snapDistance) {
+                        data[4] -= Resources.ease(data[4], 2);
+                        if (data[4] < Resources.minStep && data[4] > -Resources.minStep) {
                             data[4] = 0;
                         }
                     }
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /**
      * With targetInfo, the target is shown only while the score is below it. Otherwise the end
      * message shows once, guarded by endMessageShown. It appears only after the target is reached
-     * and all cellData have stopped, and not while the level is ending.
+     * and all pieces have stopped, and not while the level is ending.
      */
     private static void showLevelMessage(boolean targetInfo) {
         if (targetInfo) {
@@ -3597,16 +3597,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 text = new StringBuffer().append(head).append(labels2[13][3]).toString();
             }
         }
-        Resources.showText(text, x, y, width, height, true, true, true, 256, false, true);
-        Resources.runText();
-        Resources.restoreScreen();
+        Resources.drawPanel(text, x, y, width, height, true, true, true, 256, false, true);
+        Resources.flush();
+        Resources.reset();
         levelFinished = false;
         gameState = previousState;
     }
 
     /**
      * A non-zero slot 0 marks a popup as live. When its timer runs out, a popup with a level above
-     * 1 restarts for defaultSlot at level 0 if comboImage is loaded. Otherwise it is cleared.
+     * 1 restarts for comboDuration at level 0 if comboImage is loaded. Otherwise it is cleared.
      */
     static void updateComboPopups() {
         if (floatingTexts == null) {
@@ -3645,8 +3645,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       centerX = screenWidth >> 1;
       canvasMidY = screenHeight >> 1;
       Resources.setup(this, screenWidth, screenHeight);
-      fonts = Resources.fontArray;
-      KeyRouter.setup(this, Resources.fontArray[0]);
+      fonts = Resources.fonts;
+      KeyRouter.setup(this, Resources.fonts[0]);
       hasBonus = KeyRouter.check(hasBonus);
       // An exit requested during setup quits before anything else loads.
       if (KeyRouter.isExit()) {
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
          }
 
-         HighScoreScreen.setup(this, Resources.fontArray[0]);
+         HighScoreScreen.getInstance(this, Resources.fonts[0]);
 
          // Demo mode is kept only if the display reports more than two alpha levels. An exception
          // turns it off.
@@ -3681,14 +3681,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
          // Without the string table the game quits, and exitFlag makes every later loading step
          // skip. Only the widest line of row 1 is kept in maxTextWidth.
-         if ((labels2 = Resources.store.loadStrings(Resources.decodeName(levelIndexList))) != null) {
+         if ((labels2 = Resources.loader.loadStrings(Resources.toText(levelIndexList))) != null) {
             for (int row = 1; row <= 2; ++row) {
                int widest = 0;
                String[] texts = labels2[row];
 
                for (int k = 0; k < texts.length; ++k) {
                   int width;
-                  if ((width = fonts[0].measure(texts[k])) > widest) {
+                  if ((width = fonts[0].stringWidth(texts[k])) > widest) {
                      widest = width;
                   }
                }
@@ -3712,13 +3712,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                // The banner is clamped to the screen size. The resource load runs between two
                // fades, and the banner is released afterwards. Any exception during loading quits
                // the game.
-               bannerWidth = (bannerImage2 = Resources.loadImage(Resources.decodeName(cellIdsA) + Resources.decodeName(cellSizes))).getWidth();
+               bannerWidth = (bannerImage2 = Resources.loadImage(Resources.toText(cellIdsA) + Resources.toText(cellSizes))).getWidth();
                bannerHeight = bannerImage2.getHeight();
                bannerWidth = bannerWidth > screenWidth ? screenWidth : bannerWidth;
                bannerHeight = bannerHeight > screenHeight ? screenHeight : bannerHeight;
-               this.fade(10);
+               this.fadeScreen(10);
                this.loadResources();
-               this.fade(-10);
+               this.fadeScreen(-10);
                bannerImage2 = null;
                saveState((byte) 0);
             } catch (Exception e) {
@@ -3747,10 +3747,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
          backdropImage2 = null;
          footerImage = null;
          restartLevel();
-         // menuRunning is set so the first pass of the outer loop runs the intro.
+         // musicPlaying is set so the first pass of the outer loop runs the intro.
          menuRunning = true;
 
-         // menuRunning routes through the intro and isBusy through the menu, and either sets
+         // musicPlaying routes through the intro and isBusy through the menu, and either sets
          // gameState 1. The round loop then runs with gameState 2 while gameRunning holds.
          while (!exitFlag) {
             if (menuRunning) {
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                   switch (pendingAction) {
                      case -7:
                      case 35:
-                        // The exit key is ignored during the end-of-levelImageCount screen. While chainFlag
+                        // The exit key is ignored during the end-of-level screen. While chainFlag
                         // is set it stays pending and is not cleared.
                         if (!chainFlag) {
                            if (blockedInput) {
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            pendingAction = 0;
                            break;
                         }
-                        // On the end-of-levelImageCount screen, the first press stops the bar count and the
+                        // On the end-of-level screen, the first press stops the bar count and the
                         // next reveals the full score. Only a later press moves on.
                         if (blockedInput) {
                            if (barSteps > 0) {
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               break;
                            }
                            if (levelWon) {
-                              // The levelImageCount's credits are stored, then the mean over the first
+                              // The level's credits are stored, then the mean over the first
                               // levelCount levels is taken. For example, 100, 200 and 300 give
                               // 200. Only a higher mean triggers the panel, the optional
                               // submission and the record save.
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  byte savedState = gameState;
                                  inputLocked = true;
                                  gameState = 10;
-                                 int margin = fonts[0].measure("0");
+                                 int margin = fonts[0].stringWidth("0");
                                  int panelW = screenWidth - (margin << 1);
                                  int panelH = screenHeight >> 1;
                                  Resources.drawPanel("tsend", margin, screenHeight - panelH >> 1, panelW, panelH, false, true, false, 128, true, true);
@@ -3870,9 +3870,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            if (levelWon) {
                               restartLevel();
                               int next;
-                              // The next levelImageCount is clamped to the last one, and levelCount only
+                              // The next level is clamped to the last one, and levelCount only
                               // grows. For example, selectedIndex 4 with 10 levels unlocks at
-                              // least 6, while on levelImageCount 9 it stays at 9.
+                              // least 6, while on level 9 it stays at 9.
                               if ((next = selectedIndex + 1) >= levelCount2) {
                                  next = levelCount2 - 1;
                               }
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               byte savedState = gameState;
                               releaseResources();
                               loadResultScreen();
-                              charWidth2 = Resources.fontArray[0].measure("0");
+                              charWidth2 = Resources.fonts[0].stringWidth("0");
                               // charHeight is set to the shorter screen side. The text wrap width
                               // is that side minus two widths of "0".
                               charHeight = screenWidth;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               loadIconImages();
                               loadBannerImages();
                               loadCounterImages();
-                              Resources.resetInput();
+                              resetFrameFlags();
                               animPhaseA = 0;
                               gameState = 14;
                               int step;
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           }
                                        }
                                     }
-                                    // The slide shrinks dialogOffset to zero. The new-levelImageCount panel
+                                    // The slide shrinks dialogOffset to zero. The new-level panel
                                     // then hands over to the info panel and restarts the dialog
                                     // delay, and the info panel closes to nothing.
                                     if (dialogAnimating) {
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  }
                               }
                               // The result-screen images are dropped once the screen closes, then
-                              // the state is restored and play moves to the next levelImageCount.
+                              // the state is restored and play moves to the next level.
                               footerImages = null;
                               levelImages = null;
                               idolImages = null;
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            if (levelFinished) {
                               levelFinished = false;
                            } else {
-                              // The fire key toggles levelFinished. It is set only on a filled cell
+                              // The fire key toggles bonusActive. It is set only on a filled cell
                               // (column 0) whose columns 3, 4 and 8 are all zero.
                               int cell = cellGrid[cursorRow][cursorColumn];
                               if (cellData[cell][0] != 0 && cellData[cell][3] == 0 && cellData[cell][4] == 0 && cellData[cell][8] == 0) {
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
 
                         if (fading == 0) {
-                           // barSegments cycles 0 to slashFlag-1.
+                           // barSegments cycles 0 to lives-1.
                            if (++barSegments >= slashFlag) {
                               barSegments = 0;
                            }
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               updatePositions();
                            }
 
-                           // This block is skipped only while both pressedFlag and piecesMoving
+                           // This block is skipped only while both pressedFlag and cellsChanged
                            // are set. pressedFlag is cleared whenever it runs.
                            if (!pressedFlag || !piecesMoving) {
                               pressedFlag = false;
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  int panelHeight = canvasMidY;
                                  isWon = true;
                                  dialogEndTime = System.currentTimeMillis() + dialogDelay;
-                                 Resources.drawPanel(Resources.decodeName(levelData2), 0, screenHeight - panelHeight, screenWidth, panelHeight, true, true, true, 128, true, true);
+                                 Resources.drawPanel(Resources.toText(levelData2), 0, screenHeight - panelHeight, screenWidth, panelHeight, true, true, true, 128, true, true);
                                  Resources.flush();
                                  Resources.reset();
                                  backdropImage2 = null;
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
 
                                     // bestScore counts down in milliseconds and is clamped at 0.
-                                    // Reaching 0 ends the levelImageCount as lost below.
+                                    // Reaching 0 ends the level as lost below.
                                     if ((bestScore -= elapsed) < 0L) {
                                        bestScore = 0L;
                                     }
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                                  // Entries with a nonzero column 0 ease their offsets (columns 3
                                  // and 4) towards zero and snap within minStep. When both reach
-                                 // zero, the entry is freed, bestTime rises by one, levelImageCount drops by
+                                 // zero, the entry is freed, bestTime rises by one, level drops by
                                  // one and the flash restarts at 8.
                                  for (int k = 0; k < cellBuffer.length; ++k) {
                                     if (cellBuffer[k][0] != 0) {
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  updateParticles();
 
                                  // The bar is recomputed only while it is not full, and is clamped
-                                 // at timeBarWidth. For example, bestTime 12, timeBarWidth 100 and target
+                                 // at barWidth. For example, bestTime 12, barWidth 100 and target
                                  // 40 give 30.
                                  if (timeBarFill != timeBarWidth && (timeBarFill = bestTime * timeBarWidth / maxTurns[selectedIndex]) > timeBarWidth) {
                                     timeBarFill = timeBarWidth;
@@ -4463,8 +4463,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                  }
 
-                                 // The levelImageCount ends once the target count is reached or the time
-                                 // runs out, but only on a settled board (piecesMoving false).
+                                 // The level ends once the target count is reached or the time
+                                 // runs out, but only on a settled board (cellsChanged false).
                                  // Time left above zero decides levelWon.
                                  if (!blockedInput && (bestTime >= maxTurns[selectedIndex] || bestScore <= 0L) && !piecesMoving) {
                                     blockedInput = true;
@@ -4472,15 +4472,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     actionLocked = false;
                                     shownScore = 0;
                                     int fontHeight;
-                                    panelPadding = fontHeight = fonts[0].getLineHeight();
+                                    panelPadding = fontHeight = fonts[0].getHeight();
                                     panelWidth = 0;
 
                                     // Lines from index 1 also reserve the width of "00000" for a
                                     // number. Two line heights are then added as margin.
                                     for (int k = 0; k < labels2[3].length; ++k) {
-                                       int width = fonts[0].measure(labels2[3][k]);
+                                       int width = fonts[0].stringWidth(labels2[3][k]);
                                        if (k >= 1) {
-                                          width += fonts[0].measure("00000");
+                                          width += fonts[0].stringWidth("00000");
                                        }
 
                                        if (panelWidth < width) {
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
 
                                     panelWidth += panelPadding << 1;
-                                    // panelLineHeight is the largest of the font height, heightTable[5]
+                                    // panelWidth is the largest of the font height, heightTable[5]
                                     // and heightTable[4].
                                     panelLineHeight = fontHeight;
                                     if (fontHeight < heightTable[5]) {
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        rows = 2;
                                     }
 
-                                    // For example, panelPadding 12, panelLineHeight 16 and 3 rows give
+                                    // For example, lineHeight 12, panelWidth 16 and 3 rows give
                                     // (12+16)×3+12 = 96. When time ran out there are only 2 rows.
                                     panelHeight = (panelPadding + panelLineHeight) * rows + panelPadding;
                                     if (barAnimating) {
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                                 addProgress(50);
                                                 processInput(6);
                                                 // Hint 2 has no flight. The shots start at HUD slot
-                                                // 1, lifted by maxTotemBaseHeight.
+                                                // 1, lifted by baseY.
                                                 int target = pendingBonus - 1;
                                                 hudX = slotPosX[target];
                                                 hudY = slotPosY[target] - maxTotemBaseHeight;
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  }
 
                                  animateBackground();
-                                 // rightSoftkeyBlink and timeIconBlink drop by one every third frame and are
+                                 // animTimerB and animTimerC drop by one every third frame and are
                                  // not clamped at zero.
                                  if (++animTimerA >= 3) {
                                     animTimerA = 0;
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     --flashPhase;
                                  }
 
-                                 // progressBlink only counts down after rightSoftkeyBlink has run out.
+                                 // blinkPhase only counts down after animTimerB has run out.
                                  if (progressBlink > 0 && rightSoftkeyBlink <= 0 && ++comboCounter >= 3) {
                                     comboCounter = 0;
                                     --progressBlink;
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // Item 14 is removed from the first row every time this menu opens.
         optionsMenuData[0] = removeValue(optionsMenuData[0], 14);
 
-        int lineHeight = fonts[0].lineHeight();
+        int lineHeight = fonts[0].getHeight();
 
         // Rows take the footer image height when it loaded, else two text lines.
         int itemHeight = footerImage2 != null ? footerImage2.getHeight() : lineHeight + lineHeight;
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         int panelWidth;
 
-        // Width is the widest label plus hudMargin on each side, then clamped to at most
+        // Width is the widest label plus menuMargin on each side, then clamped to at most
         // screenWidth and at least centerX. For example, 150 + 2*10 = 170 on a 240-wide screen
         // with centerX 120 stays 170, giving panelX 35.
         if ((panelWidth = maxTextWidth + (hudMargin << 1)) > screenWidth) {
@@ -5026,10 +5026,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         int skipped = 0;
 
-        // the menu is polled once; actions that leave the game skip the gameRunning reset
+        // the menu is polled once; actions that leave the game skip the autoplay reset
         while (again) {
             // again is cleared before the switch, so each continue ends the loop but skips the
-            // gameRunning = true below; choices 4 and 5 therefore leave gameRunning false.
+            // autoplay = true below; choices 4 and 5 therefore leave autoplay false.
             byte choice = Resources.pollKey();
             again = false;
 
@@ -5087,12 +5087,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         Resources.viewHeight = viewWidth;
 
-        int lineHeight = Resources.fonts[0].lineHeight();
+        int lineHeight = Resources.fonts[0].getHeight();
 
         // Leaves one line height of margin on each side of the label.
         Resources.labelWidth = viewWidth - (lineHeight << 1);
         Resources.labelVisible = true;
-        Resources.label = Resources.archive.createLabel(new StringBuffer().append(labels2[5][1]).append(labels2[5][4]).append(labels2[5][3]).toString(),
+        Resources.label = Resources.loader.wrapText(new StringBuffer().append(labels2[5][1]).append(labels2[5][4]).append(labels2[5][3]).toString(),
                 Resources.fonts[0], Resources.labelWidth, true);
         Resources.layoutRows();
 
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      */
     private void runMenuLoop() {
         menuRunning = true;
-        GameClock.setPaused(true);
+        KeyRouter.setPaused(true);
         pendingAction = 0;
 
         resetFrameFlags();
@@ -5175,14 +5175,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         gameState = 5;
         // The bar is sized for 10 steps, and the step(1) calls below add up to exactly ten; keep
         // them in sync when adding loads.
-        Resources.showLoading(10, 0, canvasTop, screenWidth, 2, labels2[0][6]);
-        Resources.step(1);
+        Resources.startProgress(10, 0, canvasTop, screenWidth, 2, labels2[0][6]);
+        Resources.advanceProgress(1);
 
         loadMenuImage();
 
-        Resources.step(1);
-        Resources.step(1);
-        Resources.step(1);
+        Resources.advanceProgress(1);
+        Resources.advanceProgress(1);
+        Resources.advanceProgress(1);
 
         if (helpImages == null) {
             helpImages = new Image[2];
@@ -5221,26 +5221,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
         }
 
-        Resources.step(1);
-        Resources.step(1);
-        Resources.step(1);
-        Resources.step(1);
+        Resources.advanceProgress(1);
+        Resources.advanceProgress(1);
+        Resources.advanceProgress(1);
+        Resources.advanceProgress(1);
 
         // A failed load leaves null and is retried the next time the menu opens.
         if (backdropImage2 == null) {
             try {
-                backdropImage2 = Resources.loadImage(Resources.nameOf(creditsImageName));
+                backdropImage2 = Resources.loadImage(Resources.toText(creditsImageName));
             } catch (OutOfMemoryError e) {
             }
         }
 
-        Resources.step(1);
+        Resources.advanceProgress(1);
         loadFrameImage();
-        Resources.step(1);
+        Resources.advanceProgress(1);
 
         gameState = 1;
 
-        Resources.finishDraw();
+        Resources.finishLoading();
 
         hasNewLevel = false;
 
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
         }
 
-        int lineHeight = fonts[fontIndex].lineHeight();
+        int lineHeight = fonts[fontIndex].getHeight();
         int itemHeight = footerImage2 != null ? footerImage2.getHeight() : lineHeight + lineHeight;
         int itemOffset = 0;
 
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         loadState((byte) 3);
 
                         int previous;
-                        // Maps the global selectedIndex to a group and an index within it. For
+                        // Maps the global selectedLevel to a group and an index within it. For
                         // example, idolIds {10,10} and level 13 give group 1, index 3. A level
                         // past the last group leaves both fields unchanged.
                         int remaining = previous = selectedIndex;
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         int textWidth = screenWidth;
 
-                        int textTop = Resources.fonts[fontIndex].lineHeight() << 1;
+                        int textTop = Resources.fonts[fontIndex].getHeight() << 1;
 
                         // Text starts below the selection header image when it is loaded, else two
                         // lines down.
@@ -5395,9 +5395,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         // With the banner on, the help text is read from "h1" instead of "h".
                         if (bannerOn) name = new StringBuffer().append(name).append("1").toString();
 
-                        Resources.showBackdrop(name, 0, textTop, textWidth, textHeight, true, false, true, 256, true, false);
+                        Resources.drawPanel(name, 0, textTop, textWidth, textHeight, true, false, true, 256, true, false);
                         Resources.flush();
-                        Resources.clear();
+                        Resources.reset();
 
                         // Both images are dropped once the screen closes.
                         listImage = null;
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         int textWidth = screenWidth;
 
-                        int textTop = Resources.fonts[fontIndex].lineHeight() << 1;
+                        int textTop = Resources.fonts[fontIndex].getHeight() << 1;
 
                         if (selImages != null && selImages[1] != null) {
                             textTop = selImages[1].getHeight() + gap;
@@ -5429,12 +5429,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         int textHeight = screenHeight - textTop - buttonHeight - gap;
 
-                        Resources.showBackdrop(Resources.nameOf(textDataNames), 0, textTop, textWidth, textHeight, true, false, true, 256, true, false);
+                        Resources.drawPanel(Resources.toText(textDataNames), 0, textTop, textWidth, textHeight, true, false, true, 256, true, false);
                         Resources.flush();
                         if (Resources.buttonStates[0]) gameOver3 = true;
                         if (Resources.buttonStates[1]) debugOverlay = true;
 
-                        Resources.clear();
+                        Resources.reset();
 
                         listImage = null;
                         selImages = null;
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                         break;
                     default:
-                        // Any other choice leaves the menu with gameRunning off.
+                        // Any other choice leaves the menu with autoplay off.
                         gameRunning = false;
                         menuRunning = false;
                         break;
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         this.loadProgress = 0;
 
         try {
-            loadingImage = Resources.loadImage(Resources.nameOf(frameNames));
+            loadingImage = Resources.loadImage(Resources.toText(frameNames));
         } catch (Exception e) {
         }
 
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     // Each sprite record is 7 bytes; trailing bytes short of a full record are
                     // ignored.
-                    spriteOffsetX = new short[count = (data = Resources.archive.readBytes(Resources.nameOf(cellOrder), -1)).length / 7];
+                    spriteOffsetX = new short[count = (data = Resources.loader.readBytes(Resources.toText(cellOrder), -1)).length / 7];
                     spriteOffsetY = new short[count];
                     spriteWidths = new short[count];
                     heightTable = new short[count];
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     // Record 1's third value picks the size class: 48 gives 3, 32 gives 0, 24
                     // gives 1, anything else 2. This needs at least two records, and only 48 and
-                    // 32 set hasInfoPanel.
+                    // 32 set drawFrame.
                     if (spriteWidths[1] == 48) {
                         difficulty = 3;
                         hasInfoPanel = true;
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     maxTurns = new int[levelCount2];
 
                     for (int level = 0; level < levelCount2; level++) {
-                        // Gives 5, 10, 15..., capped at levelNumber.
+                        // Gives 5, 10, 15..., capped at bonusBase.
                         maxTurns[level] = 5 * (level + 1);
 
                         if (maxTurns[level] > levelNumber) {
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     break;
                 case 2: {
-                    int lineHeight = fonts[0].lineHeight();
+                    int lineHeight = fonts[0].getHeight();
 
                     colWidths = new int[2];
                     minuteDigits = new int[2];
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     for (int index = 0; index < 2; index++) {
                         try {
-                            digitImages[index] = Resources.loadImage(new StringBuffer().append(Resources.nameOf(bgImageNames)).append(index).toString());
+                            digitImages[index] = Resources.loadImage(new StringBuffer().append(Resources.toText(bgImageNames)).append(index).toString());
                         } catch (OutOfMemoryError e) {
                         }
                     }
@@ -5777,14 +5777,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     break;
                 case 4:
-                    levelImageCount = findResource("/mm");
-                    slashFlag = findResource("/");
+                    levelImageCount = countTracks("/mm");
+                    slashFlag = countTracks("/");
 
                     // hasStoredFile later decides whether the menu shows the locked option.
                     hasStoredFile = levelImageCount != 0;
 
                     // Sound is off only when none of the three sources exist.
-                    if (Resources.archive.sizeOf("/mm.mid") <= 0 && slashFlag == 0 && levelImageCount == 0) {
+                    if (Resources.loader.getResourceSize("/mm.mid") <= 0 && slashFlag == 0 && levelImageCount == 0) {
                         soundAvailable = false;
                     } else {
                         soundAvailable = true;
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 case 9:
                     Resources.reset();
-                    messageTable = Resources.archive.loadTable("tut");
+                    messageTable = Resources.loader.loadStrings("tut");
                     break;
                 default:
                     break;
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // Top row centre is one gap plus half a cell height down. Height 40 and gap 10 give 30.
         int y0 = hitWidth + (hitHeight >> 1);
         // Positions are cell centres, symmetric about centerX. With centerX 120, gap 10 and cell
-        // 40, the two-cell rowCount sit at 95 and 145. The three-cell row sits at 70, 120 and 170.
+        // 40, the two-cell rows sit at 95 and 145. The three-cell row sits at 70, 120 and 170.
         int x0 = (centerX - (hitWidth >> 1)) - (hitOffset >> 1);
         int x2 = ((centerX - hitWidth) - (hitOffset >> 1)) - (hitOffset >> 1);
         int c;
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             cellPositionsY[c][6] = y0 + hitHeight + hitWidth + hitHeight + hitWidth;
         }
         loadIdolImages();
-        footerOffset = Resources.fonts[1].lineHeight() + 4;
+        footerOffset = Resources.fonts[1].getHeight() + 4;
         if (footerImage2 != null && footerOffset < footerImage2.getHeight())
         {
             footerOffset = footerImage2.getHeight();
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 54:
                         if (scrollCooldown <= 0)
                         {
-                            // Slots form rowCount {0,1}, {2,3,4}, {5,6}. Moving right steps within the
+                            // Slots form rows {0,1}, {2,3,4}, {5,6}. Moving right steps within the
                             // row. From a rightmost slot (1, 4, 6) it turns to the next page,
                             // landing on the leftmost slot of the same row.
                             switch (bonusBase)
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static void initSprite(int column, int row)
     {
         int s;
-        // Both arrays are sized from columnCount*rowCount on first use only; later changes to the grid size
+        // Both arrays are sized from cols*rows on first use only; later changes to the grid size
         // do not resize them.
         if (cellData == null)
         {
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             drawOrder = new int[(columnCount * rowCount)];
         }
         // cellGrid maps a grid slot to its entry in cellData, so stored values must be below
-        // columnCount*rowCount.
+        // cols*rows.
         s = cellGrid[row][column];
         int[] p = cellData[s];
         int a = p.length - 1;
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             p[a] = 0;
             a--;
         }
-        p[0] = Resources.randomInt(1, levelImageCount);
+        p[0] = Resources.randomBit(1, levelImageCount);
         p[1] = (boardX + (cellWidth >> 1)) + (column * cellWidth);
         p[2] = (boardY + (cellHeight >> 1)) + (row * cellWidth);
     }
@@ -6554,8 +6554,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         pendingAction = 0;
         // The text is wrapped to the screen width less four widths of "0". For example, 240 less
         // 4*8 gives 208.
-        dialogWidth2 = screenWidth - (Resources.fonts[0].measureWidth("0") << 2);
-        Resources.labelImage = Resources.layouts.build(labels2[9][0], Resources.fonts[0], dialogWidth2, true);
+        dialogWidth2 = screenWidth - (Resources.fonts[0].stringWidth("0") << 2);
+        Resources.label = Resources.loader.wrapText(labels2[9][0], Resources.fonts[0], dialogWidth2, true);
         boolean running = true;
         while (running)
         {
@@ -6590,4 +6590,528 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         gameState = 1;
     }
 
+    // ---- the values the lost static initializer gave ----
+    static
+    {
+        // Resource names: plain numbers (see Resources.toText); an empty suffix adds nothing.
+        levelIndexList = new int[]{1};
+        cellIdsA = new int[]{2};
+        cellSizes = new int[]{};
+        cellOrder = new int[]{4};
+        bgImageNames = new int[]{5};
+        tilePrefixCode = new int[]{6};
+        primarySuffixCode = new int[]{};
+        fallbackSuffixCode = new int[]{};
+        textDataNames = new int[]{7};
+        creditsImageName = new int[]{8};
+        levelData2 = new int[]{9};
+        // Three groups of seven levels, one page each on the level select.
+        idolIds = new int[]{7, 7, 7};
+        levelNumber = 30;
+        demoLevelLimit = 7;
+        // Sound entries 0 to 79 (processInput ignores higher ones).
+        frameDelay = 80;
+        minFrameTime = 40L;
+        dialogDelay = 3000L;
+        debugMode = true;
+        vibrate = true;
+        // Sprite sheets by loadTileGroup group: sheet 0 holds the frames and buttons, 1 the gems.
+        tileGroups = new int[][]{{0}, {0}, {0, 1}, {0}, {0}, {0, 1}};
+        // Menu rows (see Resources.drawPanel): a page lists item ids; {-1, count, value,
+        // first value label} is a choice; an empty row is an action.
+        mainMenuData = new byte[48][];
+        for (int i = 0; i < mainMenuData.length; i++)
+        {
+            mainMenuData[i] = new byte[0];
+        }
+        mainMenuData[0] = new byte[]{43, 38, 1, 12, 13, 14};
+        mainMenuData[1] = new byte[]{8, 9, 33, 37};
+        mainMenuData[8] = new byte[]{-1, 11, 0, -1};
+        mainMenuData[9] = new byte[]{-1, 2, 0, 44};
+        mainMenuData[33] = new byte[]{-1, 2, 0, 46};
+        mainMenuData[37] = new byte[]{-1, 2, 0, 44};
+        mainMenuData[25] = new byte[]{22};
+        optionsMenuData = new byte[21][];
+        for (int i = 0; i < optionsMenuData.length; i++)
+        {
+            optionsMenuData[i] = new byte[0];
+        }
+        optionsMenuData[0] = new byte[]{3, 13, 4, 5, 14};
+        optionsMenuData[13] = new byte[]{1, 18};
+        optionsMenuData[1] = new byte[]{-1, 11, 0, -1};
+        optionsMenuData[18] = new byte[]{-1, 2, 0, 19};
+    }
+
+    GameCanvas()
+    {
+        setFullScreenMode(true);
+        frameNames = new int[]{3};
+        hasTutorial = true;
+        tutorialDone = true;
+        thread = new Thread(this);
+    }
+
+    /**
+     * Draws the screen of the current gameState; the score table, when open, covers everything,
+     * and what Resources shows (loading bar, text panel, menu) is drawn over the screen.
+     */
+    protected final void paint(Graphics graphics)
+    {
+        if (HighScoreScreen.paintScreen(graphics))
+        {
+            return;
+        }
+        switch (gameState)
+        {
+            case 0:
+                // nothing is set up before run() starts
+                return;
+            case 2:
+            case 10:
+            case 11:
+            case 12:
+                drawBackground(graphics);
+                if (gameRunning)
+                {
+                    drawBoard(graphics);
+                }
+                break;
+            case 6:
+                drawBackground2(graphics);
+                drawItemGrid(graphics, 0, 0);
+                drawPageMarkers(graphics);
+                break;
+            case 13:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (bannerImage2 != null)
+                {
+                    graphics.drawImage(bannerImage2, centerX, canvasMidY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                if (loadProgress >= 0)
+                {
+                    if (loadingImage != null)
+                    {
+                        graphics.drawImage(loadingImage, centerX, screenHeight - buttonHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawRect(0, screenHeight - 6, screenWidth - 1, 5);
+                    graphics.fillRect(0, screenHeight - 6, loadProgress << 2, 6);
+                }
+                if (levelIndex > 0 && levelIndex <= 255)
+                {
+                    fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 0, levelIndex);
+                }
+                break;
+            case 14:
+                drawMenu(graphics);
+                break;
+            case 16:
+                drawMenu2(graphics);
+                break;
+            default:
+                drawBackground2(graphics);
+                break;
+        }
+        Resources.paint(graphics);
+        drawFade(graphics);
+    }
+
+    protected final void pointerPressed(int x, int y)
+    {
+        onPointer(x, y, true, false, true);
+    }
+
+    protected final void pointerDragged(int x, int y)
+    {
+        onPointer(x, y, false, false, true);
+    }
+
+    protected final void pointerReleased(int x, int y)
+    {
+        onPointer(x, y, false, true, true);
+    }
+
+    /** Clears the key and pointer events that the last frame has handled. */
+    static void resetFrameFlags()
+    {
+        actionPending = false;
+        keyWasReleased = false;
+        menuReady = false;
+        pointerReleased = false;
+        if (!inputBusy)
+        {
+            isLoading = false;
+        }
+    }
+
+    /**
+     * Inserts value into row after the last anchor found in it, scanning the anchors from the
+     * end; with no anchor present (or anchor -1) it goes first. A value already present is not
+     * added again.
+     */
+    static byte[] insertByte(byte[] row, int value, int[] anchors)
+    {
+        int at = 0;
+        for (int i = 0; i < row.length; i++)
+        {
+            if (row[i] == value)
+            {
+                return row;
+            }
+        }
+        for (int a = anchors.length - 1; a >= 0 && at == 0; a--)
+        {
+            for (int i = 0; i < row.length; i++)
+            {
+                if (row[i] == anchors[a])
+                {
+                    at = i + 1;
+                    break;
+                }
+            }
+        }
+        byte[] result = new byte[row.length + 1];
+        System.arraycopy(row, 0, result, 0, at);
+        result[at] = (byte) value;
+        System.arraycopy(row, at, result, at + 1, row.length - at);
+        return result;
+    }
+
+    /** Returns row without value; row itself when value is not in it. */
+    static byte[] removeValue(byte[] row, int value)
+    {
+        for (int i = 0; i < row.length; i++)
+        {
+            if (row[i] == value)
+            {
+                byte[] result = new byte[row.length - 1];
+                System.arraycopy(row, 0, result, 0, i);
+                System.arraycopy(row, i + 1, result, i, row.length - i - 1);
+                return result;
+            }
+        }
+        return row;
+    }
+
+    static Image prepareImage(Image image)
+    {
+        return image;
+    }
+
+    /**
+     * Clips to the rectangle x, y, w, h inside the saved clip; false when nothing of it is left
+     * to draw.
+     */
+    static boolean setClipRect(Graphics g, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH)
+    {
+        int left = Math.max(x, clipX);
+        int top = Math.max(y, clipY);
+        int right = Math.min(x + w, clipX + clipW);
+        int bottom = Math.min(y + h, clipY + clipH);
+        if (right <= left || bottom <= top)
+        {
+            return false;
+        }
+        g.setClip(left, top, right - left, bottom - top);
+        return true;
+    }
+
+    static void tryPollNetwork()
+    {
+    }
+
+    static void releaseResources()
+    {
+        Cleanup.collect();
+    }
+
+    /** Sets the screen that follows the intro: 1 is the main menu. */
+    static void showDialog(int kind)
+    {
+        menuRunning = false;
+        isBusy = kind == 1;
+    }
+
+    static void showLoading()
+    {
+    }
+
+    static void loadImages()
+    {
+    }
+
+    static void loadState(byte kind)
+    {
+    }
+
+    static void saveState(byte kind)
+    {
+    }
+
+    // ---- members the following issues write in full ----
+
+    static int currentSlot = 1;
+    static Image selectionImage;
+    static Image pendingScreen;
+
+    static void updatePositions()
+    {
+    }
+
+    static void resetGame()
+    {
+    }
+
+    static void refreshSelection(boolean flag)
+    {
+    }
+
+    static void loadIconImages()
+    {
+    }
+
+    static void animateBackground()
+    {
+    }
+
+    static void activateCell(int col, int row)
+    {
+    }
+
+    static void ResetGameFlags()
+    {
+    }
+
+    static void updateScrollAnimation()
+    {
+    }
+
+    static void updateParticles()
+    {
+    }
+
+    static void updateMovingState(boolean moving)
+    {
+    }
+
+    static void updateEffects()
+    {
+    }
+
+    static void updateCells()
+    {
+    }
+
+    static void tickTimers()
+    {
+    }
+
+    static void swapPieces(int first, int second, boolean animate)
+    {
+    }
+
+    static void submitScoreStep()
+    {
+    }
+
+    static void startNewGame()
+    {
+    }
+
+    static void showExtraScreen()
+    {
+    }
+
+    static void showCounter()
+    {
+    }
+
+    static void setPhase(byte value)
+    {
+    }
+
+    static void resetLevelState(boolean keep)
+    {
+    }
+
+    static void resetLevel()
+    {
+    }
+
+    static void resetBoardState()
+    {
+    }
+
+    static void refuseLevel()
+    {
+    }
+
+    static void refreshBlockFlags()
+    {
+    }
+
+    static void placeTile(int col, int row)
+    {
+    }
+
+    static void openSubMenu()
+    {
+    }
+
+    static void loadSelsImages()
+    {
+    }
+
+    static void loadSelStarsImage()
+    {
+    }
+
+    static void loadResultScreen()
+    {
+    }
+
+    static void loadFooterImages()
+    {
+    }
+
+    static void loadFontImages()
+    {
+    }
+
+    static void loadExtraScreen()
+    {
+    }
+
+    static void loadCounterImages()
+    {
+    }
+
+    static void loadBannerImages()
+    {
+    }
+
+    static void loadBadgeImages()
+    {
+    }
+
+    static void initSlots()
+    {
+    }
+
+    static void generateLevelData()
+    {
+    }
+
+    static void swapWith(int dx, int dy)
+    {
+    }
+
+    static void moveCursor(int dx, int dy)
+    {
+    }
+
+    static void addFloatText(int kind, int value)
+    {
+    }
+
+    static void addProgress(int amount)
+    {
+    }
+
+    static void drawHudText(Graphics graphics, String text, int x, int y, int anchor)
+    {
+    }
+
+    static void drawNumber(Graphics graphics, String text, int x, int y, int anchor)
+    {
+    }
+
+    static void drawScorePopups(Graphics graphics)
+    {
+    }
+
+    static void drawOverlay(Graphics graphics)
+    {
+    }
+
+    static void drawMessages(Graphics graphics)
+    {
+    }
+
+    static void drawMenuTitle(Graphics graphics)
+    {
+    }
+
+    static void drawMenuMarkers(Graphics graphics, int footerY, int lastPart)
+    {
+    }
+
+    static void drawMenuButtons(Graphics graphics)
+    {
+    }
+
+    static void drawHeaderIcons(Graphics graphics, int x, int y)
+    {
+    }
+
+    static void drawFrame(Graphics graphics)
+    {
+    }
+
+    static void drawFooterDecor(Graphics graphics)
+    {
+    }
+
+    static void drawEffects(Graphics graphics)
+    {
+    }
+
+    static void drawComboText(Graphics graphics)
+    {
+    }
+
+    static void drawCentered(Graphics graphics, String first, String second, int color)
+    {
+    }
+
+    static boolean linkCells(int col, int row, int dx, int dy)
+    {
+        return false;
+    }
+
+    static boolean hasMatchAt(int col, int row, boolean remove)
+    {
+        return false;
+    }
+
+    static boolean updateBoard(boolean remove)
+    {
+        return false;
+    }
+
+    static int specialSprite(int kind)
+    {
+        return -1;
+    }
+
+    static int computeCounter()
+    {
+        return getTotalStars();
+    }
+
+    static String getName(int index)
+    {
+        return "";
+    }
+
+    static String getDefaultName()
+    {
+        return "";
+    }
+
+    final void handleLevelFailed()
+    {
+    }
 }

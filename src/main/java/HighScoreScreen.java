@@ -13,6 +13,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class HighScoreScreen {
   static int lastRank;
+  /** 1 while a score is being sent. */
+  static int status;
   private static int slotCount = 4;
   private static GameCanvas canvas;
   private static int selectedSlot;
@@ -259,7 +261,7 @@ public final class HighScoreScreen {
         strings = Resources.loader.wrapText(Resources.loader.resolve("rcd"), font, 10000, false);
       }
       if (tables == null) {
-        tables = Resources.loader.readTables("rcd1");
+        tables = Resources.loader.loadStrings("rcd1");
       }
     } catch (Exception ee) {
       // both are cleared together, so getInstance reports a failure
@@ -454,7 +456,7 @@ public final class HighScoreScreen {
   private final void paint(Graphics g) {
     clearBackground(g);
 
-    int keysAndFrameBottom = GameCanvas.bottomHeight;
+    int keysAndFrameBottom = GameCanvas.buttonHeight;
     try {
       String yourName = tables[6][3];
       String typePrompt = tables[6][2];
@@ -476,7 +478,7 @@ public final class HighScoreScreen {
     int keyHeight = activeFont.getHeight() - activeFont.ascent + 2;
     ++keyWidth;
     if (screenHeight < 176) ++keyHeight;
-    switch (GameCanvas.screenType) {
+    switch (GameCanvas.difficulty) {
      case 2: keyWidth += 2; break;
      default: break;
     }
@@ -525,7 +527,7 @@ public final class HighScoreScreen {
 
     int bY = offset + ((screenHeight - offset - keysAndFrameBottom - bBaseHeight) >> 1);
 
-    GameCanvas.fillPanel(g, panelX, bY, panelWidth, bBaseHeight);
+    GameCanvas.drawFramedPanel(g, panelX, bY, panelWidth, bBaseHeight);
 
     g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -545,13 +547,13 @@ public final class HighScoreScreen {
           int currentY = rowsTop + j * keyHeight;
           // touching a key moves the cursor onto it and queues key 5 as released, so runLoop types
           // that character once
-          if (GameCanvas.hit(currentX, currentY, keyWidth, keyHeight)) {
+          if (GameCanvas.isPointerInside(currentX, currentY, keyWidth, keyHeight)) {
             cursorCol = i;
             cursorRow = j;
             pendingKey = 53;
             pendingRelease = true;
-            GameCanvas.pointerPressed = true;
-            GameCanvas.selectActive = false;
+            GameCanvas.ignoreTouch = true;
+            GameCanvas.isLoading = false;
           }
           if (i == cursorCol && j == cursorRow) {
             if (cursorImage != null) {
@@ -589,10 +591,10 @@ public final class HighScoreScreen {
     activeFont.stringWidth(s);
     int labelHeight;
     if (useBackground) {
-      labelHeight = GameCanvas.bottomHeight;
+      labelHeight = GameCanvas.buttonHeight;
       activeFont.stringWidth("W");
       g.setClip(0, 0, screenWidth, screenHeight);
-      GameCanvas.fillBand(g, centerX, y + (labelHeight >> 1), screenWidth, labelHeight);
+      GameCanvas.drawFilledBox(g, centerX, y + (labelHeight >> 1), screenWidth, labelHeight);
       font.drawText(g, s, centerX, y + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     } else {
       labelHeight = Resources.fonts[GameCanvas.fontIndex].getHeight();
@@ -754,7 +756,7 @@ public final class HighScoreScreen {
           clearBackground(g);
           g.setClip(0, 0, screenWidth, screenHeight);
           int th = titleFont.getHeight();
-          GameCanvas.fillPanel(g, th, centerY - th, screenWidth - (th << 1), th << 1);
+          GameCanvas.drawFramedPanel(g, th, centerY - th, screenWidth - (th << 1), th << 1);
           titleFont.drawText(g, tables[6][5], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
           return true;
         }
@@ -810,7 +812,7 @@ public final class HighScoreScreen {
                       // the slot is set next to the touched one and the key queued moves onto it.
                       // For example, touching slot 3 from slot 0 sets 2 and queues 54, and
                       // update() steps to 3 and reloads the lines
-                      if (GameCanvas.hit(xx, buttonY, buttonWidth, buttonHeight) && selectedSlot != slot) {
+                      if (GameCanvas.isPointerInside(xx, buttonY, buttonWidth, buttonHeight) && selectedSlot != slot) {
                         // step next to the touched slot and let the key handling move onto it
                         selectedSlot = slot;
                         if (slot == 0) {
@@ -827,7 +829,7 @@ public final class HighScoreScreen {
                     g.setClip(0, 0, screenWidth, screenHeight);
                   }
 
-                  GameCanvas.fillPanel(g, 2, panelTop + ((h - openH) >> 1), screenWidth - 4, openH);
+                  GameCanvas.drawFramedPanel(g, 2, panelTop + ((h - openH) >> 1), screenWidth - 4, openH);
                   // each frame takes an eighth of the panel height off introTimer. Starting from
                   // centerY 160 with a panel of 200, the list body appears after 7 frames, and
                   // update() does not scroll before then
@@ -899,7 +901,7 @@ public final class HighScoreScreen {
                     int recW = maxScoreWidth - xLeft + ar.leftPad;
 
                     if (GameCanvas.selectionImage != null) {
-                      GameCanvas.fillBand(g, rX + (recW >> 1), i + (ih >> 1), recW, ih);
+                      GameCanvas.drawFilledBox(g, rX + (recW >> 1), i + (ih >> 1), recW, ih);
                     } else {
                       g.setColor(0xFFFFFF);
                       g.fillRect(rX, i, recW, ih);
@@ -1022,7 +1024,7 @@ public final class HighScoreScreen {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, screenWidth, screenHeight);
     GameCanvas.drawBackground(g);
-    if (GameCanvas.background == null) GameCanvas.drawOverlay(g);
+    if (GameCanvas.frameImage == null) GameCanvas.drawOverlay(g);
     GameCanvas.drawFrame(g);
   }
 
@@ -1075,7 +1077,7 @@ public final class HighScoreScreen {
       keyHeld = true;
       pendingRelease = false;
       quickRepeat = false;
-      GameCanvas.resetInput();
+      GameCanvas.resetFrameFlags();
 
       // find the stored name in the list
       highlightLines = null;
@@ -1151,34 +1153,34 @@ public final class HighScoreScreen {
 
   private final void update() {
     try {
-      if (GameCanvas.touchStarted) {
+      if (GameCanvas.isLoading) {
         pointerEnabled = true;
       }
       if (pointerEnabled) {
-        int bottomBand = GameCanvas.bottomHeight + 2;
+        int bottomBand = GameCanvas.buttonHeight + 2;
         int topBand = font.getHeight() + 2;
         int third = screenWidth / 3;
         // touching the list closes it, the lower corners act as the soft keys
-        if (hasText && GameCanvas.hit(0, topBand, screenWidth, screenHeight - bottomBand - topBand)) {
+        if (hasText && GameCanvas.isPointerInside(0, topBand, screenWidth, screenHeight - bottomBand - topBand)) {
           pendingKey = 53;
           startAction(53);
-          GameCanvas.touchHandled = true;
+          GameCanvas.ignoreTouch = true;
         }
         // without a list, the lower left third acts as key 5 and the lower right third as the #
         // key
-        if (!hasText && GameCanvas.tapped(0, screenHeight - bottomBand, third, bottomBand)) {
+        if (!hasText && GameCanvas.isDragged(0, screenHeight - bottomBand, third, bottomBand)) {
           pendingKey = 53;
           startAction(53);
-          GameCanvas.touchHandled = true;
+          GameCanvas.ignoreTouch = true;
         }
-        if (!hasText && GameCanvas.tapped(screenWidth - third, screenHeight - bottomBand, third, bottomBand)) {
+        if (!hasText && GameCanvas.isDragged(screenWidth - third, screenHeight - bottomBand, third, bottomBand)) {
           pendingKey = 35;
           startAction(35);
-          GameCanvas.touchHandled = true;
+          GameCanvas.ignoreTouch = true;
         }
       }
       // a lifted finger ends the key the same way endAction does
-      if (GameCanvas.touchEnded) {
+      if (GameCanvas.pointerReleased) {
         if (keyHeld) {
           pendingKey = 0;
         } else {
@@ -1196,7 +1198,7 @@ public final class HighScoreScreen {
         // starts, as from layout() and open()
         running = true;
         try {
-          canvas.refresh();
+          canvas.repaintFrame();
         } catch (Exception e) {}
         running = runningOld;
         long elapsed = System.currentTimeMillis() - startTime;
@@ -1238,7 +1240,7 @@ public final class HighScoreScreen {
                 if (++selectedSlot >= slotCount) {
                   selectedSlot = slotCount - 1;
                 } else {
-                  GameCanvas.touchHandled = true;
+                  GameCanvas.ignoreTouch = true;
                   loadLines();
                 }
                 pendingKey = 0;
@@ -1248,7 +1250,7 @@ public final class HighScoreScreen {
                 if (--selectedSlot < 0) {
                   selectedSlot = 0;
                 } else {
-                  GameCanvas.touchHandled = true;
+                  GameCanvas.ignoreTouch = true;
                   loadLines();
                 }
                 pendingKey = 0;
@@ -1279,14 +1281,14 @@ public final class HighScoreScreen {
               scrollSpeed -= delta;
             }
           }
-          if (GameCanvas.touchActive) {
-            if (GameCanvas.touchStarted) {
-              lastTouch = GameCanvas.touchY;
+          if (GameCanvas.inputBusy) {
+            if (GameCanvas.isLoading) {
+              lastTouch = GameCanvas.pointerY;
             } else {
               // a drag sets the speed to the finger movement inverted, without the maxScrollSpeed
               // clamp
-              scrollSpeed = -(GameCanvas.touchY - lastTouch);
-              lastTouch = GameCanvas.touchY;
+              scrollSpeed = -(GameCanvas.pointerY - lastTouch);
+              lastTouch = GameCanvas.pointerY;
             }
           } else {
             if (scrollSpeed < -maxScrollSpeed) {
@@ -1583,11 +1585,11 @@ public final class HighScoreScreen {
     int top = headerHeight + 0;
     int listHeight = height - (headerHeight + gap);
     // room below the list for the slot buttons or the soft keys
-    if (buttonImages != null && buttonImages[1] != null && buttonHeight > GameCanvas.bottomHeight) {
+    if (buttonImages != null && buttonImages[1] != null && buttonHeight > GameCanvas.buttonHeight) {
       // the list leaves room for the buttons when they are taller than the soft key band
       listHeight -= buttonHeight;
     } else {
-      listHeight -= GameCanvas.bottomHeight;
+      listHeight -= GameCanvas.buttonHeight;
     }
     panelTop = top;
     panelHeight = listHeight;
