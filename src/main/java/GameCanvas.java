@@ -6818,15 +6818,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return true;
     }
 
-    static void tryPollNetwork()
-    {
-    }
-
-    static void releaseResources()
-    {
-        Cleanup.collect();
-    }
-
     /** Sets the screen that follows the intro: 1 is the main menu. */
     static void showDialog(int kind)
     {
@@ -6834,41 +6825,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         isBusy = kind == 1;
     }
 
-    static void showLoading()
-    {
-    }
+    // ---- issue 4: playing a level ----
 
     static void loadImages()
     {
     }
 
-    static void loadState(byte kind)
-    {
-    }
-
-    static void saveState(byte kind)
-    {
-    }
-
-    // ---- members the following issues write in full ----
-
-    static int currentSlot = 1;
-    static Image selectionImage;
-    static Image pendingScreen;
-
     static void updatePositions()
     {
     }
 
-    static void resetGame()
-    {
-    }
-
     static void refreshSelection(boolean flag)
-    {
-    }
-
-    static void loadIconImages()
     {
     }
 
@@ -6877,10 +6844,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
     static void activateCell(int col, int row)
-    {
-    }
-
-    static void ResetGameFlags()
     {
     }
 
@@ -6912,18 +6875,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
     }
 
-    static void submitScoreStep()
-    {
-    }
-
-    static void startNewGame()
-    {
-    }
-
-    static void showExtraScreen()
-    {
-    }
-
     static void showCounter()
     {
     }
@@ -6944,55 +6895,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
     }
 
-    static void refuseLevel()
-    {
-    }
-
     static void refreshBlockFlags()
     {
     }
 
     static void placeTile(int col, int row)
-    {
-    }
-
-    static void openSubMenu()
-    {
-    }
-
-    static void loadSelsImages()
-    {
-    }
-
-    static void loadSelStarsImage()
-    {
-    }
-
-    static void loadResultScreen()
-    {
-    }
-
-    static void loadFooterImages()
-    {
-    }
-
-    static void loadFontImages()
-    {
-    }
-
-    static void loadExtraScreen()
-    {
-    }
-
-    static void loadCounterImages()
-    {
-    }
-
-    static void loadBannerImages()
-    {
-    }
-
-    static void loadBadgeImages()
     {
     }
 
@@ -7032,35 +6939,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
     }
 
-    static void drawOverlay(Graphics graphics)
-    {
-    }
-
     static void drawMessages(Graphics graphics)
-    {
-    }
-
-    static void drawMenuTitle(Graphics graphics)
-    {
-    }
-
-    static void drawMenuMarkers(Graphics graphics, int footerY, int lastPart)
-    {
-    }
-
-    static void drawMenuButtons(Graphics graphics)
-    {
-    }
-
-    static void drawHeaderIcons(Graphics graphics, int x, int y)
-    {
-    }
-
-    static void drawFrame(Graphics graphics)
-    {
-    }
-
-    static void drawFooterDecor(Graphics graphics)
     {
     }
 
@@ -7069,10 +6948,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
     static void drawComboText(Graphics graphics)
-    {
-    }
-
-    static void drawCentered(Graphics graphics, String first, String second, int color)
     {
     }
 
@@ -7096,9 +6971,138 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return -1;
     }
 
+    final void handleLevelFailed()
+    {
+    }
+
+    // ---- issue 5: level select, results, progress ----
+
+    static void loadState(byte kind)
+    {
+    }
+
+    static void saveState(byte kind)
+    {
+    }
+
+    static void resetGame()
+    {
+    }
+
+    static void ResetGameFlags()
+    {
+    }
+
+    static void loadSelsImages()
+    {
+    }
+
+    static void loadSelStarsImage()
+    {
+    }
+
+    static void loadResultScreen()
+    {
+    }
+
+    static void loadFooterImages()
+    {
+    }
+
+    static void loadFontImages()
+    {
+    }
+
+    static void loadCounterImages()
+    {
+    }
+
+    static void loadBannerImages()
+    {
+    }
+
+    static void loadBadgeImages()
+    {
+    }
+
+    static void loadIconImages()
+    {
+    }
+
+    static void drawMenuTitle(Graphics graphics)
+    {
+    }
+
+    static void drawMenuMarkers(Graphics graphics, int footerY, int lastPart)
+    {
+    }
+
+    static void drawMenuButtons(Graphics graphics)
+    {
+    }
+
+    static void drawHeaderIcons(Graphics graphics, int x, int y)
+    {
+    }
+
+    static void drawFooterDecor(Graphics graphics)
+    {
+    }
+
     static int computeCounter()
     {
         return getTotalStars();
+    }
+
+    // ---- issue 6: in-game menu, options, sounds, help, about, extras ----
+
+    static void tryPollNetwork()
+    {
+    }
+
+    static void releaseResources()
+    {
+        Cleanup.collect();
+    }
+
+    static void showLoading()
+    {
+    }
+
+    static void startNewGame()
+    {
+    }
+
+    static void showExtraScreen()
+    {
+    }
+
+    static void loadExtraScreen()
+    {
+    }
+
+    // ---- issue 7: online scores ----
+
+    static int currentSlot = 1;
+
+    static Image selectionImage;
+
+    static Image pendingScreen;
+
+    static void submitScoreStep()
+    {
+    }
+
+    static void drawOverlay(Graphics graphics)
+    {
+    }
+
+    static void drawFrame(Graphics graphics)
+    {
+    }
+
+    static void drawCentered(Graphics graphics, String first, String second, int color)
+    {
     }
 
     static String getName(int index)
@@ -7111,7 +7115,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return "";
     }
 
-    final void handleLevelFailed()
+    // ---- issue 8: demo limits ----
+
+    static void refuseLevel()
+    {
+    }
+
+    static void openSubMenu()
     {
     }
 }
