@@ -4,7 +4,7 @@
  * and it never takes a key or the screen.
  */
 public final class KeyRouter {
-    private static boolean paused;
+    private static volatile boolean paused;
 
     private KeyRouter() {
     }

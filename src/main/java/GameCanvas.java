@@ -36,14 +36,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static boolean timeBarEnabled;
     private static boolean cursorActive;
     static boolean swapInProgress;
-    private static boolean hintActive;
     private static boolean overlayShown;
     static boolean boardBusy;
     private static boolean loaded;
     static boolean summaryHidden;
     private static boolean piecesMoving;
     private static boolean barAnimating;
-    private static boolean levelFinished;
+    private static boolean messageShowing;
     static boolean dialogShown;
    static boolean busy;
    private static boolean bannerOn;
@@ -177,7 +176,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int[] levelIndexList;
    private static String lastMessage;
    private static int enemyCount;
+    private static int cellLength;
     private static int levelImageCount;
+    private static int randomRange;
     private static int slashFlag;
     private static int totemCount;
     static boolean isLoading;
@@ -533,7 +534,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     // Taps are accepted only when no pause, dialog, summary, tutorial, bonus, swap
                     // or busy board blocks input. The same flag set gates the swipe and the cursor
                     // below.
-                    if (!isBusy && !dialogShown && !levelFinished && !tutorialShown && !busy && !swapInProgress
+                    if (!isBusy && !dialogShown && !blockedInput && !tutorialShown && !busy && !swapInProgress
                             && !boardBusy && isPointerInside(cellX, cellY, cellWidth, cellHeight))
                     {
                         actionPending = true;
@@ -592,7 +593,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         graphics.setColor(16766720);
         graphics.drawRect(boardX - 1, boardY - 1, areaWidth + 1, boardHeight + 1);
         // swipe over the board swaps the selected gem
-        if (!isBusy && !dialogShown && !levelFinished && !tutorialShown && !busy && !swapInProgress && !boardBusy
+        if (!isBusy && !dialogShown && !blockedInput && !tutorialShown && !busy && !swapInProgress && !boardBusy
                 && cursorActive && isHeldIn(boardX, boardY, areaWidth, boardHeight))
         {
             // The deltas are origin minus pointer, so a positive deltaX means the pointer moved
@@ -624,7 +625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
             }
         }
-        if (hintActive && hintDelay == 0)
+        if (actionLocked && hintDelay == 0)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(65280);
@@ -663,7 +664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 if (gem[7] != 0)
                 {
-                    int overlay = specialSprite(gem[7]);
+                    int overlay = getValue(gem[7]);
                     // Overlay 34 is lifted 2 px at difficulty 0 and 3 px at difficulty 3.
                     if (gem[7] == 34)
                     {
@@ -690,7 +691,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (!pressedFlag && (!isBusy && !dialogShown && !levelFinished && !tutorialShown && !busy
+        if (!pressedFlag && (!isBusy && !dialogShown && !blockedInput && !tutorialShown && !busy
                 && !swapInProgress && !boardBusy))
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -751,7 +752,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         graphics.drawRect(timeBarX - 1, barY - 1, timeBarWidth + 1, heightTable[2] + 1);
         // While the level runs, or when the time bar is off, the bar shows timeBarFill. After the
         // level ends it only shows the drain animation.
-        if (!levelFinished || !timeBarEnabled)
+        if (!blockedInput || !timeBarEnabled)
         {
             graphics.setClip(timeBarX, barY, timeBarFill, heightTable[2]);
             short tileWidth = spriteWidths[2];
@@ -860,7 +861,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         if (isLandscape)
         {
-            if (!levelFinished && !summaryHidden && !overlayShown)
+            if (!blockedInput && !summaryHidden && !overlayShown)
             {
                 int fontHeight = Resources.fonts[0].getHeight();
                 // The landscape HUD is centred in the strip left of the board. The time sits above
@@ -893,7 +894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         else
         {
-            if (!levelFinished && !summaryHidden && !overlayShown)
+            if (!blockedInput && !summaryHidden && !overlayShown)
             {
                 int fontHeight = Resources.fonts[0].getHeight();
                 int hudY = boardY + boardHeight + borderWidth + hudMargin;
@@ -945,9 +946,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         drawSprites(graphics);
         drawEffects(graphics);
-        drawScorePopups(graphics);
+        drawFloatingTexts(graphics);
         drawComboText(graphics);
-        if (levelFinished && !summaryHidden)
+        if (blockedInput && !summaryHidden)
         {
             // Once the level is finished a tap anywhere acts as key 53 (KEY_NUM5).
             if (isDragged(0, 0, screenWidth, screenHeight))
@@ -1046,7 +1047,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         drawMessages(graphics);
         // The left softkey is hidden while a hint is showing and during the summary, dialog or
         // overlay.
-        if (bannerOn && leftSoftkeyImage != null && (!hintActive || hintDelay != 0) && !levelFinished
+        if (bannerOn && leftSoftkeyImage != null && (!actionLocked || hintDelay != 0) && !blockedInput
                 && !dialogShown && !overlayShown)
         {
             // Anchor 36 is LEFT|BOTTOM, pinning the image to the bottom-left corner.
@@ -1068,7 +1069,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 actionPending = true;
             }
         }
-        if (!levelFinished && !dialogShown && !overlayShown)
+        if (!blockedInput && !dialogShown && !overlayShown)
         {
             boolean showIcon = true;
             if (rightSoftkeyBlink > 0)
@@ -2962,7 +2963,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (levelCount <= selectedIndex) {
             levelCount = selectedIndex + 1;
         }
-        setPhase((byte) 0);
+        setFade(0);
         resetLevel();
         resetBoardState();
         int progressSteps = 45;
@@ -3072,8 +3073,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         cursorRow = rowCount >> 1;
         updateBoardOffsets();
         Resources.advanceProgress(1);
-        generateLevelData();
-        initSlots();
+        shuffleBoard();
+        layoutSlots();
         Resources.advanceProgress(1);
         Resources.advanceProgress(1);
         // State is loaded again after generateLevelData and initSlots, so the stored values are
@@ -3574,7 +3575,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             endMessageShown = true;
         }
-        levelFinished = true;
+        messageShowing = true;
         lastTick = 0L;
         byte previousState = gameState;
         // gameState is 10 while the message runs and is restored afterwards.
@@ -3600,7 +3601,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.drawPanel(text, x, y, width, height, true, true, true, 256, false, true);
         Resources.flush();
         Resources.reset();
-        levelFinished = false;
+        messageShowing = false;
         gameState = previousState;
     }
 
@@ -3948,8 +3949,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           animIndex2 = 0;
                                        }
                                     }
-                                    animateBackground();
-                                    updatePositions();
+                                    advanceAnimations();
+                                    updateBlink();
                                     if (!hasInfoPanel && !hasNewLevel) {
                                        // Once the banner is done, each footer step also requests
                                        // exit.
@@ -4095,17 +4096,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               this.handleLevelFailed();
                            }
                            // This runs after both a win and a loss.
-                           resetLevelState(false);
+                           runLoadingSequence(false);
                         } else {
                            actionLocked = false;
-                           if (levelFinished) {
-                              levelFinished = false;
+                           if (cursorActive) {
+                              cursorActive = false;
                            } else {
                               // The fire key toggles bonusActive. It is set only on a filled cell
                               // (column 0) whose columns 3, 4 and 8 are all zero.
                               int cell = cellGrid[cursorRow][cursorColumn];
                               if (cellData[cell][0] != 0 && cellData[cell][3] == 0 && cellData[cell][4] == 0 && cellData[cell][8] == 0) {
-                                 levelFinished = true;
+                                 cursorActive = true;
                               }
                            }
                         }
@@ -4234,7 +4235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               barSegments = 0;
                            }
 
-                           updateCells();
+                           updatePieces();
 
                            // The draw order is rebuilt as 0..n-1 every frame before flagged cells
                            // are moved back.
@@ -4287,7 +4288,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  hudIconD = 5;
                               }
 
-                              updatePositions();
+                              updateBlink();
                            }
 
                            // This block is skipped only while both pressedFlag and cellsChanged
@@ -4334,7 +4335,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               }
 
                               refreshSelection(false);
-                              tickTimers();
+                              updateBoardOffsets();
                               refreshBlockFlags();
                               int shown = 0;
                               // This is the no-move case. After the panel, shown = 1 skips the
@@ -4381,7 +4382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                  }
 
-                                 updateScrollAnimation();
+                                 updateComboPopups();
 
                                  // Entries with a nonzero column 0 ease their offsets (columns 3
                                  // and 4) towards zero and snap within minStep. When both reach
@@ -4896,7 +4897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     cardStackCount = 1;
                                  }
 
-                                 animateBackground();
+                                 advanceAnimations();
                                  // animTimerB and animTimerC drop by one every third frame and are
                                  // not clamped at zero.
                                  if (++animTimerA >= 3) {
@@ -5139,14 +5140,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         if (step > 0) {
-            levelIndex = 255;
+            screenFade = 255;
         } else {
-            levelIndex = 0;
+            screenFade = 0;
         }
-        while (levelIndex >= 0 && levelIndex <= 255) {
+        while (screenFade >= 0 && screenFade <= 255) {
             lastFrameTime = System.currentTimeMillis();
 
-            levelIndex -= step;
+            screenFade -= step;
 
             repaintFrame();
 
@@ -6274,7 +6275,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // do not resize them.
         if (cellData == null)
         {
-            cellData = new int[(columnCount * rowCount)][enemyCount];
+            cellData = new int[(columnCount * rowCount)][cellLength];
         }
         if (drawOrder == null)
         {
@@ -6292,7 +6293,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             p[a] = 0;
             a--;
         }
-        p[0] = Resources.randomBit(1, levelImageCount);
+        p[0] = Resources.randomBit(1, randomRange);
         p[1] = (boardX + (cellWidth >> 1)) + (column * cellWidth);
         p[2] = (boardY + (cellHeight >> 1)) + (row * cellWidth);
     }
@@ -6642,6 +6643,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         optionsMenuData[18] = new byte[]{-1, 2, 0, 19};
     }
 
+    /** The start-up fade of fadeScreen, 255 (black) to 0. */
+    private static int screenFade;
+
     GameCanvas()
     {
         setFullScreenMode(true);
@@ -6689,6 +6693,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     graphics.drawImage(bannerImage2, centerX, canvasMidY, Graphics.HCENTER | Graphics.VCENTER);
                 }
+                if (screenFade > 0 && screenFade <= 255)
+                {
+                    fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 0, screenFade);
+                }
                 if (loadProgress >= 0)
                 {
                     if (loadingImage != null)
@@ -6698,10 +6706,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRect(0, screenHeight - 6, screenWidth - 1, 5);
                     graphics.fillRect(0, screenHeight - 6, loadProgress << 2, 6);
-                }
-                if (levelIndex > 0 && levelIndex <= 255)
-                {
-                    fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 0, levelIndex);
                 }
                 break;
             case 14:
@@ -6827,152 +6831,601 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     // ---- issue 4: playing a level ----
 
+    /**
+     * A gem record (cellData row): 0 kind (negative while it breaks, 0 none), 1 and 2 its centre,
+     * 3 and 4 the fixed-point offset it eases away, 5 a start delay, 6 the target mark, 7 a placed
+     * tile, 8 the break frame and 9 the first break sprite.
+     */
+    private static final int BREAK_FRAMES = 4;
+    /** Lines broken by the current move: 1 for the swap itself, 2 and up for cascades. */
+    private static int comboLevel;
+
+    static
+    {
+        cellLength = 10;
+        randomRange = 7;
+        slotCount = 3;
+        totemCount = 3;
+        // shot tracks per hit of idol 2
+        levelIndex = 3;
+        // the hint's cost in credits
+        dialogLimit = 50;
+        dropStep = 2;
+        // a popup lives 20 frames; its row is value, x, y, timer, combo count
+        defaultSlot = 20;
+        xSlot = 1;
+        fieldSlot = 2;
+        ySlot = 3;
+        countSlot = 4;
+        // placed tiles 31 to 35 show one frame each
+        animationFrames = new int[][]{{31}, {32}, {33}, {34}, {35}};
+        cursorFrameCount = 2;
+        sparkleFrameCount = 4;
+        borderWidth = 1;
+        hudMargin = 2;
+        letterSpacing = 1;
+        // the last five keys of a text panel, for its key sequences
+        keyHistory = new int[5];
+    }
+
     static void loadImages()
     {
+        loadTileGroup(0);
     }
 
-    static void updatePositions()
-    {
-    }
-
-    static void refreshSelection(boolean flag)
-    {
-    }
-
-    static void animateBackground()
-    {
-    }
-
-    static void activateCell(int col, int row)
-    {
-    }
-
-    static void updateScrollAnimation()
-    {
-    }
-
-    static void updateParticles()
-    {
-    }
-
-    static void updateMovingState(boolean moving)
-    {
-    }
-
-    static void updateEffects()
-    {
-    }
-
-    static void updateCells()
-    {
-    }
-
-    static void tickTimers()
-    {
-    }
-
-    static void swapPieces(int first, int second, boolean animate)
-    {
-    }
-
-    static void showCounter()
-    {
-    }
-
-    static void setPhase(byte value)
-    {
-    }
-
-    static void resetLevelState(boolean keep)
-    {
-    }
-
+    /** Clears the level's score, counters and flags before it loads; the game clock runs again. */
     static void resetLevel()
     {
+        isBusy = false;
+        KeyRouter.resume();
+        credits = 0;
+        bestTime = 0;
+        shownScore = 0;
+        timeBarFill = 0;
+        comboLevel = 0;
+        levelWon = false;
+        blockedInput = false;
+        actionLocked = false;
+        chainFlag = false;
+        cursorActive = false;
+        endMessageShown = false;
+        pendingBonus = 0;
+        lastHint = 0;
+        hudDx = 0;
+        hudDy = 0;
+        cooldown = 0;
+        animFrames = null;
+        lastTick = 0L;
+        if (cellRevealed == null)
+        {
+            cellRevealed = new boolean[slotCount];
+            cellVisited = new boolean[32];
+        }
     }
 
+    /** New swap and popup tables for the board. */
     static void resetBoardState()
     {
+        pendingSwap = new int[4];
+        floatingTexts = new int[8][5];
     }
 
-    static void refreshBlockFlags()
-    {
-    }
-
-    static void placeTile(int col, int row)
-    {
-    }
-
-    static void initSlots()
-    {
-    }
-
-    static void generateLevelData()
-    {
-    }
-
+    /** The cursor's own cell swaps with the one at (cursorColumn - dx, cursorRow - dy). */
     static void swapWith(int dx, int dy)
     {
+        int column = cursorColumn - dx;
+        int row = cursorRow - dy;
+        if (column < 0 || column >= columnCount || row < 0 || row >= rowCount)
+        {
+            return;
+        }
+        int first = cellGrid[cursorRow][cursorColumn];
+        int second = cellGrid[row][column];
+        if (!isSettled(first) || !isSettled(second))
+        {
+            return;
+        }
+        cursorActive = false;
+        actionLocked = false;
+        comboLevel = 0;
+        pendingSwap[0] = cursorColumn;
+        pendingSwap[1] = cursorRow;
+        pendingSwap[2] = column;
+        pendingSwap[3] = row;
+        swapPieces(first, second, true);
     }
 
+    private static boolean isSettled(int cell)
+    {
+        int[] gem = cellData[cell];
+        return gem[0] > 0 && gem[3] == 0 && gem[4] == 0 && gem[5] == 0 && gem[8] == 0;
+    }
+
+    /** After the cursor has moved by (dx, dy), a selected gem goes along with it. */
     static void moveCursor(int dx, int dy)
     {
+        updateBoardOffsets();
+        if (cursorActive)
+        {
+            swapWith(dx, dy);
+        }
     }
 
+    /** Exchanges the board places of two gems; animated, each starts from where it was. */
+    static void swapPieces(int first, int second, boolean animate)
+    {
+        for (int row = 0; row < rowCount; row++)
+        {
+            for (int col = 0; col < columnCount; col++)
+            {
+                if (cellGrid[row][col] == first)
+                {
+                    cellGrid[row][col] = second;
+                }
+                else if (cellGrid[row][col] == second)
+                {
+                    cellGrid[row][col] = first;
+                }
+            }
+        }
+        int[] a = cellData[first];
+        int[] b = cellData[second];
+        int x = a[1];
+        int y = a[2];
+        a[1] = b[1];
+        a[2] = b[2];
+        b[1] = x;
+        b[2] = y;
+        if (animate)
+        {
+            a[3] = Resources.toFixed(b[1] - a[1]);
+            a[4] = Resources.toFixed(b[2] - a[2]);
+            b[3] = -a[3];
+            b[4] = -a[4];
+        }
+    }
+
+    /** Once the gems stand still the lines they make break. */
+    static void updateMovingState(boolean moving)
+    {
+        if (!moving)
+        {
+            updateBoard(true);
+        }
+    }
+
+    /** Length of the run of kind through (col, row) along (dx, dy). */
+    private static int runLength(int col, int row, int dx, int dy)
+    {
+        int kind = cellData[cellGrid[row][col]][0];
+        int length = 1;
+        for (int c = col + dx, r = row + dy; c < columnCount && r < rowCount && cellData[cellGrid[r][c]][0] == kind
+                && isSettled(cellGrid[r][c]); c += dx, r += dy)
+        {
+            length++;
+        }
+        for (int c = col - dx, r = row - dy; c >= 0 && r >= 0 && cellData[cellGrid[r][c]][0] == kind
+                && isSettled(cellGrid[r][c]); c -= dx, r -= dy)
+        {
+            length++;
+        }
+        return length;
+    }
+
+    /** True when the settled gem at (col, row) stands in a line of three or more. */
+    static boolean hasMatchAt(int col, int row, boolean moving)
+    {
+        if (!isSettled(cellGrid[row][col]))
+        {
+            return false;
+        }
+        return runLength(col, row, 1, 0) >= 3 || runLength(col, row, 0, 1) >= 3;
+    }
+
+    /**
+     * The no-moves scan: true, and the move kept in hintMoves, when swapping (col, row) with its
+     * neighbour at (dx, dy) makes a line.
+     */
+    static boolean linkCells(int col, int row, int dx, int dy)
+    {
+        int[] a = cellData[cellGrid[row][col]];
+        int[] b = cellData[cellGrid[row + dy][col + dx]];
+        int kind = a[0];
+        a[0] = b[0];
+        b[0] = kind;
+        boolean linked = hasMatchAt(col, row, false) || hasMatchAt(col + dx, row + dy, false);
+        b[0] = a[0];
+        a[0] = kind;
+        if (linked && enemyCount < hintMoves.length)
+        {
+            int[] move = hintMoves[enemyCount++];
+            move[0] = col;
+            move[1] = row;
+            move[2] = col + dx;
+            move[3] = row + dy;
+            move[4] = boardX + col * cellWidth;
+            move[5] = boardY + row * cellHeight;
+            move[6] = boardX + (col + dx) * cellWidth;
+            move[7] = boardY + (row + dy) * cellHeight;
+        }
+        return linked;
+    }
+
+    /**
+     * Finds the lines of three or more. While the board is made (remove false) their gems take
+     * new kinds; in play they break and are scored, 10 a gem times the cascade depth, and a line
+     * of 4, 5 or 6 and more raises idol hint 4, 2 or 1. False when there was no line.
+     */
+    static boolean updateBoard(boolean remove)
+    {
+        boolean[] inLine = new boolean[rowCount * columnCount];
+        boolean found = false;
+        int longest = 0;
+        int points = 0;
+        int sumX = 0;
+        int sumY = 0;
+        int count = 0;
+        for (int row = 0; row < rowCount; row++)
+        {
+            for (int col = 0; col < columnCount; col++)
+            {
+                if (!hasMatchAt(col, row, false))
+                {
+                    continue;
+                }
+                found = true;
+                inLine[row * columnCount + col] = true;
+                int length = Math.max(runLength(col, row, 1, 0), runLength(col, row, 0, 1));
+                if (length > longest)
+                {
+                    longest = length;
+                }
+            }
+        }
+        if (!found)
+        {
+            return false;
+        }
+        if (remove)
+        {
+            comboLevel++;
+        }
+        for (int row = 0; row < rowCount; row++)
+        {
+            for (int col = 0; col < columnCount; col++)
+            {
+                if (!inLine[row * columnCount + col])
+                {
+                    continue;
+                }
+                int[] gem = cellData[cellGrid[row][col]];
+                if (!remove)
+                {
+                    gem[0] = Resources.randomBit(1, randomRange);
+                    continue;
+                }
+                points += 10 * comboLevel;
+                sumX += gem[1];
+                sumY += gem[2];
+                count++;
+                gem[0] = -gem[0];
+                activateCell(col, row);
+            }
+        }
+        if (remove)
+        {
+            credits += points;
+            popup(points, sumX / count, sumY / count, comboLevel);
+            processInput(0);
+            lastHint = longest >= 6 ? 1 : longest == 5 ? 2 : longest == 4 ? 4 : 0;
+        }
+        return true;
+    }
+
+    /** Starts the break of the gem at (col, row); a target gem flies to the counter. */
+    static void activateCell(int col, int row)
+    {
+        int[] gem = cellData[cellGrid[row][col]];
+        gem[8] = 1;
+        gem[9] = 50;
+        if (gem[6] == 0)
+        {
+            return;
+        }
+        gem[6] = 0;
+        int x = timeBarX + panelSlack - (progressWidth >> 1);
+        int y = cellPad >> 1;
+        for (int k = 0; k < cellBuffer.length; k++)
+        {
+            if (cellBuffer[k][0] == 0)
+            {
+                cellBuffer[k][0] = Resources.abs(gem[0]);
+                cellBuffer[k][1] = x;
+                cellBuffer[k][2] = y;
+                cellBuffer[k][3] = Resources.toFixed(gem[1] - x);
+                cellBuffer[k][4] = Resources.toFixed(gem[2] - y);
+                return;
+            }
+        }
+        // no free flight: the gem counts at once
+        bestTime++;
+    }
+
+    /**
+     * Moves the breaking gems on a frame; once none breaks, each column closes up over its
+     * empty places and new gems drop in from above.
+     */
+    static void updateParticles()
+    {
+        boolean breaking = false;
+        boolean empty = false;
+        for (int i = 0; i < cellData.length; i++)
+        {
+            int[] gem = cellData[i];
+            if (gem[8] != 0 && ++gem[8] > BREAK_FRAMES)
+            {
+                gem[8] = 0;
+                gem[0] = 0;
+            }
+            breaking |= gem[8] != 0;
+            empty |= gem[0] == 0;
+        }
+        if (breaking || !empty)
+        {
+            return;
+        }
+        for (int col = 0; col < columnCount; col++)
+        {
+            int[] column = new int[rowCount];
+            int[] from = new int[rowCount];
+            int filled = 0;
+            for (int row = rowCount - 1; row >= 0; row--)
+            {
+                if (cellData[cellGrid[row][col]][0] != 0)
+                {
+                    from[filled] = row;
+                    column[filled++] = cellGrid[row][col];
+                }
+            }
+            int fresh = rowCount - filled;
+            for (int row = rowCount - 1; row >= 0; row--)
+            {
+                if (cellData[cellGrid[row][col]][0] == 0)
+                {
+                    column[filled++] = cellGrid[row][col];
+                }
+            }
+            for (int k = 0; k < rowCount; k++)
+            {
+                int row = rowCount - 1 - k;
+                cellGrid[row][col] = column[k];
+                if (k < rowCount - fresh)
+                {
+                    int[] gem = cellData[column[k]];
+                    gem[2] = boardY + (cellHeight >> 1) + row * cellHeight;
+                    gem[4] += Resources.toFixed((from[k] - row) * cellHeight);
+                }
+                else
+                {
+                    initSprite(col, row);
+                    cellData[column[k]][4] = -Resources.toFixed(fresh * cellHeight);
+                }
+            }
+        }
+    }
+
+    /** The shots of idol 2 stay on screen until their cooldown has run out. */
+    static void updateEffects()
+    {
+        if (cooldown <= 0)
+        {
+            animFrames = null;
+        }
+    }
+
+    /** Keeps as many target gems on the board as the level asks for. */
+    static void refreshBlockFlags()
+    {
+        int marked = 0;
+        int settled = 0;
+        for (int i = 0; i < cellData.length; i++)
+        {
+            if (cellData[i][6] != 0)
+            {
+                marked++;
+            }
+            if (isSettled(i) && cellData[i][6] == 0)
+            {
+                settled++;
+            }
+        }
+        while (marked < levelCellCounts[selectedIndex] && settled > 0)
+        {
+            int cell = Resources.randomBit(0, cellData.length - 1);
+            if (isSettled(cell) && cellData[cell][6] == 0)
+            {
+                cellData[cell][6] = 1;
+                marked++;
+                settled--;
+            }
+        }
+    }
+
+    /** A new hint drops the selection. */
+    static void refreshSelection(boolean drop)
+    {
+        if (drop)
+        {
+            cursorActive = false;
+        }
+    }
+
+    /** Idol 1's golden tile: the gem at (col, row) becomes a target gem under tile 31. */
+    static void placeTile(int col, int row)
+    {
+        int[] gem = cellData[cellGrid[row][col]];
+        gem[6] = 1;
+        gem[7] = 31;
+    }
+
+    /** No move left: every gem takes a new kind and the board enters again. */
+    static void showCounter()
+    {
+        for (int row = 0; row < rowCount; row++)
+        {
+            for (int col = 0; col < columnCount; col++)
+            {
+                initSprite(col, row);
+            }
+        }
+        shuffleBoard();
+    }
+
+    /** A popup over the board (kind 1) or over idol slot kind - 2. */
     static void addFloatText(int kind, int value)
     {
+        int slot = kind - 2;
+        if (slot >= 0 && slotPosX != null && slot < slotPosX.length)
+        {
+            popup(value, slotPosX[slot], slotPosY[slot], 1);
+        }
+        else
+        {
+            popup(value, boardX + (areaWidth >> 1), boardY + (boardHeight >> 1), 1);
+        }
+    }
+
+    private static void popup(int value, int x, int y, int combo)
+    {
+        for (int i = 0; i < floatingTexts.length; i++)
+        {
+            if (floatingTexts[i][0] == 0)
+            {
+                floatingTexts[i][0] = value;
+                floatingTexts[i][xSlot] = x;
+                floatingTexts[i][fieldSlot] = y;
+                floatingTexts[i][ySlot] = defaultSlot;
+                floatingTexts[i][countSlot] = combo;
+                return;
+            }
+        }
     }
 
     static void addProgress(int amount)
     {
+        credits += amount;
     }
 
-    static void drawHudText(Graphics graphics, String text, int x, int y, int anchor)
-    {
-    }
-
-    static void drawNumber(Graphics graphics, String text, int x, int y, int anchor)
-    {
-    }
-
-    static void drawScorePopups(Graphics graphics)
-    {
-    }
-
-    static void drawMessages(Graphics graphics)
-    {
-    }
-
-    static void drawEffects(Graphics graphics)
-    {
-    }
-
-    static void drawComboText(Graphics graphics)
-    {
-    }
-
-    static boolean linkCells(int col, int row, int dx, int dy)
-    {
-        return false;
-    }
-
-    static boolean hasMatchAt(int col, int row, boolean remove)
-    {
-        return false;
-    }
-
-    static boolean updateBoard(boolean remove)
-    {
-        return false;
-    }
-
-    static int specialSprite(int kind)
-    {
-        return -1;
-    }
-
+    /** The time-out message; the level then starts again. */
     final void handleLevelFailed()
     {
+        byte savedState = gameState;
+        gameState = 10;
+        int width = areaWidth - cellWidth;
+        int height = boardHeight - cellHeight;
+        dialogEndTime = System.currentTimeMillis() + dialogDelay;
+        Resources.drawPanel(labels2[13][2] + labels2[13][3], boardX + (areaWidth - width >> 1),
+                boardY + (boardHeight - height >> 1), width, height, true, true, true, 256, false, true);
+        Resources.flush();
+        Resources.reset();
+        gameState = savedState;
+    }
+
+    /** HUD text: with the "cufru" digit strip (0-9, '/', ':') when it loaded, else the font. */
+    static void drawHudText(Graphics graphics, String text, int x, int y, int anchor)
+    {
+        if (cufruImage == null)
+        {
+            Resources.fonts[1].drawText(graphics, text, x, y, anchor);
+            return;
+        }
+        drawStrip(graphics, cufruImage, "0123456789/:", cufruFrameWidth, letterSpacing, text, x, y, anchor);
+    }
+
+    /** Popup numbers: with the "combo1" digit strip (0-9, '+', '-', 'x') when it loaded. */
+    static void drawNumber(Graphics graphics, String text, int x, int y, int anchor)
+    {
+        if (comboImage1 == null)
+        {
+            Resources.fonts[0].drawText(graphics, text, x, y, anchor);
+            return;
+        }
+        drawStrip(graphics, comboImage1, "0123456789+-x", comboFrameWidth, digitSpacing, text, x, y, anchor);
+    }
+
+    private static void drawStrip(Graphics graphics, Image strip, String chars, int frameWidth, int spacing, String text,
+            int x, int y, int anchor)
+    {
+        int width = text.length() * (frameWidth + spacing) - spacing;
+        int height = strip.getHeight();
+        if ((anchor & Graphics.HCENTER) != 0)
+        {
+            x -= width >> 1;
+        }
+        else if ((anchor & Graphics.RIGHT) != 0)
+        {
+            x -= width;
+        }
+        if ((anchor & Graphics.VCENTER) != 0)
+        {
+            y -= height >> 1;
+        }
+        else if ((anchor & Graphics.BOTTOM) != 0)
+        {
+            y -= height;
+        }
+        for (int i = 0; i < text.length(); i++, x += frameWidth + spacing)
+        {
+            int frame = chars.indexOf(text.charAt(i));
+            if (frame >= 0)
+            {
+                graphics.setClip(x, y, frameWidth, height);
+                graphics.drawImage(strip, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** The idols, the flight of an idol's bonus and the shots of idol 2. */
+    static void drawEffects(Graphics graphics)
+    {
+        drawSlots(graphics);
+        if (hudDx != 0 || hudDy != 0)
+        {
+            int sprite = 31 + blinkPhase2 % 2;
+            drawSprite(graphics, sprite, hudX + Resources.fromFixed(hudDx) - (spriteWidths[sprite] >> 1),
+                    hudY + Resources.fromFixed(hudDy) - (heightTable[sprite] >> 1));
+        }
+        if (animFrames != null)
+        {
+            graphics.setColor(0xFFFFA0);
+            for (int track = 0; track < animFrames.length; track++)
+            {
+                int[][] points = animFrames[track];
+                for (int point = 1; point < points.length; point++)
+                {
+                    graphics.drawLine(points[point - 1][0], points[point - 1][1], points[point][2], points[point][3]);
+                }
+            }
+        }
+    }
+
+    /** The depth of a running cascade, from the second line on. */
+    static void drawComboText(Graphics graphics)
+    {
+        if (comboLevel > 1 && piecesMoving)
+        {
+            drawNumber(graphics, comboLevel + "x", boardX + (areaWidth >> 1), boardY + cellHeight, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    /** The soft key that opens the in-game menu while the level runs. */
+    static void drawMessages(Graphics graphics)
+    {
+        if (!blockedInput)
+        {
+            drawSoftKeys(graphics, null, labels2[0][12], 12380645);
+        }
     }
 
     // ---- issue 5: level select, results, progress ----

@@ -18,6 +18,52 @@ final class Phone {
         press(53);
     }
 
+    /** From the main menu, New game (its first item) until the level's board has settled. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        waitFor("the main menu", () -> Boolean.TRUE.equals(field(Resources.class, "menuPolling")));
+        press(53);
+        waitFor("the level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(field(GameCanvas.class, "gameRunning"))
+                && Boolean.FALSE.equals(field(GameCanvas.class, "piecesMoving")) && (int) field(GameCanvas.class, "enemyCount") > 0);
+    }
+
+    /** Gives the gems on the board the kinds of rows[row][column], no target marks. */
+    static void setBoard(int[][] rows) throws Exception {
+        int[][] gems = (int[][]) field(GameCanvas.class, "cellData");
+        int[][] grid = (int[][]) field(GameCanvas.class, "cellGrid");
+        for (int row = 0; row < rows.length; row++) {
+            for (int col = 0; col < rows[row].length; col++) {
+                gems[grid[row][col]][0] = rows[row][col];
+                gems[grid[row][col]][6] = 0;
+            }
+        }
+    }
+
+    /** Waits until no gem moves, waits or breaks. */
+    static void waitSettled() throws Exception {
+        waitFor("the board to settle", () -> {
+            for (int[] gem : (int[][]) field(GameCanvas.class, "cellData")) {
+                if (gem[0] <= 0 || gem[3] != 0 || gem[4] != 0 || gem[5] != 0 || gem[8] != 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** The kind of the gem at (column, row). */
+    static int kind(int column, int row) throws Exception {
+        int[][] gems = (int[][]) field(GameCanvas.class, "cellData");
+        int[][] grid = (int[][]) field(GameCanvas.class, "cellGrid");
+        return gems[grid[row][column]][0];
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static void press(int keyCode) throws Exception {
         NET_Lizard.game.keyPressed(keyCode);
         NET_Lizard.game.keyReleased(keyCode);
