@@ -3761,6 +3761,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             } else if (isBusy) {
                gameState = 1;
                runMenuLoop();
+               // a level started from the menu runs unpaused; the menu stays next otherwise
+               isBusy = !gameRunning;
+               KeyRouter.setPaused(isBusy);
             }
 
             gameState = 2;
@@ -4203,6 +4206,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                   }
 
                   // The exit key ends the round before any update or paint.
+                  if (isBusy) showOptionsMenu();
                   if (!gameRunning) break;
 
                   if (!KeyRouter.isPaused()) {
@@ -4953,6 +4957,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         frameDelta = minFrameTime;
                      }
                   }
+                  // a pause from hideNotify during the frame opens the in-game menu here
+                  if (isBusy) showOptionsMenu();
                }
             }
          }
@@ -5058,6 +5064,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 case 15:
                     gameOver2 = true;
                     break;
+                case 1:
+                case 18:
+                    debugMode = (savedState = optionsMenuData[1][2] * 10) > 0;
+                    bannerOn = optionsMenuData[18][2] == 0;
+                    applySound();
+                    again = true;
+                    continue;
                 default:
                     break;
             }
@@ -5370,7 +5383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         gameState = 10;
 
-                        resumeGame();
+                        loadListImages();
 
                         int gap;
                         // The gap is a quarter of the button height, at least 2 pixels.
@@ -5412,7 +5425,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         piecesMoving = true;
                         gameState = 10;
 
-                        resumeGame();
+                        loadListImages();
 
                         int gap;
                         if ((gap = buttonHeight >> 2) < 2) {
@@ -5529,6 +5542,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         showExtraScreen();
 
                         frameImage = null;
+                        break;
+                    case 8:
+                    case 9:
+                    case 33:
+                    case 37:
+                        // The options take the changed values and the menu stays open.
+                        debugMode = (savedState = mainMenuData[8][2] * 10) > 0;
+                        vibrate = mainMenuData[9][2] == 0;
+                        inputLocked = mainMenuData[33][2] == 1;
+                        bannerOn = mainMenuData[37][2] == 0;
+                        applySound();
                         break;
                     case 43:
                         runMainLoop();
@@ -7056,8 +7080,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     // ---- issue 6: in-game menu, options, sounds, help, about, extras ----
 
+    static
+    {
+        // The extra screen's picture; the volume in % before any option is saved; the keys
+        // pressed on a text panel (state 10), checked for the cheat sequence.
+        extraNameCodes = new int[]{10};
+        savedState = 100;
+        keyHistory = new int[5];
+    }
+
+    /** The first key or tap after the application is shown again lets sounds play again. */
     static void tryPollNetwork()
     {
+        if (hideCount == 2)
+        {
+            hideCount = 0;
+        }
     }
 
     static void releaseResources()
@@ -7065,20 +7103,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Cleanup.collect();
     }
 
+    /** Finds the sound entries when the device has sound. */
     static void showLoading()
     {
+        SoundPlayer.load(NET_Lizard.instance);
     }
 
+    /** Restart level (in-game menu): loads the current level again. */
     static void startNewGame()
     {
+        runLoadingSequence(false);
     }
 
+    /** Applies the volume, sound on and sound lock options and keeps them in the record store. */
+    static void applySound()
+    {
+        setLevel(savedState);
+        if (!debugMode || inputLocked)
+        {
+            reset();
+        }
+        saveState((byte) 1);
+    }
+
+    /** Shows the extra screen's picture until a key or a tap. */
     static void showExtraScreen()
     {
+        byte previous = gameState;
+        gameState = 12;
+        Resources.resetInput();
+        while (pendingAction == 0 && !isDragged(0, 0, screenWidth, screenHeight))
+        {
+            NET_Lizard.game.repaintFrame();
+            try
+            {
+                Thread.sleep(50L);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        Resources.resetInput();
+        gameState = previous;
     }
 
+    /** Loads the extra screen's picture; the menu drops it once the screen closes. */
     static void loadExtraScreen()
     {
+        try
+        {
+            frameImage = Resources.loadImage(Resources.toText(extraNameCodes));
+        }
+        catch (OutOfMemoryError e)
+        {
+        }
     }
 
     // ---- issue 7: online scores ----
