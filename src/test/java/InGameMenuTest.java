@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class InGameMenuTest {
+    /** The exit key in a level opens the in-game menu; Main menu there leads back to the main menu. */
+    @Test
+    public void exitKeyOpensTheInGameMenu() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.waitFor("the main menu", () -> Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
+        // New game, then the exit key while the level loads
+        NET_Lizard.game.keyPressed(53);
+        Phone.waitFor("the level to load", () -> ((Byte) Phone.field(GameCanvas.class, "gameState")) == 5);
+        NET_Lizard.game.keyPressed(35);
+        Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy
+                && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling"))
+                && Phone.field(Resources.class, "menuData") == Phone.field(GameCanvas.class, "optionsMenuData"));
+        assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
+        // Resume, Restart level, Main menu
+        Phone.press(56);
+        Phone.press(56);
+        Phone.press(56);
+        Phone.press(53);
+        Phone.toMainMenu();
+        Phone.waitFor("the main menu", () -> Phone.field(Resources.class, "menuData") == Phone.field(GameCanvas.class, "mainMenuData")
+                && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
+        assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
+    }
+}
