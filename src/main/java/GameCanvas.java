@@ -3762,9 +3762,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             } else if (isBusy) {
                gameState = 1;
                runMenuLoop();
-               // a level started from the menu runs unpaused; the menu stays next otherwise
-               isBusy = !gameRunning;
-               KeyRouter.setPaused(isBusy);
             }
 
             gameState = 2;
@@ -6888,8 +6885,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         borderWidth = 1;
         hudMargin = 2;
         letterSpacing = 1;
-        // the last five keys of a text panel, for its key sequences
-        keyHistory = new int[5];
     }
 
     static void loadImages()
