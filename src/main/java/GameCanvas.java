@@ -6250,6 +6250,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
             }
         }
+        // The menu reads the back key from startCancelled and plays the level picked here.
+        startCancelled = endMessageShown;
+        if (!startCancelled)
+        {
+            selectedIndex = totalDuration();
+        }
         // Screen images are released before the menu image is loaded, so both sets are not held at
         // once.
         footerImages = null;
@@ -6678,8 +6684,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 break;
             case 6:
                 drawBackground2(graphics);
-                drawItemGrid(graphics, 0, 0);
-                drawPageMarkers(graphics);
+                drawLevelSelect(graphics);
                 break;
             case 13:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6977,81 +6982,359 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     // ---- issue 5: level select, results, progress ----
 
+    static
+    {
+        // One page of the level select for each group of levels.
+        slotCount = idolIds.length;
+        // Frames side by side in the animated star strip "sel_stars".
+        selStarsFrameCount = 3;
+    }
+
+    /** Record store names by kind: 0 progress, 1 options, 3 the game left for Continue. */
+    static String storeName(byte kind)
+    {
+        switch (kind)
+        {
+            case 0:
+                return "NLJEW_pro";
+            case 1:
+                return "NLJEW_opt";
+            default:
+                return "NLJEW_con";
+        }
+    }
+
+    /**
+     * Reads the record of kind into the game. A missing record, or one written for another
+     * layout (another number of levels or of board cells), leaves the values as they are; a new
+     * player starts with the first level open.
+     */
     static void loadState(byte kind)
     {
+        try
+        {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(storeName(kind), false);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            switch (kind)
+            {
+                case 0:
+                    if (in.readShort() == levelCount2)
+                    {
+                        int open = in.readShort();
+                        int best = in.readInt();
+                        boolean tutorialSeen = in.readBoolean();
+                        int[] scores = new int[levelCount2];
+                        for (int i = 0; i < levelCount2; i++)
+                        {
+                            scores[i] = in.readInt();
+                        }
+                        levelCount = open;
+                        bestScore2 = best;
+                        hasSaveSlot = tutorialSeen;
+                        cellFlags = scores;
+                    }
+                    break;
+                case 1:
+                    savedState = in.readInt();
+                    vibrate = in.readBoolean();
+                    inputLocked = in.readBoolean();
+                    bannerOn = in.readBoolean();
+                    break;
+                default:
+                    int level = in.readShort();
+                    if (level < 0 || level >= levelCount2)
+                    {
+                        break;
+                    }
+                    selectedIndex = level;
+                    credits = in.readInt();
+                    bestScore = in.readLong();
+                    bestTime = in.readInt();
+                    // The board is put back only once it is built and has the same size.
+                    int cells = in.readShort();
+                    if (cellGrid != null && cellData != null && cells == rowCount * columnCount)
+                    {
+                        for (int row = 0; row < rowCount; row++)
+                        {
+                            for (int col = 0; col < columnCount; col++)
+                            {
+                                cellData[cellGrid[row][col]][0] = in.readByte();
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        if (kind == 0 && levelCount < 1)
+        {
+            levelCount = 1;
+        }
     }
 
+    /** Writes the record of kind; progress (0) is written with the options (1). */
     static void saveState(byte kind)
     {
+        try
+        {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            switch (kind)
+            {
+                case 0:
+                    out.writeShort(levelCount2);
+                    out.writeShort(levelCount);
+                    out.writeInt(bestScore2);
+                    out.writeBoolean(hasSaveSlot);
+                    for (int i = 0; i < levelCount2; i++)
+                    {
+                        out.writeInt(cellFlags[i]);
+                    }
+                    saveState((byte) 1);
+                    break;
+                case 1:
+                    out.writeInt(savedState);
+                    out.writeBoolean(vibrate);
+                    out.writeBoolean(inputLocked);
+                    out.writeBoolean(bannerOn);
+                    break;
+                default:
+                    out.writeShort(selectedIndex);
+                    out.writeInt(credits);
+                    out.writeLong(bestScore);
+                    out.writeInt(bestTime);
+                    if (cellGrid == null || cellData == null)
+                    {
+                        out.writeShort(0);
+                        break;
+                    }
+                    out.writeShort(rowCount * columnCount);
+                    for (int row = 0; row < rowCount; row++)
+                    {
+                        for (int col = 0; col < columnCount; col++)
+                        {
+                            out.writeByte(cellData[cellGrid[row][col]][0]);
+                        }
+                    }
+                    break;
+            }
+            byte[] data = bytes.toByteArray();
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(storeName(kind), true);
+            if (store.getNumRecords() > 0)
+            {
+                store.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+        }
     }
 
+    /** Clears the progress (levels, scores, best mean, tutorial) and the game kept for Continue. */
     static void resetGame()
     {
+        levelCount = 1;
+        bestScore2 = 0;
+        hasSaveSlot = false;
+        for (int i = 0; i < levelCount2; i++)
+        {
+            cellFlags[i] = 0;
+        }
+        selectedIndex = 0;
+        bonusCount2 = 0;
+        bonusBase = 0;
+        try
+        {
+            javax.microedition.rms.RecordStore.deleteRecordStore(storeName((byte) 3));
+        }
+        catch (Exception e)
+        {
+        }
+        saveState((byte) 0);
     }
 
+    /** Starts a screen with no key, tap or page scroll left over from the one before. */
     static void ResetGameFlags()
     {
+        resetFrameFlags();
+        pendingAction = 0;
+        exitRequested2 = false;
+        scrollCooldown = 0;
+        toggleTick = 0;
+        blinkTick = 0;
     }
 
     static void loadSelsImages()
     {
+        loadSelectionImages();
     }
 
     static void loadSelStarsImage()
     {
+        loadSelectionStars();
     }
 
+    /** The idol strip of the results screen: the idols and their unlit icons. */
     static void loadResultScreen()
     {
+        loadIdolImages();
+        loadLevelIconImages();
     }
 
     static void loadFooterImages()
     {
+        loadInfoImages();
     }
 
+    /** The stars of the results panel. */
     static void loadFontImages()
     {
+        loadStarImages();
     }
 
+    /** The star icons and the animated star of the counter. */
     static void loadCounterImages()
     {
+        loadSelectionImages();
+        loadSelectionStars();
     }
 
+    /** Where the newly earned badge part starts its slide, and the idol shadow shown after it. */
     static void loadBannerImages()
     {
+        computeLevelImageOffset();
+        loadIdolShadowImages();
     }
 
+    /** The parts of the group's badge; the ones up to the played level are shown. */
     static void loadBadgeImages()
     {
+        loadLevelImages();
+        menuPartCount = levelImageCount;
     }
 
+    /** The header bar images, which set the header height (one and a half lines without them). */
     static void loadIconImages()
     {
+        loadListImages();
+        int lineHeight = Resources.fonts[fontIndex].getHeight();
+        headerHeight = lineHeight + (lineHeight >> 1);
+        if (selImages != null && selImages[1] != null && headerHeight < selImages[1].getHeight())
+        {
+            headerHeight = selImages[1].getHeight();
+        }
     }
 
+    /** The results panel, then the info panel over the badge. */
     static void drawMenuTitle(Graphics graphics)
     {
+        drawStatsPanel(graphics);
+        drawInfoBox(graphics);
     }
 
+    /** The idol strip under the badge, filled up to lastPart of the group. */
     static void drawMenuMarkers(Graphics graphics, int footerY, int lastPart)
     {
+        drawIconStrip(graphics, footerY, lastPart);
     }
 
+    /** The soft key that moves on once the results panel is closed. */
     static void drawMenuButtons(Graphics graphics)
     {
+        if (!hasNewLevel)
+        {
+            drawSoftKeys(graphics, labels2[0][0], null, 0xBCE9E5);
+        }
     }
 
+    /** The star counter at the left of the header. */
     static void drawHeaderIcons(Graphics graphics, int x, int y)
     {
+        drawAnimatedCounter(graphics, x, y);
     }
 
+    /** The number of the level on the pedestal of the footer. */
     static void drawFooterDecor(Graphics graphics)
     {
+        Resources.fonts[1].drawText(graphics, "" + (selectedIndex + 1), centerX,
+                screenHeight - (footerImages[1].getHeight() >> 1) + footerShift, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     static int computeCounter()
     {
         return getTotalStars();
+    }
+
+    /**
+     * The level select laid out by runMainLoop: the group's title in the header, the star
+     * counter, the page of seven levels (sliding while a page turns), the arrows to the pages
+     * beside it, the page markers and the soft keys. A tap on an arrow turns the page.
+     */
+    static void drawLevelSelect(Graphics graphics)
+    {
+        int lineHeight = Resources.fonts[fontIndex].getHeight();
+        if (flashFlag)
+        {
+            Resources.fonts[fontIndex].drawText(graphics, labels2[7][0] + (bonusCount2 + 1), centerX, headerHeight >> 1,
+                    Graphics.VCENTER | Graphics.HCENTER);
+        }
+        int counterY = contentTop + (footerOffset >> 1);
+        drawFilledBox(graphics, centerX, counterY, itemWidth, footerOffset);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawAnimatedCounter(graphics, centerX - lineHeight - (lineHeight >> 1), counterY);
+        if (scrollCooldown > 0)
+        {
+            // The new page slides in from the side it was turned to and pushes the old one out.
+            int offset = -scrollDir * scrollCooldown;
+            drawItemGrid(graphics, bonusCount2 + scrollDir, offset + scrollDir * screenWidth);
+            drawItemGrid(graphics, bonusCount2, offset);
+        }
+        else
+        {
+            drawItemGrid(graphics, bonusCount2, 0);
+        }
+        if (arrowImage != null)
+        {
+            int y = itemY + (itemHeight >> 1) - (selectArrowHeight >> 1);
+            int left = itemX - arrowWidth - arrowInset;
+            if (left < 0)
+            {
+                left = 0;
+            }
+            int right = screenWidth - left - arrowWidth;
+            if (bonusCount2 > 0)
+            {
+                graphics.setClip(left, y, arrowWidth, selectArrowHeight);
+                graphics.drawImage(arrowImage, left, y, Graphics.TOP | Graphics.LEFT);
+                if (isDragged(left, y, arrowWidth, selectArrowHeight))
+                {
+                    bonusBase = 2;
+                    pendingAction = -3;
+                }
+            }
+            if (bonusCount2 < slotCount - 1)
+            {
+                graphics.setClip(right, y, arrowWidth, selectArrowHeight);
+                graphics.drawImage(arrowImage, right - arrowWidth, y, Graphics.TOP | Graphics.LEFT);
+                if (isDragged(right, y, arrowWidth, selectArrowHeight))
+                {
+                    bonusBase = 4;
+                    pendingAction = -4;
+                }
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        drawPageMarkers(graphics);
+        drawSoftKeys(graphics, labels2[0][2], labels2[0][3], 0xBCE9E5);
     }
 
     // ---- issue 6: in-game menu, options, sounds, help, about, extras ----

@@ -41,6 +41,22 @@ final class Phone {
         return f.get(null);
     }
 
+    /** Moves the open menu's cursor down to item id (on the page shown) and chooses it. */
+    static void choose(int id) throws Exception {
+        waitFor("the menu", () -> Boolean.TRUE.equals(field(Resources.class, "menuPolling")));
+        for (int i = 0; i < 20; i++) {
+            byte[][] data = (byte[][]) field(Resources.class, "menuData");
+            byte[] stack = (byte[]) field(Resources.class, "pageStack");
+            byte[] items = data[stack[(Integer) field(Resources.class, "depth")]];
+            if (items[(Integer) field(Resources.class, "cursor")] == id) {
+                press(53);
+                return;
+            }
+            press(56);
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class ResultsTest {
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object get(String name) throws Exception {
+        return Phone.field(GameCanvas.class, name);
+    }
+
+    /** Starts level `level` (0-based, open) from the level select. */
+    static void playLevel(int level) throws Exception {
+        Phone.choose(43);
+        Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
+        set("bonusBase", level);
+        KeyRouter.resume(); // what starting a level is still to do (issue 4)
+        Phone.press(53);
+        Phone.waitFor("the level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(get("gameRunning")));
+    }
+
+    /**
+     * Wins the level being played as the board would: credits earned and the target count
+     * reached; the run loop ends the level, then key 5 moves through its end panel.
+     */
+    static void win(int credits) throws Exception {
+        // until issue 4 gives the board its cells and drops the menu's flag, the test does
+        int[][] cells = (int[][]) get("cellData");
+        set("cellData", new int[cells.length][12]);
+        set("credits", credits);
+        int[] target = (int[]) get("maxTurns");
+        set("bestTime", target[(Integer) get("selectedIndex")]);
+        GameCanvas.isBusy = false;
+        Phone.waitFor("the level end", () -> Boolean.TRUE.equals(get("blockedInput")));
+        Thread.sleep(3200); // the end panel takes no key for its delay
+        for (int i = 0; i < 4 && GameCanvas.gameState != 14; i++) {
+            Phone.press(53);
+        }
+        Phone.waitFor("the results screen", () -> GameCanvas.gameState == 14);
+    }
+
+    /** A won level shows its results (rows, stars, idol strip), opens the next level, keeps the better mean. */
+    @Test
+    public void wonLevelShowsResultsAndOpensTheNext() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        playLevel(0);
+        win(300);
+        // the results panel first, with three stars for 300 (thresholds 100, 200, 300)
+        assertTrue((Boolean) get("hasNewLevel"));
+        assertEquals(2, get("levelCount"));
+        assertEquals(300, ((int[]) get("cellFlags"))[0]);
+        assertEquals(300, get("bestScore2")); // the mean over the levels open when it was won
+        assertEquals(3, GameCanvas.class.getDeclaredMethod("computeCounter").invoke(null));
+        Thread.sleep(3100);
+        Phone.press(53); // the panel slides away: the info panel with the new level's message
+        Phone.waitFor("the info panel", () -> Boolean.TRUE.equals(get("hasInfoPanel")));
+        Thread.sleep(3100);
+        Phone.press(53);
+        Phone.waitFor("the badge and idol strip", () -> !Boolean.TRUE.equals(get("hasInfoPanel")));
+        Phone.press(53);
+        Phone.waitFor("the next level", () -> GameCanvas.gameState != 14);
+        assertEquals(1, get("selectedIndex"));
+    }
+}
