@@ -7284,7 +7284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int lineHeight = Resources.fonts[fontIndex].getHeight();
         if (flashFlag)
         {
-            Resources.fonts[fontIndex].drawText(graphics, labels2[7][0] + (bonusCount2 + 1), centerX, headerHeight >> 1,
+            Resources.fonts[1].drawText(graphics, labels2[7][0] + (bonusCount2 + 1), centerX, headerHeight >> 1,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
         int counterY = contentTop + (footerOffset >> 1);
