@@ -1675,7 +1675,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      */
     static void drawFramedPanel(Graphics g, int x, int y, int w, int h) {
         // no frame sprites -> translucent fill
-        if (tileImages[cornerIndex[96]] == null) {
+        if (tileImages == null || tileImages[cornerIndex[96]] == null) {
             fillRectClipped(g, x, y, w, h, 0xC8F4EF, 192);
             return;
         }
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   {
     setFade(1);
     HighScoreScreen.layoutScreen(0, screenHeight);
-    HighScoreScreen.showNameEntry(null);
+    HighScoreScreen.open(null);
     resetFrameFlags();
     pendingAction = 0;
   }
@@ -5452,7 +5452,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 15:
                     case 38:
                         HighScoreScreen.layoutScreen(0, screenHeight);
-                        HighScoreScreen.showNameEntry(null);
+                        HighScoreScreen.open(null);
 
                         resetFrameFlags();
 
@@ -7089,30 +7089,55 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     static Image pendingScreen;
 
+    // the score is sent after a won level (run() checks this flag before submitScoreStep)
+    static
+    {
+        soundReady = true;
+    }
+
+    /**
+     * Sends the best mean: the score table opens with the stored name (asking for one first
+     * when none is stored), and status stays 1 while it runs.
+     */
     static void submitScoreStep()
     {
+        HighScoreScreen.status = 1;
+        HighScoreScreen.layoutScreen(0, screenHeight);
+        HighScoreScreen.open(null);
+        HighScoreScreen.status = 0;
+        resetFrameFlags();
+        pendingAction = 0;
     }
 
+    /** In place of a missing level background: the menu backdrop. */
     static void drawOverlay(Graphics graphics)
     {
+        drawBackground2(graphics);
     }
 
+    /** A border around the screen. */
     static void drawFrame(Graphics graphics)
     {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
     }
 
+    /** The two soft key labels (left, right) on a band of the given colour. */
     static void drawCentered(Graphics graphics, String first, String second, int color)
     {
+        drawSoftKeys(graphics, first, second, color);
     }
 
+    /** The name on line index of the local list: its one line is the player, under the stored name. */
     static String getName(int index)
     {
-        return "";
+        return HighScoreScreen.readStoredName();
     }
 
     static String getDefaultName()
     {
-        return "";
+        return HighScoreScreen.tables[8][0];
     }
 
     // ---- issue 8: demo limits ----

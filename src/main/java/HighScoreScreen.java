@@ -723,7 +723,7 @@ public final class HighScoreScreen {
   }
 
   // the stored name of each slot takes 64 bytes, zero terminated
-  private static String readStoredName() {
+  static String readStoredName() {
     int maxLen = 64;
     // slot 1 reads bytes 64 to 127 of the 256-byte buffer, and slot 3 reads bytes 192 to 255
     int startIdx = maxLen + ((GameCanvas.currentSlot - 1) * maxLen);
