@@ -20,7 +20,7 @@ public class ScoreTableTest {
     static void usePort(int port) throws Exception {
         Phone.waitFor("the score table's data", () -> Phone.field(HighScoreScreen.class, "instance") != null);
         String[] strings = (String[]) Phone.field(HighScoreScreen.class, "strings");
-        strings[0] = strings[0].replace(":18080/", ":" + port + "/");
+        strings[0] = strings[0].replaceFirst(":[0-9]+/", ":" + port + "/");
     }
 
     static String[] lines() throws Exception {
