@@ -7950,11 +7950,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     // ---- issue 8: demo limits ----
 
+    /** A level past the demo's limit is not loaded: its message, then the main menu again. */
     static void refuseLevel()
     {
+        showNotice(labels2[0][13]);
+        gameRunning = false;
+        isBusy = true;
     }
 
+    /** Menu item 27: the purchase, asked of the purchase module; the demo stays unless it is bought. */
     static void openSubMenu()
     {
+        hasBonus = KeyRouter.check(hasBonus);
+        if (hasBonus)
+        {
+            showNotice(labels2[0][14]);
+        }
+    }
+
+    private static void showNotice(String text)
+    {
+        int width = screenWidth - (buttonHeight << 1);
+        int height = screenHeight >> 1;
+        Resources.drawPanel(text, screenWidth - width >> 1, screenHeight - height >> 1, width, height, true, true, true, 256, false, true);
+        Resources.flush();
+        Resources.reset();
     }
 }

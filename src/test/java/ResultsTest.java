@@ -30,13 +30,18 @@ public class ResultsTest {
      * reached; the run loop ends the level, then key 5 moves through its end panel.
      */
     static void win(int credits) throws Exception {
+        // a better mean is sent under the stored name; no score server runs, its message is closed with 5
+        java.lang.reflect.Method saveName = HighScoreScreen.class.getDeclaredMethod("saveName", String.class);
+        saveName.setAccessible(true);
+        saveName.invoke(null, "TESTER");
         set("credits", credits);
         int[] target = (int[]) get("maxTurns");
         set("bestTime", target[(Integer) get("selectedIndex")]);
         Phone.waitFor("the level end", () -> Boolean.TRUE.equals(get("blockedInput")));
         Thread.sleep(3200); // the end panel takes no key for its delay
-        for (int i = 0; i < 4 && GameCanvas.gameState != 14; i++) {
+        for (int i = 0; i < 10 && GameCanvas.gameState != 14; i++) {
             Phone.press(53);
+            Thread.sleep(200);
         }
         Phone.waitFor("the results screen", () -> GameCanvas.gameState == 14);
     }

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DemoLimitTest {
+    /** The open panel's first line, null when none is shown. */
+    static String panel() throws Exception {
+        String[] lines = (String[]) Phone.field(Resources.class, "panelLines");
+        return lines == null || lines.length == 0 ? null : lines[0];
+    }
+
+    /** Levels 1 to 8 open, then level select: page, slot on the page, key 5. */
+    static void pickLevel(int page, int slot) throws Exception {
+        Phone.waitFor("the main menu", () -> (Boolean) Phone.field(Resources.class, "menuPolling"));
+        Phone.set("levelCount", 8);
+        Phone.choose(43);
+        Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
+        Phone.set("bonusCount2", page);
+        Phone.set("bonusBase", slot);
+        Phone.press(53);
+    }
+
+    /** Unpaid: level 7 starts, level 8 (the limit) is refused, and buying ends with the demo on. */
+    @Test
+    public void demoLimitsStayInForce() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        pickLevel(0, 6);
+        // level 7 starts and first shows that its idol is awake
+        Phone.waitFor("level 7", () -> GameCanvas.gameState == 10 && (Boolean) Phone.field(GameCanvas.class, "gameRunning"));
+        assertEquals(6, Phone.field(GameCanvas.class, "selectedIndex"));
+        Thread.sleep(3100);
+        Phone.press(53);
+        Phone.waitFor("the board", () -> GameCanvas.gameState == 2);
+        Phone.press(-7);
+        Phone.choose(4);
+        Phone.toMainMenu();
+
+        pickLevel(1, 0);
+        Phone.waitFor("the refusal", () -> panel() != null && panel().startsWith("This level"));
+        Phone.press(53);
+        Phone.waitFor("the main menu", () -> GameCanvas.gameState == 1 && (Boolean) Phone.field(Resources.class, "menuPolling"));
+        assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
+
+        Phone.choose(27);
+        Phone.waitFor("the purchase's answer", () -> panel() != null && panel().startsWith("The full game"));
+        Phone.press(53);
+        Phone.waitFor("the main menu", () -> (Boolean) Phone.field(Resources.class, "menuPolling"));
+        assertTrue((Boolean) Phone.field(GameCanvas.class, "hasBonus"));
+    }
+}
