@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** The Canvas the game screen extends, with its translucent fill. */
 public abstract class BaseCanvas extends Canvas {
@@ -14,8 +15,10 @@ public abstract class BaseCanvas extends Canvas {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        // an image with alpha blends where drawRGB would not on every device
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

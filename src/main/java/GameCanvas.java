@@ -6643,6 +6643,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         dialogDelay = 3000L;
         debugMode = true;
         vibrate = true;
+        // alpha blending, kept at start-up only when the display has more than two alpha levels
+        demoMode = true;
         // Sprite sheets by loadTileGroup group: sheet 0 holds the frames and buttons, 1 the gems.
         tileGroups = new int[][]{{0}, {0}, {0, 1}, {0}, {0}, {0, 1}};
         // Menu rows (see Resources.drawPanel): a page lists item ids; {-1, count, value,
@@ -6702,7 +6704,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 11:
             case 12:
                 drawBackground(graphics);
-                if (gameRunning)
+                // the board of the level being played, also behind the in-game menu
+                if (drawOrder != null)
                 {
                     drawBoard(graphics);
                 }
