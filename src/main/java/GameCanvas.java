@@ -6749,6 +6749,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         Resources.paint(graphics);
         drawFade(graphics);
+        // the frame that has drawn a release has handled the touch: the pointer is up
+        if (menuReady)
+        {
+            menuReady = false;
+            isLoading = false;
+            inputBusy = false;
+            drawPending = false;
+        }
     }
 
     protected final void pointerPressed(int x, int y)
