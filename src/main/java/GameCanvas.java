@@ -6962,6 +6962,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         cursorActive = false;
         actionLocked = false;
         comboLevel = 0;
+        // a swap uses up the touch that made it
+        isLoading = false;
         pendingSwap[0] = cursorColumn;
         pendingSwap[1] = cursorRow;
         pendingSwap[2] = column;
