@@ -41,7 +41,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static boolean loaded;
     static boolean summaryHidden;
     private static boolean piecesMoving;
+    private static boolean wireframeGrid;
+    private static boolean layoutFrozen;
     private static boolean barAnimating;
+    private static boolean blocked;
     private static boolean messageShowing;
     static boolean dialogShown;
    static boolean busy;
@@ -178,6 +181,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int enemyCount;
     private static int cellLength;
     private static int levelImageCount;
+   private static int level;
+    private static int mmFlag;
     private static int randomRange;
     private static int slashFlag;
     private static int totemCount;
@@ -188,11 +193,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int cursorFrameCount;
     private static int movesCount;
     private static int[][] tileGroups;
-    static Image askImage;
    private static boolean actionLocked;
    private static boolean exitFlag;
    private static boolean hasNewLevel;
    private static boolean hasInfoPanel;
+    static boolean loadingScreen;
+    private static boolean drawFrame;
     static boolean inputLocked;
    static boolean chainFlag;
     private static boolean bonusActive;
@@ -201,7 +207,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static boolean tutorialPending;
    private static boolean blockedInput;
    private static boolean autoplay;
+   private static boolean animationPaused;
    private static boolean flashFlag;
+    private static boolean scrollIntro;
     private static boolean endMessageShown;
     private static boolean bossFlag;
    static boolean soundReady;
@@ -216,6 +224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int[][] animationFrames;
   private static int[] frameIndices;
     private static int animationTick;
+   private static int frameCounter;
     private static int counterAnimTick;                    // animation counter
     private static int digitSpacing;
     private static int animationSubTick;
@@ -503,7 +512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // shows the fill instead of the grid, and an active effect with order 0 draws neither.
         if (!effectActive || effectOrder < 0)
         {
-            if (piecesMoving)
+            if (wireframeGrid)
             {
                 fillRectClipped(graphics, boardX, boardY, areaWidth, boardHeight, 2175757, 224);
             }
@@ -515,7 +524,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 int cellX = boardX;
                 while (column < columnCount)
                 {
-                    if (piecesMoving)
+                    if (wireframeGrid)
                     {
                         graphics.setColor(3756318);
                         graphics.drawRect(cellX, cellY, cellWidth - 1, cellHeight - 1);
@@ -2488,7 +2497,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   private static void prepareLevel()
   {
-    if (piecesMoving) {
+    if (layoutFrozen) {
       return;
     }
     // Four buffer rows per cell of the selected level.
@@ -2996,7 +3005,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.advanceProgress(1);
         Resources.advanceProgress(1);
         try {
-            askImage = Resources.loadImage("ask");
+            leftSoftkeyImage = Resources.loadImage("ask");
         } catch (OutOfMemoryError e) {}
         Resources.advanceProgress(1);
         Resources.advanceProgress(1);
@@ -3216,7 +3225,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         bannerTimer = offset;
         // Without the scroll intro the offset is always 0.
-        if (!flashFlag) {
+        if (!scrollIntro) {
             bannerTimer = 0;
             System.currentTimeMillis();
         }
@@ -3300,7 +3309,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         // The bar is marked ready only when both images loaded.
         if (barImages != null && barImages[0] != null && barImages[1] != null) {
-            barAnimating = true;
+            timeBarEnabled = true;
             barSegmentCount = 30;
             // The width aims at about 30 segments. The count is then recomputed so that segments
             // fit strictly inside barWidth. With barWidth 90 the width is 3, and the loop stops at
@@ -3470,7 +3479,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * Nothing changes while animationPaused is set.
      */
     static void updatePieces() {
-        if (autoplay) {
+        if (animationPaused) {
             return;
         }
         piecesMoving = false;
@@ -3847,7 +3856,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  // and is restored afterwards. The other panels below follow the
                                  // same pattern.
                                  byte savedState = gameState;
-                                 inputLocked = true;
+                                 summaryHidden = true;
                                  gameState = 10;
                                  int margin = fonts[0].stringWidth("0");
                                  int panelW = screenWidth - (margin << 1);
@@ -3856,7 +3865,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  Resources.flush();
                                  Resources.reset();
                                  gameState = savedState;
-                                 inputLocked = false;
+                                 summaryHidden = false;
                                  if (soundReady) {
                                     // Submission steps repeat for as long as
                                     // HighScoreScreen.status stays 1.
@@ -4209,7 +4218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                   if (!KeyRouter.isPaused()) {
                      if (!menuRunning && !isBusy) {
-                        ++animationTick;
+                        ++frameCounter;
                         int fading;
                         // Both checks run in the same frame. The frame that reaches 255 also
                         // starts the fade-down and ends at 230, so 255 is never kept. Board logic
@@ -4232,7 +4241,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         if (fading == 0) {
                            // barSegments cycles 0 to lives-1.
-                           if (++barSegments >= slashFlag) {
+                           if (++barSegments >= sparkleFrameCount) {
                               barSegments = 0;
                            }
 
@@ -4405,7 +4414,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           processInput(5);
                                           cellBuffer[k][0] = 0;
                                           ++bestTime;
-                                          --levelImageCount;
+                                          --level;
                                           flashPhase = 8;
                                        }
                                     }
@@ -4510,8 +4519,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     // For example, lineHeight 12, panelWidth 16 and 3 rows give
                                     // (12+16)×3+12 = 96. When time ran out there are only 2 rows.
                                     panelHeight = (panelPadding + panelLineHeight) * rows + panelPadding;
-                                    if (barAnimating) {
-                                       startCancelled = true;
+                                    if (timeBarEnabled) {
+                                       barAnimating = true;
                                        barSteps = barSegmentCount;
                                     }
 
@@ -5087,7 +5096,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
     private void runIntroLoop() {
-        barAnimating = true;
+        blocked = true;
 
         int viewWidth;
 
@@ -5117,7 +5126,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         resetFrameFlags();
         pendingAction = 0;
 
-        while (barAnimating) {
+        while (blocked) {
             // Exceptions, including an interrupted sleep, are ignored; only the keys below end the
             // loop.
             try {
@@ -5129,7 +5138,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case -6:
                     case -5:
                     case 53:
-                        barAnimating = false;
+                        blocked = false;
                         pendingAction = 0;
                     default:
                         Thread.sleep(50L);
@@ -5182,7 +5191,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         resetFrameFlags();
 
-        hasNewLevel = true;
+        loadingScreen = true;
         gameState = 5;
         // The bar is sized for 10 steps, and the step(1) calls below add up to exactly ten; keep
         // them in sync when adding loads.
@@ -5253,7 +5262,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         Resources.finishLoading();
 
-        hasNewLevel = false;
+        loadingScreen = false;
 
         mainMenuData[8][2] = (byte) (debugMode ? savedState / 10 : 0);
         // Vibrate and banner store 0 for on; inputLocked stores 1 for on.
@@ -5420,7 +5429,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 13: {
                         restartLevel();
 
-                        piecesMoving = true;
+                        wireframeGrid = true;
                         gameState = 10;
 
                         loadListImages();
@@ -5451,7 +5460,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         selImages = null;
 
                         gameState = 1;
-                        piecesMoving = false;
+                        wireframeGrid = false;
                         break;
                     }
                     case 14:
@@ -5629,10 +5638,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     // 32 set drawFrame.
                     if (spriteWidths[1] == 48) {
                         difficulty = 3;
-                        hasInfoPanel = true;
+                        drawFrame = true;
                     } else if (spriteWidths[1] == 32) {
                         difficulty = 0;
-                        hasInfoPanel = true;
+                        drawFrame = true;
                     } else if (spriteWidths[1] == 24) {
                         difficulty = 1;
                     } else {
@@ -5799,14 +5808,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     break;
                 case 4:
-                    levelImageCount = countTracks("/mm");
+                    mmFlag = countTracks("/mm");
                     slashFlag = countTracks("/");
 
                     // hasStoredFile later decides whether the menu shows the locked option.
-                    hasStoredFile = levelImageCount != 0;
+                    hasStoredFile = mmFlag != 0;
 
                     // Sound is off only when none of the three sources exist.
-                    if (Resources.loader.getResourceSize("/mm.mid") <= 0 && slashFlag == 0 && levelImageCount == 0) {
+                    if (Resources.loader.getResourceSize("/mm.mid") <= 0 && slashFlag == 0 && mmFlag == 0) {
                         soundAvailable = false;
                     } else {
                         soundAvailable = true;
@@ -6081,7 +6090,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     case -7:
                     case 35:
-                        endMessageShown = true;
+                        startCancelled = true;
                         z = false;
                         pendingAction = 0;
                         break;
@@ -6097,7 +6106,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             // actionPending and the loop keeps running.
                             if ((totalDuration() < levelCount) || gameOver3)
                             {
-                                endMessageShown = false;
+                                startCancelled = false;
                                 z = false;
                             }
                             else
@@ -6273,7 +6282,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         // The menu reads the back key from startCancelled and plays the level picked here.
-        startCancelled = endMessageShown;
         if (!startCancelled)
         {
             selectedIndex = totalDuration();
@@ -6643,6 +6651,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         dialogDelay = 3000L;
         debugMode = true;
         vibrate = true;
+        // full-screen touch layout, kept at start-up only when the device reports pointer events
+        fullScreen = true;
+        // the results screen slides the earned badge part in
+        scrollIntro = true;
         // alpha blending, kept at start-up only when the display has more than two alpha levels
         demoMode = true;
         // Sprite sheets by loadTileGroup group: sheet 0 holds the frames and buttons, 1 the gems.

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 public class InGameMenuTest {
-    /** The exit key in a level opens the in-game menu; Main menu there leads back to the main menu. */
+    /** The exit key in a level opens the in-game menu; Restart level there gives the full time, Main menu leads back. */
     @Test
     public void exitKeyOpensTheInGameMenu() throws Exception {
         Phone.start();
@@ -17,6 +17,17 @@ public class InGameMenuTest {
                 && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling"))
                 && Phone.field(Resources.class, "menuData") == Phone.field(GameCanvas.class, "optionsMenuData"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
+        // Resume; Restart level while the gems still fall starts the level with its full time
+        Phone.press(53);
+        Phone.waitFor("the falling gems", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(GameCanvas.class, "piecesMoving"));
+        Phone.set("bestScore", 5000L);
+        NET_Lizard.game.keyPressed(35);
+        Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
+        Phone.press(56);
+        Phone.press(53);
+        Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "bestScore") > 100000L);
+        NET_Lizard.game.keyPressed(35);
+        Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
         // Resume, Restart level, Main menu
         Phone.press(56);
         Phone.press(56);

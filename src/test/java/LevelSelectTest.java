@@ -13,7 +13,7 @@ public class LevelSelectTest {
         return (Integer) Phone.field(GameCanvas.class, "bonusBase");
     }
 
-    /** Play opens the pages of seven; right turns the page, a locked level is refused, back leaves. */
+    /** Play opens the pages of seven; right turns the page, a locked level is refused, back leaves, a level plays. */
     @Test
     public void pagesLockedLevelsAndBack() throws Exception {
         Phone.start();
@@ -47,5 +47,20 @@ public class LevelSelectTest {
         Phone.waitFor("level 1", () -> GameCanvas.gameState == 2
                 && Boolean.TRUE.equals(Phone.field(GameCanvas.class, "gameRunning")));
         assertEquals(0, Phone.field(GameCanvas.class, "selectedIndex"));
+        // the level entered from here settles and takes a swap that lines up three
+        Phone.waitSettled();
+        Phone.setBoard(PlayLevelTest.pairs());
+        PlayLevelTest.cursorAt(2, 0);
+        Phone.press(53);
+        Phone.press(56);
+        Phone.waitFor("the line to score", () -> (int) Phone.field(GameCanvas.class, "credits") == 30);
+        // the hint button at the bottom left (the banner is on, as on a touch phone): a tap is key 0
+        Phone.waitSettled();
+        Phone.set("credits", 80);
+        int bottom = (Integer) Phone.field(GameCanvas.class, "screenHeight") - 2;
+        NET_Lizard.game.pointerPressed(2, bottom);
+        NET_Lizard.game.pointerReleased(2, bottom);
+        Phone.waitFor("the hint", () -> (Boolean) Phone.field(GameCanvas.class, "actionLocked"));
+        assertEquals(30, (int) Phone.field(GameCanvas.class, "credits"));
     }
 }

@@ -30,9 +30,10 @@ public class OptionsTest {
         Phone.press(56);
         Phone.press(53);
         assertTrue((Boolean) Phone.field(GameCanvas.class, "inputLocked"));
+        // the banner starts on where the phone reports pointer events, as the emulator's does
         Phone.press(56);
         Phone.press(53);
-        assertTrue((Boolean) Phone.field(GameCanvas.class, "bannerOn"));
+        assertFalse((Boolean) Phone.field(GameCanvas.class, "bannerOn"));
         assertTrue((Boolean) Phone.field(Resources.class, "menuPolling"));
         // back, and Options again: the rows show the values taken
         Phone.press(35);
@@ -41,7 +42,7 @@ public class OptionsTest {
         assertEquals(9, rows[8][2]);
         assertEquals(1, rows[9][2]);
         assertEquals(1, rows[33][2]);
-        assertEquals(0, rows[37][2]);
+        assertEquals(1, rows[37][2]);
     }
 
     /** insertByte goes after the last anchor found, first with none; removeValue leaves a missing value. */
