@@ -7521,7 +7521,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
                     break;
                 case 1:
-                    savedState = in.readInt();
+                    debugMode = (savedState = in.readInt()) > 0;
                     vibrate = in.readBoolean();
                     inputLocked = in.readBoolean();
                     bannerOn = in.readBoolean();

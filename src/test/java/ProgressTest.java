@@ -40,4 +40,12 @@ public class ProgressTest {
         run(home, "alien");
         assertEquals("open=1 score1=0 vibrate=true first=18", run(home, "show"));
     }
+
+    /** Volume 0 set before a restart keeps the sound off after it: level start makes no player. */
+    @Test
+    public void volumeZeroStaysOff() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        run(home, "mute");
+        assertEquals("players=0", run(home, "level"));
+    }
 }

@@ -4,7 +4,8 @@ import javax.microedition.rms.RecordStore;
  * One start of the MIDlet in a JVM of its own, on the file record store under the folder given
  * (MicroEmulator keeps it in user.home/.microemulator): args[0] the folder, args[1] what to do.
  * "win" wins level 1 with 250 credits, turns vibration off and leaves through Quit; "alien"
- * writes progress of another layout; "show" prints what the new start found.
+ * writes progress of another layout; "mute" sets the volume to 0 in the options; "level" starts
+ * level 1 and prints how many sound players were made; "show" prints what the new start found.
  */
 public final class RestartRun {
     public static void main(String[] args) throws Exception {
@@ -40,6 +41,17 @@ public final class RestartRun {
             byte[] other = {0, 5, 0, 4};
             store.setRecord(1, other, 0, other.length);
             store.closeRecordStore();
+        } else if (args[1].equals("mute")) {
+            // Options is the sixth item; one step right from volume 100 is 0
+            for (int i = 0; i < 5; i++) {
+                Phone.press(56);
+            }
+            Phone.press(53);
+            Phone.press(54);
+        } else if (args[1].equals("level")) {
+            ResultsTest.playLevel(0);
+            Object[] players = SoundPlayer.table == null ? new Object[0] : SoundPlayer.table;
+            System.out.println("SHOWN players=" + java.util.Arrays.stream(players).filter(p -> p != null).count());
         } else {
             byte[][] menu = (byte[][]) Phone.field(GameCanvas.class, "mainMenuData");
             System.out.println("SHOWN open=" + Phone.field(GameCanvas.class, "levelCount")
