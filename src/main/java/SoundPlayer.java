@@ -39,10 +39,10 @@ final class SoundPlayer {
             return;
         }
         try {
-            if (playing != null) {
+            if (playing != null && playing.getState() == Player.STARTED) {
                 playing.stop();
             }
-            if (table[index] == null) {
+            if (table[index] == null || table[index].getState() == Player.CLOSED) {
                 InputStream in = SoundPlayer.class.getResourceAsStream(names[index]);
                 String type = MIME[0];
                 for (int t = 0; t < TYPES.length; t++) {
