@@ -7968,7 +7968,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
         showNotice(labels2[0][13]);
         gameRunning = false;
-        isBusy = true;
+        menuRunning = true;
     }
 
     /** Menu item 27: the purchase, asked of the purchase module; the demo stays unless it is bought. */

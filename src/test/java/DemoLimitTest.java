@@ -11,10 +11,9 @@ public class DemoLimitTest {
         return lines == null || lines.length == 0 ? null : lines[0];
     }
 
-    /** Levels 1 to 8 open, then level select: page, slot on the page, key 5. */
+    /** Level select: page, slot on the page, key 5. */
     static void pickLevel(int page, int slot) throws Exception {
         Phone.waitFor("the main menu", () -> (Boolean) Phone.field(Resources.class, "menuPolling"));
-        Phone.set("levelCount", 8);
         Phone.choose(43);
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
         Phone.set("bonusCount2", page);
@@ -22,11 +21,13 @@ public class DemoLimitTest {
         Phone.press(53);
     }
 
-    /** Unpaid: level 7 starts, level 8 (the limit) is refused, and buying ends with the demo on. */
+    /** Unpaid: level 7 is won, level 8 (the limit) is refused after it and from the level select, and buying ends with the demo on. */
     @Test
     public void demoLimitsStayInForce() throws Exception {
         Phone.start();
         Phone.toMainMenu();
+        Phone.waitFor("the main menu", () -> (Boolean) Phone.field(Resources.class, "menuPolling"));
+        Phone.set("levelCount", 7);
         pickLevel(0, 6);
         // level 7 starts and first shows that its idol is awake
         Phone.waitFor("level 7", () -> GameCanvas.gameState == 10 && (Boolean) Phone.field(GameCanvas.class, "gameRunning"));
@@ -34,9 +35,19 @@ public class DemoLimitTest {
         Thread.sleep(3100);
         Phone.press(53);
         Phone.waitFor("the board", () -> GameCanvas.gameState == 2);
-        Phone.press(-7);
-        Phone.choose(4);
+        ResultsTest.win(300);
+        // the results' panels take key 5 once their delays pass
+        for (int i = 0; i < 40 && GameCanvas.gameState == 14; i++) {
+            Phone.press(53);
+        }
+        Phone.waitFor("the refusal after the won level", () -> panel() != null && panel().startsWith("This level"));
+        Phone.press(53);
+        // from a level the way to the main menu passes the intro, as the in-game menu's Main menu does
         Phone.toMainMenu();
+        Phone.waitFor("the main menu", () -> GameCanvas.gameState == 1 && (Boolean) Phone.field(Resources.class, "menuPolling"));
+        assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
+        assertEquals(0, ((int[]) Phone.field(GameCanvas.class, "cellFlags"))[7]);
+        assertEquals(8, Phone.field(GameCanvas.class, "levelCount"));
 
         pickLevel(1, 0);
         Phone.waitFor("the refusal", () -> panel() != null && panel().startsWith("This level"));
