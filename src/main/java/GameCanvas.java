@@ -7981,6 +7981,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         showNotice(labels2[0][13]);
         gameRunning = false;
         menuRunning = true;
+        // a level won just before the limit opens none past it
+        levelCount = Math.min(levelCount, demoLevelLimit);
+        saveState((byte) 0);
     }
 
     /** Menu item 27: the purchase, asked of the purchase module; the demo stays unless it is bought. */

@@ -47,8 +47,10 @@ public class DemoLimitTest {
         Phone.waitFor("the main menu", () -> GameCanvas.gameState == 1 && (Boolean) Phone.field(Resources.class, "menuPolling"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
         assertEquals(0, ((int[]) Phone.field(GameCanvas.class, "cellFlags"))[7]);
-        assertEquals(8, Phone.field(GameCanvas.class, "levelCount"));
+        assertEquals(7, Phone.field(GameCanvas.class, "levelCount"));
 
+        // level 8 stays locked; open (as the full game's progress would have it) it is refused
+        Phone.set("levelCount", 8);
         pickLevel(1, 0);
         Phone.waitFor("the refusal", () -> panel() != null && panel().startsWith("This level"));
         Phone.press(53);
