@@ -10,8 +10,8 @@ public class OptionsTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.waitFor("the main menu", () -> Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
-        // Options is the sixth item of the menu (New game, Play, Buy, Extras, High scores, Options)
-        for (int i = 0; i < 5; i++) {
+        // Options is the seventh item of the menu (New game, Play, Buy, Website, Extras, High scores, Options)
+        for (int i = 0; i < 6; i++) {
             Phone.press(56);
         }
         Phone.press(53);

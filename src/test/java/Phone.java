@@ -5,8 +5,10 @@ final class Phone {
     private Phone() {
     }
 
+    /** Starts as the README's command does, with the JAD's properties (the Website address). */
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "NET_Lizard"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "src/main/jad/game.jad", "NET_Lizard"});
         waitFor("the game thread", () -> GameCanvas.thread != null && GameCanvas.thread.isAlive());
     }
 

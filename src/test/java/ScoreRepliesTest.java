@@ -29,7 +29,7 @@ public class ScoreRepliesTest {
         ScoreServer gone = ScoreServer.start(0);
         gone.stop();
         ScoreTableTest.usePort(gone.port());
-        ScoreTableTest.openScores(4);
+        ScoreTableTest.openScores(5);
         Phone.press(53);
         Phone.press(35);
         String noReply = HighScoreScreen.tables[5][0];

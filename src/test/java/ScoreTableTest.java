@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ScoreTableTest {
-    /** Opens High scores (the fifth item of a new player's main menu, downs moves below the selected item). */
+    /** Opens High scores (the sixth item of a new player's main menu, downs moves below the selected item). */
     static void openScores(int downs) throws Exception {
         Phone.waitFor("the main menu", () -> Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
         for (int i = 0; i < downs; i++) {
@@ -41,7 +41,7 @@ public class ScoreTableTest {
             Phone.start();
             Phone.toMainMenu();
             usePort(server.port());
-            openScores(4);
+            openScores(5);
             // A, then one key right: B, then # sends
             Phone.press(53);
             Phone.press(54);

@@ -20,7 +20,8 @@ public class TextScreensTest {
         Phone.start();
         Phone.toMainMenu();
         waitForMenu();
-        // Extras, the fourth item
+        // Extras, the fifth item
+        Phone.press(56);
         Phone.press(56);
         Phone.press(56);
         Phone.press(56);
