@@ -598,7 +598,7 @@ public final class HighScoreScreen {
       font.drawText(g, s, centerX, y + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     } else {
       labelHeight = Resources.fonts[GameCanvas.fontIndex].getHeight();
-      Resources.fonts[GameCanvas.fontIndex].drawText(g, s, centerX, y + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+      Resources.fonts[1].drawText(g, s, centerX, y + (labelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
     return y + labelHeight;
   }
@@ -793,8 +793,8 @@ public final class HighScoreScreen {
                   int openH = panelH - ar.introTimer;
                   int hSS = font.getHeight();
                   int hSS2 = Resources.fonts[GameCanvas.fontIndex].getHeight();
-                  font.drawText(g, tables[10][0], centerX, gap + (hSS >> 1), Graphics.HCENTER | Graphics.VCENTER);
-                  Resources.fonts[GameCanvas.fontIndex].drawText(g, tables[10][1 + selectedSlot], centerX, gap + hSS + gap + (hSS2 >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                  Resources.fonts[1].drawText(g, tables[10][0], centerX, gap + (hSS >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                  Resources.fonts[1].drawText(g, tables[10][1 + selectedSlot], centerX, gap + hSS + gap + (hSS2 >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
                   if (buttonImages != null && buttonImages[1] != null && buttonImages[2] != null && buttonImages[3] != null && buttonImages[4] != null && buttonImages[5] != null) {
                     g.setClip(0, 0, screenWidth, screenHeight);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ScoreTableTest {
@@ -30,9 +32,26 @@ public class ScoreTableTest {
         return (String[]) f.get(screen);
     }
 
+    /** Whether the top line of the screen, the table's heading, holds text of the light font (0xFFE27A). */
+    static boolean lightHeading() throws Exception {
+        int width = NET_Lizard.game.getWidth();
+        int height = Resources.fonts[1].getHeight();
+        Image screen = Image.createImage(width, NET_Lizard.game.getHeight());
+        NET_Lizard.game.paint(screen.getGraphics());
+        int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == 0xFFE27A) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * A new player types a name on the keyboard and sends it: the stand-in ranks it, the list
      * comes back with the player's line highlighted, and the next opening uses the stored name.
+     * The headings are drawn in the light font over the dark backdrop.
      */
     @Test
     public void nameAndScoreMakeTheRoundTrip() throws Exception {
@@ -42,6 +61,7 @@ public class ScoreTableTest {
             Phone.toMainMenu();
             usePort(server.port());
             openScores(5);
+            assertTrue(lightHeading()); // "Enter your name"
             // A, then one key right: B, then # sends
             Phone.press(53);
             Phone.press(54);
@@ -49,6 +69,7 @@ public class ScoreTableTest {
             Phone.press(35);
             Phone.waitFor("the list", () -> lines() != null && Arrays.asList(lines()).contains("1. AB *0"));
             assertEquals("AB", HighScoreScreen.readStoredName());
+            assertTrue(lightHeading()); // "Online scores"
             Object screen = Phone.field(HighScoreScreen.class, "instance");
             java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("highlightLines");
             f.setAccessible(true);
