@@ -5463,7 +5463,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 15:
                     case 38:
                         HighScoreScreen.layoutScreen(0, screenHeight);
-                        HighScoreScreen.open(null);
+                        HighScoreScreen.showNameEntry(null);
 
                         resetFrameFlags();
 
@@ -7950,10 +7950,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         drawSoftKeys(graphics, first, second, color);
     }
 
-    /** The name on line index of the local list: its one line is the player, under the stored name. */
+    /** The name on line index of the local list: its one line is the player, under the stored name or the default one. */
     static String getName(int index)
     {
-        return HighScoreScreen.readStoredName();
+        String name = HighScoreScreen.readStoredName();
+        return name != null ? name : getDefaultName();
     }
 
     static String getDefaultName()

@@ -34,16 +34,21 @@ public class ResultsTest {
         java.lang.reflect.Method saveName = HighScoreScreen.class.getDeclaredMethod("saveName", String.class);
         saveName.setAccessible(true);
         saveName.invoke(null, "TESTER");
-        set("credits", credits);
-        int[] target = (int[]) get("maxTurns");
-        set("bestTime", target[(Integer) get("selectedIndex")]);
-        Phone.waitFor("the level end", () -> Boolean.TRUE.equals(get("blockedInput")));
-        Thread.sleep(3200); // the end panel takes no key for its delay
+        end(credits);
         for (int i = 0; i < 10 && GameCanvas.gameState != 14; i++) {
             Phone.press(53);
             Thread.sleep(200);
         }
         Phone.waitFor("the results screen", () -> GameCanvas.gameState == 14);
+    }
+
+    /** Ends the level being played as won with these credits, up to its end panel taking keys. */
+    static void end(int credits) throws Exception {
+        set("credits", credits);
+        int[] target = (int[]) get("maxTurns");
+        set("bestTime", target[(Integer) get("selectedIndex")]);
+        Phone.waitFor("the level end", () -> Boolean.TRUE.equals(get("blockedInput")));
+        Thread.sleep(3200); // the end panel takes no key for its delay
     }
 
     /** A won level shows its results (rows, stars, idol strip), opens the next level, keeps the better mean. */

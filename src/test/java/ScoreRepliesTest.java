@@ -23,21 +23,20 @@ public class ScoreRepliesTest {
         return (Integer) call("classify", new Class<?>[] {String.class}, reply);
     }
 
-    /** With no server, the name sent gets the no-reply message; 5 closes it and the menu goes on. */
+    /** With no server, the name sent after a won level gets the no-reply message; 5 closes it and the results follow. */
     @Test
     public void missingServerGivesTheNoReplyMessage() throws Exception {
         ScoreServer gone = ScoreServer.start(0);
         gone.stop();
         ScoreTableTest.usePort(gone.port());
-        ScoreTableTest.openScores(5);
+        ScoreTableTest.openAfterWin(300);
         Phone.press(53);
         Phone.press(35);
         String noReply = HighScoreScreen.tables[5][0];
         Phone.waitFor("the no-reply message", () -> ScoreTableTest.lines() != null && String.join(" ", ScoreTableTest.lines()).contains(noReply));
         assertEquals(-1, HighScoreScreen.lastRank);
         Phone.press(53);
-        Phone.waitFor("the menu again", () -> !Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
-        assertEquals(1, GameCanvas.gameState);
+        Phone.waitFor("the results", () -> GameCanvas.gameState == 14);
     }
 
     /** The stand-in's replies as the screen classifies them: a list, a taken name, a malformed request. */

@@ -8,16 +8,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class ScoreTableTest {
-    /** Opens High scores (the sixth item of a new player's main menu, downs moves below the selected item). */
-    static void openScores(int downs) throws Exception {
-        Phone.waitFor("the main menu", () -> Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
-        for (int i = 0; i < downs; i++) {
-            Phone.press(56);
-        }
-        Phone.press(53);
-        Phone.waitFor("the score screen", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
-    }
-
     /** Points the address of "rcd" at the stand-in's port. */
     static void usePort(int port) throws Exception {
         Phone.waitFor("the score table's data", () -> Phone.field(HighScoreScreen.class, "instance") != null);
@@ -30,6 +20,17 @@ public class ScoreTableTest {
         java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("lines");
         f.setAccessible(true);
         return (String[]) f.get(screen);
+    }
+
+    /** Wins level 1 with these credits (a better mean) and moves on with 5 until the score table opens. */
+    static void openAfterWin(int credits) throws Exception {
+        ResultsTest.playLevel(0);
+        ResultsTest.end(credits);
+        for (int i = 0; i < 10 && !Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")); i++) {
+            Phone.press(53);
+            Thread.sleep(200);
+        }
+        Phone.waitFor("the score screen", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
     }
 
     /** Whether the top line of the screen, the table's heading, holds text of the light font (0xFFE27A). */
@@ -49,9 +50,10 @@ public class ScoreTableTest {
     }
 
     /**
-     * A new player types a name on the keyboard and sends it: the stand-in ranks it, the list
-     * comes back with the player's line highlighted, and the next opening uses the stored name.
-     * The headings are drawn in the light font over the dark backdrop.
+     * High scores in the main menu shows the local list (stored or default name, best mean) and
+     * asks the server nothing. A won level with a better mean opens the keyboard for a new player;
+     * the name typed is sent with the mean, the stand-in ranks it, and the list comes back with
+     * the player's line highlighted. The headings are drawn in the light font over the dark backdrop.
      */
     @Test
     public void nameAndScoreMakeTheRoundTrip() throws Exception {
@@ -60,33 +62,48 @@ public class ScoreTableTest {
             Phone.start();
             Phone.toMainMenu();
             usePort(server.port());
-            openScores(5);
+            // a new player's local list: the default name, no mean yet
+            Phone.choose(38);
+            Phone.waitFor("the local list", () -> lines() != null && Arrays.asList(lines()).contains("1. Player *0000"));
+            assertTrue(lightHeading()); // "Online scores"
+            Phone.press(53);
+            openAfterWin(300);
             assertTrue(lightHeading()); // "Enter your name"
             // A, then one key right: B, then # sends
             Phone.press(53);
             Phone.press(54);
             Phone.press(53);
             Phone.press(35);
-            Phone.waitFor("the list", () -> lines() != null && Arrays.asList(lines()).contains("1. AB *0"));
+            Phone.waitFor("the list", () -> lines() != null && Arrays.asList(lines()).contains("1. AB *300"));
             assertEquals("AB", HighScoreScreen.readStoredName());
-            assertTrue(lightHeading()); // "Online scores"
             Object screen = Phone.field(HighScoreScreen.class, "instance");
             java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("highlightLines");
             f.setAccessible(true);
             int[] highlight = (int[]) f.get(screen);
-            assertEquals("1. AB *0", lines()[highlight[highlight.length - 1]]);
-            // 6 (held a moment) shows the next table once the list is in; 5 closes, and the next opening asks for no name
+            assertEquals("1. AB *300", lines()[highlight[highlight.length - 1]]);
+            // 6 (held a moment) shows the next table once the list is in; 5 closes, the results follow
             Thread.sleep(1000);
             NET_Lizard.game.keyPressed(54);
             Thread.sleep(200);
             NET_Lizard.game.keyReleased(54);
             assertEquals(1, Phone.field(HighScoreScreen.class, "selectedSlot"));
             Phone.press(53);
-            Phone.waitFor("the menu again", () -> !Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
-            // the menu keeps High scores selected
-            openScores(0);
-            Phone.waitFor("the list", () -> lines() != null && Arrays.asList(lines()).contains("|AB"));
-            assertTrue(Arrays.asList(lines()).contains("1. AB *0"));
+            Phone.waitFor("the results", () -> GameCanvas.gameState == 14);
+            // on to the next level, then the exit key, Main menu and the intro again
+            while (GameCanvas.gameState == 14) {
+                Phone.press(53);
+            }
+            Phone.waitFor("the next level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(Phone.field(GameCanvas.class, "gameRunning"))
+                    && Boolean.FALSE.equals(Phone.field(GameCanvas.class, "piecesMoving")));
+            Phone.press(35);
+            Phone.choose(4);
+            Phone.toMainMenu();
+            java.lang.reflect.Field received = ScoreServer.class.getDeclaredField("scores");
+            received.setAccessible(true);
+            int requests = ((java.util.List<?>) received.get(server)).size();
+            Phone.choose(38);
+            Phone.waitFor("the local list", () -> lines() != null && Arrays.asList(lines()).contains("1. AB *0300"));
+            assertEquals(requests, ((java.util.List<?>) received.get(server)).size());
         } finally {
             server.stop();
         }
