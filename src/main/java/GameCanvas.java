@@ -6704,8 +6704,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 11:
             case 12:
                 drawBackground(graphics);
-                // the board of the level being played, also behind the in-game menu
-                if (drawOrder != null)
+                // the board of the level being played, also behind the in-game menu; none in the main menu
+                if (drawOrder != null && !menuRunning)
                 {
                     drawBoard(graphics);
                 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -14,19 +15,29 @@ public class TextScreensTest {
         return ((String[]) Phone.field(Resources.class, "panelLines"))[0];
     }
 
-    /** Help shows text "h", About the text textDataNames names, Extras its picture; each closes back to the menu. */
+    /**
+     * After a level left for the main menu: Help shows text "h", About the text textDataNames
+     * names, Extras its picture alone (no board of that level); each closes back to the menu.
+     */
     @Test
     public void helpAboutAndExtras() throws Exception {
         Phone.start();
+        Phone.newGame();
+        // the exit key, Main menu in the in-game menu, the intro again
+        Phone.press(35);
+        Phone.choose(4);
         Phone.toMainMenu();
-        waitForMenu();
-        // Extras, the fifth item
-        Phone.press(56);
-        Phone.press(56);
-        Phone.press(56);
-        Phone.press(56);
-        Phone.press(53);
-        assertNotNull(GameCanvas.frameImage);
+        Phone.choose(29);
+        Phone.waitFor("the picture", () -> GameCanvas.gameState == 12 && GameCanvas.frameImage != null);
+        Image picture = GameCanvas.frameImage;
+        Image screen = Image.createImage(picture.getWidth(), picture.getHeight());
+        NET_Lizard.game.paint(screen.getGraphics());
+        // the middle of the screen, where the board's middle gem stood
+        int[] drawn = new int[1];
+        int[] expected = new int[1];
+        screen.getRGB(drawn, 0, 1, picture.getWidth() / 2, picture.getHeight() / 2, 1, 1);
+        picture.getRGB(expected, 0, 1, picture.getWidth() / 2, picture.getHeight() / 2, 1, 1);
+        assertEquals(expected[0], drawn[0]);
         Phone.press(53);
         waitForMenu();
         assertNull(GameCanvas.frameImage);
