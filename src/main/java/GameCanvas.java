@@ -6866,8 +6866,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         isBusy = kind == 1;
     }
 
-    // ---- issue 4: playing a level ----
-
     /**
      * A gem record (cellData row): 0 kind (negative while it breaks, 0 none), 1 and 2 its centre,
      * 3 and 4 the fixed-point offset it eases away, 5 a start delay, 6 the target mark, 7 a placed
@@ -7464,8 +7462,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    // ---- issue 5: level select, results, progress ----
-
     static
     {
         // One page of the level select for each group of levels.
@@ -7821,8 +7817,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         drawSoftKeys(graphics, labels2[0][2], labels2[0][3], 0xBCE9E5);
     }
 
-    // ---- issue 6: in-game menu, options, sounds, help, about, extras ----
-
     static
     {
         // The extra screen's picture; the volume in % before any option is saved; the keys
@@ -7902,8 +7896,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    // ---- issue 7: online scores ----
-
     static int currentSlot = 1;
 
     static Image selectionImage;
@@ -7962,7 +7954,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return HighScoreScreen.tables[8][0];
     }
 
-    // ---- issue 8: demo limits ----
 
     /** A level past the demo's limit is not loaded: its message, then the main menu again. */
     static void refuseLevel()
