@@ -5472,7 +5472,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 15:
                     case 38:
                         HighScoreScreen.layoutScreen(0, screenHeight);
-                        HighScoreScreen.open(null);
+                        HighScoreScreen.showNameEntry(null);
 
                         resetFrameFlags();
 
@@ -6716,8 +6716,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             case 11:
             case 12:
                 drawBackground(graphics);
-                // the board of the level being played, also behind the in-game menu
-                if (drawOrder != null)
+                // the board of the level being played, also behind the in-game menu; none in the main menu
+                if (drawOrder != null && !menuRunning)
                 {
                     drawBoard(graphics);
                 }
@@ -6877,8 +6877,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         menuRunning = false;
         isBusy = kind == 1;
     }
-
-    // ---- issue 4: playing a level ----
 
     /**
      * A gem record (cellData row): 0 kind (negative while it breaks, 0 none), 1 and 2 its centre,
@@ -7476,8 +7474,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    // ---- issue 5: level select, results, progress ----
-
     static
     {
         // One page of the level select for each group of levels.
@@ -7833,8 +7829,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         drawSoftKeys(graphics, labels2[0][2], labels2[0][3], 0xBCE9E5);
     }
 
-    // ---- issue 6: in-game menu, options, sounds, help, about, extras ----
-
     static
     {
         // The extra screen's picture; the volume in % before any option is saved; the keys
@@ -7914,8 +7908,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    // ---- issue 7: online scores ----
-
     static int currentSlot = 1;
 
     static Image selectionImage;
@@ -7962,10 +7954,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         drawSoftKeys(graphics, first, second, color);
     }
 
-    /** The name on line index of the local list: its one line is the player, under the stored name. */
+    /** The name on line index of the local list: its one line is the player, under the stored name or the default one. */
     static String getName(int index)
     {
-        return HighScoreScreen.readStoredName();
+        String name = HighScoreScreen.readStoredName();
+        return name != null ? name : getDefaultName();
     }
 
     static String getDefaultName()
@@ -7973,7 +7966,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return HighScoreScreen.tables[8][0];
     }
 
-    // ---- issue 8: demo limits ----
 
     /** A level past the demo's limit is not loaded: its message, then the main menu again. */
     static void refuseLevel()
