@@ -7966,7 +7966,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return HighScoreScreen.tables[8][0];
     }
 
-
     /** A level past the demo's limit is not loaded: its message, then the main menu again. */
     static void refuseLevel()
     {
