@@ -56,6 +56,7 @@ public class LevelSelectTest {
         Phone.waitFor("the line to score", () -> (int) Phone.field(GameCanvas.class, "credits") == 30);
         // the hint button at the bottom left (the banner is on, as on a touch phone): a tap is key 0
         Phone.waitSettled();
+        Phone.setBoard(PlayLevelTest.pairs());
         Phone.set("credits", 80);
         int bottom = (Integer) Phone.field(GameCanvas.class, "screenHeight") - 2;
         NET_Lizard.game.pointerPressed(2, bottom);
