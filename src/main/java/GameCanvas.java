@@ -2503,6 +2503,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     // Four buffer rows per cell of the selected level.
     cellBuffer = new int[levelCellCounts[selectedIndex] << 2][5];
     bestScore = levelTimes[selectedIndex];
+    targetScore = maxTurns[selectedIndex];
     slotCount2 = getLevelIndex();
     // The slot count is the group index, plus one from the third position of a group on, capped at
     // slotCount.
@@ -3121,6 +3122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 Thread.sleep(wakeTime - now);
             } catch (Exception e) {}
         }
+        showLevelMessage(true);
     }
 
     private static void loadInfoImages() {

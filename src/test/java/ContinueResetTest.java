@@ -28,6 +28,7 @@ public class ContinueResetTest {
         while (GameCanvas.gameState == 14) {
             Phone.press(53);
         }
+        Phone.closeGoal();
         // level 2 is being played: 40 credits earned when it is left for the menu
         ResultsTest.set("credits", 40);
         toMenu();
@@ -35,6 +36,7 @@ public class ContinueResetTest {
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
         assertEquals(1, get("bonusBase")); // on the level left
         Phone.press(53);
+        Phone.closeGoal();
         Phone.waitFor("level 2 resumed", () -> GameCanvas.gameState == 2);
         assertEquals(1, get("selectedIndex"));
         assertEquals(40, get("credits"));
@@ -59,6 +61,7 @@ public class ContinueResetTest {
         Phone.choose(18);
         Phone.waitFor("the confirm screen", () -> GameCanvas.gameState == 16);
         Phone.press(53);
+        Phone.closeGoal();
         Phone.waitFor("level 1", () -> GameCanvas.gameState == 2);
         assertEquals(1, get("levelCount"));
         assertEquals(0, get("selectedIndex"));

@@ -29,7 +29,8 @@ public class DemoLimitTest {
         Phone.waitFor("the main menu", () -> (Boolean) Phone.field(Resources.class, "menuPolling"));
         Phone.set("levelCount", 7);
         pickLevel(0, 6);
-        // level 7 starts and first shows that its idol is awake
+        Phone.closeGoal();
+        // level 7 starts and then shows that its idol is awake
         Phone.waitFor("level 7", () -> GameCanvas.gameState == 10 && (Boolean) Phone.field(GameCanvas.class, "gameRunning"));
         assertEquals(6, Phone.field(GameCanvas.class, "selectedIndex"));
         Thread.sleep(3100);

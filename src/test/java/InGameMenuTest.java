@@ -9,9 +9,10 @@ public class InGameMenuTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.waitFor("the main menu", () -> Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
-        // New game, then the exit key while the level loads
+        // New game, then the exit key once the level has shown its goal
         NET_Lizard.game.keyPressed(53);
         Phone.waitFor("the level to load", () -> ((Byte) Phone.field(GameCanvas.class, "gameState")) == 5);
+        Phone.closeGoal();
         NET_Lizard.game.keyPressed(35);
         Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy
                 && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling"))
@@ -25,6 +26,7 @@ public class InGameMenuTest {
         Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
         Phone.press(56);
         Phone.press(53);
+        Phone.closeGoal();
         Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "bestScore") > 100000L);
         NET_Lizard.game.keyPressed(35);
         Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));

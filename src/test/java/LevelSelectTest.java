@@ -44,6 +44,7 @@ public class LevelSelectTest {
         assertEquals(0, pageOf());
         Phone.press(-3); // from slot 1 to 0
         Phone.press(53);
+        Phone.closeGoal();
         Phone.waitFor("level 1", () -> GameCanvas.gameState == 2
                 && Boolean.TRUE.equals(Phone.field(GameCanvas.class, "gameRunning")));
         assertEquals(0, Phone.field(GameCanvas.class, "selectedIndex"));

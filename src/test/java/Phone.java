@@ -23,8 +23,19 @@ final class Phone {
         toMainMenu();
         waitFor("the main menu", () -> Boolean.TRUE.equals(field(Resources.class, "menuPolling")));
         press(53);
+        closeGoal();
         waitFor("the level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(field(GameCanvas.class, "gameRunning"))
                 && Boolean.FALSE.equals(field(GameCanvas.class, "piecesMoving")) && (int) field(GameCanvas.class, "enemyCount") > 0);
+    }
+
+    /** Closes the goal message that a level shows as it starts, once its delay has passed. */
+    static void closeGoal() throws Exception {
+        waitFor("the goal message", () -> Boolean.TRUE.equals(field(GameCanvas.class, "messageShowing"))
+                && field(Resources.class, "panelLines") != null);
+        waitFor("the goal message's delay", () -> System.currentTimeMillis() > GameCanvas.dialogEndTime);
+        NET_Lizard.game.keyPressed(53);
+        NET_Lizard.game.keyReleased(53);
+        waitFor("the level after its goal message", () -> Boolean.FALSE.equals(field(GameCanvas.class, "messageShowing")));
     }
 
     /** Gives the gems on the board the kinds of rows[row][column], no target marks. */

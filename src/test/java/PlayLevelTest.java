@@ -65,6 +65,7 @@ public class PlayLevelTest {
         Phone.waitFor("the time-out message", () -> GameCanvas.gameState == 10);
         Thread.sleep(3100);
         Phone.press(53);
+        Phone.closeGoal();
         Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "bestScore") > 100000L);
     }
 }

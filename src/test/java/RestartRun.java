@@ -31,6 +31,7 @@ public final class RestartRun {
             while (GameCanvas.gameState == 14) {
                 Phone.press(53);
             }
+            Phone.closeGoal();
             GameCanvas.vibrate = false;
             // the exit key opens the in-game menu; Quit ends the game
             Phone.press(-7);

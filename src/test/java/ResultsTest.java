@@ -22,6 +22,7 @@ public class ResultsTest {
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
         set("bonusBase", level);
         Phone.press(53);
+        Phone.closeGoal();
         Phone.waitFor("the level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(get("gameRunning")));
     }
 
