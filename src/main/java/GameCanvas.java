@@ -868,6 +868,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             drawSprite(graphics, 3, timeBarX + timeBarWidth, (cellPad >> 1) - (heightTable[3] >> 1));
         }
+        // While lastCursor and lastSlot are 1 (a panel or the menu is up) the HUD slides out to
+        // labelOffset and the idols to slotEnd, two pixels a frame; at -1 they slide back in.
+        if ((hudSlide += lastCursor << 1) < 0 || hudSlide > labelOffset)
+        {
+            hudSlide = lastCursor < 0 ? 0 : labelOffset;
+        }
+        if ((slotShift += lastSlot << 1) < 0 || slotShift > slotEnd)
+        {
+            slotShift = lastSlot < 0 ? 0 : slotEnd;
+        }
         if (isLandscape)
         {
             if (!blockedInput && !summaryHidden && !overlayShown)

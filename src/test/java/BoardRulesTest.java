@@ -11,13 +11,7 @@ public class BoardRulesTest {
         Phone.start();
         Phone.newGame();
         Phone.waitSettled();
-        // no line and no move anywhere: kind (column + 2 row) % 7 + 1
-        int[][] rows = new int[7][7];
-        for (int row = 0; row < 7; row++) {
-            for (int col = 0; col < 7; col++) {
-                rows[row][col] = (col + 2 * row) % 7 + 1;
-            }
-        }
+        int[][] rows = noMoves();
         // the board logic holds while the lines are looked at
         KeyRouter.setPaused(true);
         Thread.sleep(200);
@@ -47,6 +41,17 @@ public class BoardRulesTest {
         Phone.waitSettled();
         Phone.waitFor("a move on the new board", () -> (int) Phone.field(GameCanvas.class, "enemyCount") > 0);
         assertFalse((Boolean) Phone.field(GameCanvas.class, "chainFlag"));
+    }
+
+    /** No line and no move anywhere: kind (column + 2 row) % 7 + 1. */
+    static int[][] noMoves() {
+        int[][] rows = new int[7][7];
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                rows[row][col] = (col + 2 * row) % 7 + 1;
+            }
+        }
+        return rows;
     }
 
     static int[][] copy(int[][] rows) {
