@@ -4587,7 +4587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                              break;
                                        }
 
-                                       startNewGame2();
+                                       loadShadowImage();
                                        byte savedState = gameState;
                                        gameState = 10;
                                        int panelW = areaWidth - cellWidth;
@@ -7326,6 +7326,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int[] gem = cellData[cellGrid[row][col]];
         gem[6] = 1;
         gem[7] = 31;
+        // the first tile 31 asks for its tutorial message: bit 0, selectedBit 31
+        if (!cellVisited[0])
+        {
+            pendingMask |= 1;
+        }
     }
 
     /** No move left: every gem takes a new kind and the board enters again. */
