@@ -868,6 +868,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             drawSprite(graphics, 3, timeBarX + timeBarWidth, (cellPad >> 1) - (heightTable[3] >> 1));
         }
+        // While lastCursor and lastSlot are 1 (a panel or the menu is up) the HUD slides out to
+        // labelOffset and the idols to slotEnd, two pixels a frame; at -1 they slide back in.
+        if ((hudSlide += lastCursor << 1) < 0 || hudSlide > labelOffset)
+        {
+            hudSlide = lastCursor < 0 ? 0 : labelOffset;
+        }
+        if ((slotShift += lastSlot << 1) < 0 || slotShift > slotEnd)
+        {
+            slotShift = lastSlot < 0 ? 0 : slotEnd;
+        }
         if (isLandscape)
         {
             if (!blockedInput && !summaryHidden && !overlayShown)
@@ -2503,6 +2513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     // Four buffer rows per cell of the selected level.
     cellBuffer = new int[levelCellCounts[selectedIndex] << 2][5];
     bestScore = levelTimes[selectedIndex];
+    targetScore = maxTurns[selectedIndex];
     slotCount2 = getLevelIndex();
     // The slot count is the group index, plus one from the third position of a group on, capped at
     // slotCount.
@@ -3121,6 +3132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 Thread.sleep(wakeTime - now);
             } catch (Exception e) {}
         }
+        showLevelMessage(true);
     }
 
     private static void loadInfoImages() {
@@ -4575,7 +4587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                              break;
                                        }
 
-                                       startNewGame2();
+                                       loadShadowImage();
                                        byte savedState = gameState;
                                        gameState = 10;
                                        int panelW = areaWidth - cellWidth;
@@ -7312,6 +7324,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int[] gem = cellData[cellGrid[row][col]];
         gem[6] = 1;
         gem[7] = 31;
+        // the first tile 31 asks for its tutorial message: bit 0, selectedBit 31
+        if (!cellVisited[0])
+        {
+            pendingMask |= 1;
+        }
     }
 
     /** No move left: every gem takes a new kind and the board enters again. */
