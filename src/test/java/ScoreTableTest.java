@@ -93,6 +93,7 @@ public class ScoreTableTest {
             while (GameCanvas.gameState == 14) {
                 Phone.press(53);
             }
+            Phone.closeGoal();
             Phone.waitFor("the next level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(Phone.field(GameCanvas.class, "gameRunning"))
                     && Boolean.FALSE.equals(Phone.field(GameCanvas.class, "piecesMoving")));
             Phone.press(35);
