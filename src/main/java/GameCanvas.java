@@ -7467,13 +7467,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    /** The soft key that opens the in-game menu while the level runs. */
+    /** Messages over the level; its menu soft key is sprite 10, drawn with the board. */
     static void drawMessages(Graphics graphics)
     {
-        if (!blockedInput)
-        {
-            drawSoftKeys(graphics, null, labels2[0][12], 12380645);
-        }
     }
 
     // ---- issue 5: level select, results, progress ----

@@ -70,6 +70,15 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** The colour (0xRRGGBB) at (x, y) of a frame that the game paints now. */
+    static int pixel(int x, int y) {
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(NET_Lizard.game.getWidth(), NET_Lizard.game.getHeight());
+        NET_Lizard.game.paint(frame.getGraphics());
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     static void waitFor(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!check.holds()) {

@@ -55,6 +55,17 @@ public class PlayLevelTest {
         Phone.press(48);
         assertEquals(30, (int) Phone.field(GameCanvas.class, "credits"));
         assertTrue((Boolean) Phone.field(GameCanvas.class, "actionLocked"));
+        // the two hinted cells show green around their gems (the hint blinks)
+        int[] hint = ((int[][]) Phone.field(GameCanvas.class, "hintMoves"))[(Integer) Phone.field(GameCanvas.class, "hintIndex")];
+        cursorAt(hint[0] > 3 ? 0 : 6, 0); // the cursor's frame away from them
+        Phone.waitFor("the hinted cells", () -> Phone.pixel(hint[4], hint[5]) == 0x00FF00 && Phone.pixel(hint[6] + 1, hint[7] + 1) == 0x00FF00);
+
+        // one target gem of five collected: the target bar fills a fifth from its left end
+        Phone.set("bestTime", 1);
+        Phone.waitFor("the bar's fill", () -> (int) Phone.field(GameCanvas.class, "timeBarFill") > 0);
+        int barX = (Integer) Phone.field(GameCanvas.class, "timeBarX");
+        int barY = (Integer) Phone.field(GameCanvas.class, "cellPad") >> 1;
+        assertEquals(0xF0A030, Phone.pixel(barX + 1, barY));
 
         // time out: the level ends lost, its message is shown and the level starts again
         Phone.set("bestScore", 1L);
