@@ -6645,6 +6645,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         idolIds = new int[]{7, 7, 7};
         levelNumber = 30;
         demoLevelLimit = 7;
+        // the low-time warning (blinking time icon, a tick each second) over the last ten seconds
+        lastSaveTime = 10000L;
         // Sound entries 0 to 79 (processInput ignores higher ones).
         frameDelay = 80;
         minFrameTime = 40L;

@@ -67,6 +67,10 @@ public class PlayLevelTest {
         int barY = (Integer) Phone.field(GameCanvas.class, "cellPad") >> 1;
         assertEquals(0xF0A030, Phone.pixel(barX + 1, barY));
 
+        // the last ten seconds: the time icon turns to the warning frames
+        Phone.set("bestScore", 9000L);
+        Phone.waitFor("the low-time warning", () -> (int) Phone.field(GameCanvas.class, "hudIconD") >= 110);
+
         // time out: the level ends lost, its message is shown and the level starts again
         Phone.set("bestScore", 1L);
         Phone.waitFor("the level's end", () -> (Boolean) Phone.field(GameCanvas.class, "blockedInput"));
