@@ -75,6 +75,10 @@ public class PlayLevelTest {
         Phone.set("bestScore", 1L);
         Phone.waitFor("the level's end", () -> (Boolean) Phone.field(GameCanvas.class, "blockedInput"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "levelWon"));
+        // the time bar drains, then the end panel counts the score up
+        assertTrue((Boolean) Phone.field(GameCanvas.class, "barAnimating"));
+        Phone.waitFor("the time bar to drain", () -> !(Boolean) Phone.field(GameCanvas.class, "barAnimating"));
+        Phone.waitFor("the end panel", () -> (int) Phone.field(GameCanvas.class, "shownScore") == 30);
         Thread.sleep(3100);
         Phone.press(53);
         Phone.waitFor("the time-out message", () -> GameCanvas.gameState == 10);
