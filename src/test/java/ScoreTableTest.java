@@ -60,6 +60,14 @@ public class ScoreTableTest {
             Thread.sleep(200);
             NET_Lizard.game.keyReleased(54);
             assertEquals(1, Phone.field(HighScoreScreen.class, "selectedSlot"));
+            // a tap on the fourth table's button shows that table
+            int x = (Integer) Phone.field(HighScoreScreen.class, "buttonX")
+                    + 3 * ((Integer) Phone.field(HighScoreScreen.class, "buttonWidth") + (Integer) Phone.field(HighScoreScreen.class, "buttonGap")) + 2;
+            int y = (Integer) Phone.field(HighScoreScreen.class, "buttonY") + 2;
+            NET_Lizard.game.pointerPressed(x, y);
+            Thread.sleep(200);
+            NET_Lizard.game.pointerReleased(x, y);
+            Phone.waitFor("the fourth table", () -> (Integer) Phone.field(HighScoreScreen.class, "selectedSlot") == 3);
             Phone.press(53);
             Phone.waitFor("the menu again", () -> !Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
             // the menu keeps High scores selected
