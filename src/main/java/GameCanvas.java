@@ -6657,6 +6657,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         idolIds = new int[]{7, 7, 7};
         levelNumber = 30;
         demoLevelLimit = 7;
+        // the low-time warning (blinking time icon, a tick each second) over the last ten seconds
+        lastSaveTime = 10000L;
         // Sound entries 0 to 79 (processInput ignores higher ones).
         frameDelay = 80;
         minFrameTime = 40L;
@@ -7482,13 +7484,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    /** The soft key that opens the in-game menu while the level runs. */
+    /** Messages over the level; its menu soft key is sprite 10, drawn with the board. */
     static void drawMessages(Graphics graphics)
     {
-        if (!blockedInput)
-        {
-            drawSoftKeys(graphics, null, labels2[0][12], 12380645);
-        }
     }
 
     static

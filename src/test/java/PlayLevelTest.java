@@ -55,11 +55,30 @@ public class PlayLevelTest {
         Phone.press(48);
         assertEquals(30, (int) Phone.field(GameCanvas.class, "credits"));
         assertTrue((Boolean) Phone.field(GameCanvas.class, "actionLocked"));
+        // the two hinted cells show green around their gems (the hint blinks)
+        int[] hint = ((int[][]) Phone.field(GameCanvas.class, "hintMoves"))[(Integer) Phone.field(GameCanvas.class, "hintIndex")];
+        cursorAt(hint[0] > 3 ? 0 : 6, 0); // the cursor's frame away from them
+        Phone.waitFor("the hinted cells", () -> Phone.pixel(hint[4], hint[5]) == 0x00FF00 && Phone.pixel(hint[6] + 1, hint[7] + 1) == 0x00FF00);
+
+        // one target gem of five collected: the target bar fills a fifth from its left end
+        Phone.set("bestTime", 1);
+        Phone.waitFor("the bar's fill", () -> (int) Phone.field(GameCanvas.class, "timeBarFill") > 0);
+        int barX = (Integer) Phone.field(GameCanvas.class, "timeBarX");
+        int barY = (Integer) Phone.field(GameCanvas.class, "cellPad") >> 1;
+        assertEquals(0xF0A030, Phone.pixel(barX + 1, barY));
+
+        // the last ten seconds: the time icon turns to the warning frames
+        Phone.set("bestScore", 9000L);
+        Phone.waitFor("the low-time warning", () -> (int) Phone.field(GameCanvas.class, "hudIconD") >= 110);
 
         // time out: the level ends lost, its message is shown and the level starts again
         Phone.set("bestScore", 1L);
         Phone.waitFor("the level's end", () -> (Boolean) Phone.field(GameCanvas.class, "blockedInput"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "levelWon"));
+        // the time bar drains, then the end panel counts the score up
+        assertTrue((Boolean) Phone.field(GameCanvas.class, "barAnimating"));
+        Phone.waitFor("the time bar to drain", () -> !(Boolean) Phone.field(GameCanvas.class, "barAnimating"));
+        Phone.waitFor("the end panel", () -> (int) Phone.field(GameCanvas.class, "shownScore") == 30);
         Thread.sleep(3100);
         Phone.press(53);
         Phone.waitFor("the time-out message", () -> GameCanvas.gameState == 10);
