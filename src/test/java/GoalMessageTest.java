@@ -8,7 +8,7 @@ public class GoalMessageTest {
     static void goalThenPlay(int target) throws Exception {
         Phone.waitFor("the goal message", () -> DemoLimitTest.panel() != null
                 && Boolean.TRUE.equals(Phone.field(GameCanvas.class, "messageShowing")));
-        assertTrue(DemoLimitTest.panel(), DemoLimitTest.panel().startsWith("Reach " + target + " "));
+        assertTrue(DemoLimitTest.panel(), DemoLimitTest.panel().startsWith("Collect " + target + " "));
         Phone.closeGoal();
         long time = (Long) Phone.field(GameCanvas.class, "bestScore");
         Phone.waitFor("the clock", () -> (Long) Phone.field(GameCanvas.class, "bestScore") < time);
