@@ -3880,10 +3880,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  summaryHidden = false;
                                  if (soundReady) {
                                     // Submission steps repeat for as long as
-                                    // HighScoreScreen.status stays 1.
+                                    // HighScoreScreen.lastRank stays 1.
                                     do {
-                                       submitScoreStep();
-                                    } while (HighScoreScreen.status == 1);
+                                       startNewGame2();
+                                    } while (HighScoreScreen.lastRank == 1);
                                  }
                                  Resources.saveRecord("NLJEW_rec");
                               }
@@ -7929,24 +7929,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     static Image pendingScreen;
 
-    // the score is sent after a won level (run() checks this flag before submitScoreStep)
+    // the score is sent after a won level (run() checks this flag before startNewGame2)
     static
     {
         soundReady = true;
-    }
-
-    /**
-     * Sends the best mean: the score table opens with the stored name (asking for one first
-     * when none is stored), and status stays 1 while it runs.
-     */
-    static void submitScoreStep()
-    {
-        HighScoreScreen.status = 1;
-        HighScoreScreen.layoutScreen(0, screenHeight);
-        HighScoreScreen.open(null);
-        HighScoreScreen.status = 0;
-        resetFrameFlags();
-        pendingAction = 0;
     }
 
     /** In place of a missing level background: the menu backdrop. */

@@ -13,8 +13,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class HighScoreScreen {
   static int lastRank;
-  /** 1 while a score is being sent. */
-  static int status;
   private static int slotCount = 4;
   private static GameCanvas canvas;
   private static int selectedSlot;

@@ -33,6 +33,12 @@ public class ScoreTableTest {
         Phone.waitFor("the score screen", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
     }
 
+    static boolean keyboardShown() throws Exception {
+        java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("showing");
+        f.setAccessible(true);
+        return (Boolean) f.get(Phone.field(HighScoreScreen.class, "instance"));
+    }
+
     /** Whether the top line of the screen, the table's heading, holds text of the light font (0xFFE27A). */
     static boolean lightHeading() throws Exception {
         int width = NET_Lizard.game.getWidth();
@@ -52,8 +58,9 @@ public class ScoreTableTest {
     /**
      * High scores in the main menu shows the local list (stored or default name, best mean) and
      * asks the server nothing. A won level with a better mean opens the keyboard for a new player;
-     * the name typed is sent with the mean, the stand-in ranks it, and the list comes back with
-     * the player's line highlighted. The headings are drawn in the light font over the dark backdrop.
+     * a taken name brings its message, then the keyboard again; the free name typed is sent with
+     * the mean, the stand-in ranks it, and the list comes back with the player's line highlighted.
+     * The headings are drawn in the light font over the dark backdrop.
      */
     @Test
     public void nameAndScoreMakeTheRoundTrip() throws Exception {
@@ -67,8 +74,16 @@ public class ScoreTableTest {
             Phone.waitFor("the local list", () -> lines() != null && Arrays.asList(lines()).contains("1. Player *0000"));
             assertTrue(lightHeading()); // "Online scores"
             Phone.press(53);
+            // another player holds the name A
+            ScoreRepliesTest.call("requestScores", new Class<?>[] {String.class, boolean.class, int.class, int.class}, "A", true, 5, 0);
             openAfterWin(300);
             assertTrue(lightHeading()); // "Enter your name"
+            // A, then # sends: the name is taken; 5 closes the message and the keyboard comes back
+            Phone.press(53);
+            Phone.press(35);
+            Phone.waitFor("the taken-name message", () -> lines() != null && String.join(" ", lines()).contains(HighScoreScreen.tables[4][0]));
+            Phone.press(53);
+            Phone.waitFor("the keyboard again", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")) && keyboardShown());
             // A, then one key right: B, then # sends
             Phone.press(53);
             Phone.press(54);
