@@ -15,11 +15,15 @@ public class ScoreTableTest {
         strings[0] = strings[0].replaceFirst(":[0-9]+/", ":" + port + "/");
     }
 
-    static String[] lines() throws Exception {
-        Object screen = Phone.field(HighScoreScreen.class, "instance");
-        java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("lines");
+    /** A field of the score screen's one instance, read by reflection. */
+    static Object screenField(String name) throws Exception {
+        java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (String[]) f.get(screen);
+        return f.get(Phone.field(HighScoreScreen.class, "instance"));
+    }
+
+    static String[] lines() throws Exception {
+        return (String[]) screenField("lines");
     }
 
     /** Wins level 1 with these credits (a better mean) and moves on with 5 until the score table opens. */
@@ -31,12 +35,6 @@ public class ScoreTableTest {
             Thread.sleep(200);
         }
         Phone.waitFor("the score screen", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")));
-    }
-
-    static boolean keyboardShown() throws Exception {
-        java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("showing");
-        f.setAccessible(true);
-        return (Boolean) f.get(Phone.field(HighScoreScreen.class, "instance"));
     }
 
     /** Whether the top line of the screen, the table's heading, holds text of the light font (0xFFE27A). */
@@ -83,7 +81,7 @@ public class ScoreTableTest {
             Phone.press(35);
             Phone.waitFor("the taken-name message", () -> lines() != null && String.join(" ", lines()).contains(HighScoreScreen.tables[4][0]));
             Phone.press(53);
-            Phone.waitFor("the keyboard again", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")) && keyboardShown());
+            Phone.waitFor("the keyboard again", () -> Boolean.TRUE.equals(Phone.field(HighScoreScreen.class, "running")) && Boolean.TRUE.equals(screenField("showing")));
             // A, then one key right: B, then # sends
             Phone.press(53);
             Phone.press(54);
@@ -91,10 +89,7 @@ public class ScoreTableTest {
             Phone.press(35);
             Phone.waitFor("the list", () -> lines() != null && Arrays.asList(lines()).contains("1. AB *300"));
             assertEquals("AB", HighScoreScreen.readStoredName());
-            Object screen = Phone.field(HighScoreScreen.class, "instance");
-            java.lang.reflect.Field f = HighScoreScreen.class.getDeclaredField("highlightLines");
-            f.setAccessible(true);
-            int[] highlight = (int[]) f.get(screen);
+            int[] highlight = (int[]) screenField("highlightLines");
             assertEquals("1. AB *300", lines()[highlight[highlight.length - 1]]);
             // 6 (held a moment) shows the next table once the list is in; 5 closes, the results follow
             Thread.sleep(1000);
