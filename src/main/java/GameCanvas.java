@@ -3568,7 +3568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // The cursor's pixel position comes from its cell: boardX 10, column 3 and cellWidth 20
         // give 70.
         cursorX = boardX + cursorColumn * cellWidth;
-        cursorY = boardY + cursorRow * cellWidth;
+        cursorY = boardY + cursorRow * cellHeight;
     }
 
     /**
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         p[0] = Resources.randomBit(1, randomRange);
         p[1] = (boardX + (cellWidth >> 1)) + (column * cellWidth);
-        p[2] = (boardY + (cellHeight >> 1)) + (row * cellWidth);
+        p[2] = (boardY + (cellHeight >> 1)) + (row * cellHeight);
     }
 
     public static void setLevel(int level)
