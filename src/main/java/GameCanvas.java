@@ -1891,8 +1891,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         int row = 0;
         while (row < cols) {
-            int x = cellPositionsX[bonusCount2][row] + gapY;
-            int y = cellPositionsY[bonusCount2][row] + itemY;
+            int x = cellPositionsX[firstCol][row] + gapY;
+            int y = cellPositionsY[firstCol][row] + itemY;
 
             int imgIdx;
             boolean showStars;
