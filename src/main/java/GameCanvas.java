@@ -1166,7 +1166,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 offset += levelImages[part].getHeight();
             }
         }
-        if (idolShadowImages != null && menuAnimFrame >= 0 && idolShadowImages[menuAnimFrame] != null)
+        if (idolShadowImages != null && menuAnimFrame >= 0 && idolShadowImages[menuAnimFrame] != null
+                && levelImages[badgeIndex] != null)
         {
             graphics.drawImage(idolShadowImages[menuAnimFrame], centerX,
                     footerY - offset + levelImages[badgeIndex].getHeight(), 3);
@@ -1288,7 +1289,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int y = y0 + charWidth2;
 
         if (bestScore > 0L) {
-            g.drawImage(levelImages[badgeIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            if (levelImages != null && levelImages[badgeIndex] != null) {
+                g.drawImage(levelImages[badgeIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            }
             y += vs + gap;
         }
 
