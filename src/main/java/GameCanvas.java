@@ -853,7 +853,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // Nested outlines grow outward one pixel per step, giving a borderWidth-thick border.
             for (int border = 1; border <= borderWidth; border++)
             {
-                graphics.drawRect(boxX - border, boxY - border, progressWidth + border, boxHeight + border);
+                graphics.drawRect(boxX - border, boxY - border, progressWidth + (border << 1) - 1, boxHeight + (border << 1) - 1);
             }
             boolean showCount = true;
             if (progressBlink > 0 && progressBlink % 2 == 0)
