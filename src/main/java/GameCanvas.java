@@ -605,8 +605,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (!isBusy && !dialogShown && !blockedInput && !tutorialShown && !busy && !swapInProgress && !boardBusy
                 && cursorActive && isHeldIn(boardX, boardY, areaWidth, boardHeight))
         {
-            // The deltas are origin minus pointer, so a positive deltaX means the pointer moved
-            // left and swaps with the cell at -1.
+            // The deltas are pointer minus origin, so a positive deltaX means the pointer moved
+            // right and swapWith(-1, 0) takes the cell at +1.
             int deltaX = pointerX - bonusTotal;
             int deltaY = pointerY - dragStartY;
             // Only the dominant axis counts, and the drag must pass a full cell size before any
