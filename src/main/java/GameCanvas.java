@@ -5881,7 +5881,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
             }
 
-            lastTick = now;
+            lastTick = System.currentTimeMillis();
         }
 
         // Marks loading finished; the splash image is released.
