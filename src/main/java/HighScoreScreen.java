@@ -138,9 +138,11 @@ public final class HighScoreScreen {
   private static byte[] download(String url) {
     int length = 0;
     byte[] buffer = new byte[2048];
+    HttpConnection hc = null;
+    InputStream in = null;
     try {
-      HttpConnection hc = (HttpConnection)Connector.open(url, 1, true);
-      InputStream in = hc.openInputStream();
+      hc = (HttpConnection)Connector.open(url, 1, true);
+      in = hc.openInputStream();
       int chr;
       while ((chr = in.read()) != -1) {
         buffer[length] = (byte)chr;
@@ -159,6 +161,9 @@ public final class HighScoreScreen {
       System.arraycopy(buffer, 0, result, 0, length);
       return result;
     } catch (Exception ee) {
+      // a failed read still releases the stream and the connection
+      try { in.close(); } catch (Exception e) {}
+      try { hc.close(); } catch (Exception e) {}
       return null;
     }
   }
