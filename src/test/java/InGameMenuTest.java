@@ -19,6 +19,8 @@ public class InGameMenuTest {
                 && Phone.field(Resources.class, "menuData") == Phone.field(GameCanvas.class, "optionsMenuData"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
         // Resume; Restart level while the gems still fall starts the level with its full time
+        // (the first gem waits 100 frames before it falls, so the gems still fall when the menu opens again)
+        ((int[][]) Phone.field(GameCanvas.class, "cellData"))[0][5] = 100;
         Phone.press(53);
         Phone.waitFor("the falling gems", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(GameCanvas.class, "piecesMoving"));
         Phone.set("bestScore", 5000L);
