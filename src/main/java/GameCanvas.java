@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas for the board, HUD, level summary and menu. Its draw methods also hit-test pointer input,
- * so taps are resolved against the positions drawn in the same frame. All state is static.
+ * so taps are resolved against the positions drawn in the same frame.
+ * All state is static, so every instance shares the same cursor, timers, images and layout values;
+ * the draw methods read and update these fields directly.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable
 {
@@ -1222,12 +1224,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         return footerY;
     }
 
-/**
- * All state is static, so every instance shares the same cursor, timers, images and layout values;
- * the draw methods read and update these fields directly.
- */
-    // ---- screen & state ----
-
     //  information box
     private static void drawInfoBox(Graphics g) {
 
@@ -1993,13 +1989,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
 // Drawing helpers (soft keys, sprites, slots, dialogs, fades), board and HUD layout, level
-// bookkeeping, time formatting and key handling. Members called here but declared elsewhere
-// in the class:
-//   static void drawBackground2(Graphics graphics)
-//   static void resetFrameFlags()
-//   static boolean updateBoard(boolean flag)
-//   static void initSprite(int column, int row)
-//   static void tryPollNetwork()
+// bookkeeping, time formatting and key handling.
 
   static void drawSoftKeys(Graphics paramGraphics, String paramString, String paramString2, int paramInt)
   {
@@ -6641,7 +6631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         gameState = 1;
     }
 
-    // ---- the values the lost static initializer gave ----
+    // ---- resource names, level tables, settings and menu rows ----
     static
     {
         // Resource names: plain numbers (see Resources.toText); an empty suffix adds nothing.
