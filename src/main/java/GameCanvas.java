@@ -106,7 +106,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static Image[] levelImages;
     private static Image[] idolShadowImages;
    private static int bannerTimer;
-   private static int fadeAlpha2;
+   private static int pulseAlpha;
     private static int barImageHeight;
     private static Image sparkleImage;
     private static int barImageFrameWidth;
@@ -114,7 +114,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    static int pendingAction;
    private static int[][] cellBuffer;
     private static int progressBlink;
-   private static int animIndex2;
+   private static int spinnerFrame;
     private static int borderWidth;
     static byte difficulty;
     private static int scoreStep;
@@ -139,10 +139,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * loaded, and the drawing falls back to plain fills or text.
      */
    private static byte[] cornerIndex;
-   public static String[][] labels2;
+   public static String[][] textTable;
    private static long dialogDelay;
    static long dialogEndTime;
-   static boolean exitRequested2;
+   static boolean exitRequested;
     static boolean actionPending;
     private static int screenWidth;
     private static int centerX;
@@ -153,7 +153,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static int dragStartY;
    private static int levelIndex;
    private static int counterValue;
-   private static boolean gameOver3;
+   private static boolean allLevelsOpen;
     private static boolean debugOverlay;
     private static byte cursorStyle;
     // ---- HUD / decorations ----
@@ -215,7 +215,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static boolean endMessageShown;
     private static boolean bossFlag;
    static boolean soundReady;
-   static boolean gameOver2;
+   static boolean helpRequested;
     private static boolean hintShown;
     private static boolean menuLocked;
     private static boolean actionRequested;
@@ -275,7 +275,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int dialogOffset;
    private static int dialogSpeed;
     // ---- geometry ----
-   private static int charWidth2;
+   private static int zeroWidth;
    private static int charHeight;
     private static Image[] idolImages;
     private static int[] idolHeights;
@@ -288,7 +288,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int[] isHalfWidths;
    private static int menuTimerB;
     private static int maxLevelImageWidth;
-   private static int fadeSteps2;
+   private static int pulseCount;
    private static int fadeDirection;
    private static int clipOffset;
    static boolean keyHandled;
@@ -305,10 +305,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int lastHint;
     private static int demoLevelLimit;
    private static long lastTickTime;
-   static int levelCount2;
+   static int totalLevels;
     private static int barSegmentCount;
-   private static int animTick3;
-   private static Image bannerImage2;
+   private static int spinnerTick;
+   private static Image bannerImage;
     static Image backdropImage;
     private Image loadingImage;
    private static int bannerHeight;
@@ -322,7 +322,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     public static boolean menuRunning;
    private static int maxTextWidth;
     private static byte[][] mainMenuData;
-   static Image backdropImage2;
+   static Image creditsImage;
    static Image footerImage;
     // ---- floating text row slots ----
     private static byte defaultSlot;
@@ -335,12 +335,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static boolean ignoreTouch;
     // ---- screen & state ----
    public static byte gameState;
-   static int bestScore2;
+   static int bestAverage;
     private static int footerHeight;
     static boolean drawPending;
     static boolean inputBusy;
     static boolean menuReady;
-    static Image footerImage2;
+    static Image boxImage;
     private static int[] imageHeights;
     private static int[] imageWidths;
     static boolean pointerReleased;
@@ -357,7 +357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int[][] cellPositionsY;
     private static int sectionGap;
     private static int selectorHeight;
-  private static int bonusCount2;
+  private static int selectedPage;
     private static int selectorWidth;
     private static int listTop;
     private static int selStarsFrameCount;
@@ -386,7 +386,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int scrollDir;
     private static int maxIdolHeight;
     private static int scrollDelay;
-   static Image bannerImage;
+   static Image shadowImage;
     private static int scrollCooldown;
    private static long minFrameTime;
    private static boolean hasSaveSlot;
@@ -418,7 +418,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static long frameBegin;
    private static int pendingBonus;
     private int deviceMatch;
-   private static int blinkPhase2;
+   private static int flightPhase;
    private static int selectedCol;
    private static int hudX;
    private static int hudDx;
@@ -426,7 +426,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int hudY;
    private static int hudDy;
    private static boolean[] cellRevealed;
-   private static int slotCount2;
+   private static int openSlotCount;
     private static int maxTotemBaseHeight;
     private static Image[] totemAnimImages;
     private static Image[] totemBaseImages;
@@ -457,7 +457,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static int slotCenterY;
     private static boolean keyChanged;
     public static boolean vibrate;
-    private static int dialogWidth2;
+    private static int dialogWidth;
     private static int canvasTop;
     static Image extraImage;
     // ---- timers ----
@@ -994,11 +994,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 // Running out of time selects the second title string.
                 if (bestScore <= 0L)
                 {
-                    title = labels2[3][1];
+                    title = textTable[3][1];
                 }
                 else
                 {
-                    title = labels2[3][0];
+                    title = textTable[3][0];
                 }
                 // title bobs up and down over an eight-tick cycle
                 int bounce;
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
                     else
                     {
-                        fonts[0].drawText(graphics, labels2[3][4], panelX + panelPadding, lineY, 6);
+                        fonts[0].drawText(graphics, textTable[3][4], panelX + panelPadding, lineY, 6);
                     }
                     fonts[0].drawText(graphics, formatTime(levelTimes[selectedIndex] - bestScore),
                             panelX + panelWidth - panelPadding, lineY, 10);
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 else
                 {
-                    fonts[0].drawText(graphics, labels2[3][5], panelX + panelPadding, scoreY, 6);
+                    fonts[0].drawText(graphics, textTable[3][5], panelX + panelPadding, scoreY, 6);
                 }
                 // count the shown score up towards the real one
                 if (shownScore < credits && (shownScore += scoreStep) > credits)
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 fonts[0].drawText(graphics, new StringBuffer().append("").append(shownScore).toString(),
                         panelX + panelWidth - panelPadding, scoreY, 10);
-                drawSoftKeys(graphics, labels2[3][8], null, 12380645);
+                drawSoftKeys(graphics, textTable[3][8], null, 12380645);
             }
         }
         drawMessages(graphics);
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    private static void drawMenu(Graphics graphics)
+    private static void drawResults(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(5227642);
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int digitWidth = Resources.fonts[fontIndex].stringWidth("0");
         int headerY = headerHeight >> 1;
         Resources.fonts[fontIndex].drawText(graphics,
-                new StringBuffer().append(labels2[7][0]).append(stage + 1).toString(), centerX, headerY, 3);
+                new StringBuffer().append(textTable[7][0]).append(stage + 1).toString(), centerX, headerY, 3);
         Resources.fonts[fontIndex].drawText(graphics,
                 new StringBuffer().append(levelInStage + 1).append("/").append(idolIds[stage]).toString(),
                 screenWidth - digitWidth, headerY, 10);
@@ -1185,22 +1185,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // centred in a loadingSize square in the bottom-right corner.
         if (!loaded && bannerTimer <= 0 && Resources.spinnerFrames != null)
         {
-            graphics.drawImage(Resources.spinnerFrames[animIndex2],
+            graphics.drawImage(Resources.spinnerFrames[spinnerFrame],
                     screenWidth - Resources.loadingSize + (Resources.loadingSize >> 1),
                     screenHeight - Resources.loadingSize + (Resources.loadingSize >> 1), 3);
         }
         drawMenuTitle(graphics);
         drawMenuButtons(graphics);
         // A fade of 7 or less is not drawn.
-        if (fadeAlpha2 > 7)
+        if (pulseAlpha > 7)
         {
-            fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 16777215, fadeAlpha2);
+            fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 16777215, pulseAlpha);
         }
         // A tap anywhere on the menu acts as key 53 and requests exit.
         if (isDragged(0, 0, screenWidth, screenHeight))
         {
             pendingAction = 53;
-            exitRequested2 = true;
+            exitRequested = true;
         }
     }
 
@@ -1238,10 +1238,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int w = charHeight;
 
         // text height plus padding on both sides
-        int h = Resources.margin + (charWidth2 << 1);
+        int h = Resources.margin + (zeroWidth << 1);
 
-        if (footerImage2 != null && gh < footerImage2.getHeight()) {
-            footerImage2.getHeight();
+        if (boxImage != null && gh < boxImage.getHeight()) {
+            boxImage.getHeight();
         }
 
         // badge height
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         drawFramedPanel(g, x0, y0, w, h);
 
-        int y = y0 + charWidth2;
+        int y = y0 + zeroWidth;
 
         if (bestScore > 0L) {
             if (levelImages != null && levelImages[badgeIndex] != null) {
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             y += gap + (ic >> 1);
 
             if (tileImages[cornerIndex[4]] != null) {
-                drawSprite(g, scoreIconSprite, x0 + charWidth2, y - (heightTable[4] >> 1));
+                drawSprite(g, scoreIconSprite, x0 + zeroWidth, y - (heightTable[4] >> 1));
             } else {
-                fonts[0].drawText(g, labels2[3][5], x0 + charWidth2, y, Graphics.VCENTER | Graphics.LEFT);
+                fonts[0].drawText(g, textTable[3][5], x0 + zeroWidth, y, Graphics.VCENTER | Graphics.LEFT);
             }
 
             // value
-            fonts[0].drawText(g, "" + credits, x0 + w - charWidth2, y, Graphics.VCENTER | Graphics.RIGHT);
+            fonts[0].drawText(g, "" + credits, x0 + w - zeroWidth, y, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -1394,14 +1394,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // padding plus one line height.
         int y = y0 + padding + dh;
 
-        Resources.fonts[fontIndex].drawText(g, labels2[12][0], centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+        Resources.fonts[fontIndex].drawText(g, textTable[12][0], centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
 
         // row2: score
         y += padding + dh;
         x = dw;
         // With x equal to dw, this evaluates to x0 + w, indenting the labels by the width of one
         // "0". Values are right-aligned with the same inset.
-        Resources.fonts[fontIndex].drawText(g, labels2[12][1], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, textTable[12][1], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
         String scoreText = "" + pathPoints[selectedIndex][2];
 
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         // row3: time
         y += padding + dh;
-        Resources.fonts[fontIndex].drawText(g, labels2[12][2], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, textTable[12][2], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
         // This row shows the difference levelTimes[selectedIndex] minus bestScore, formatted by
         // formatTime.
@@ -1446,13 +1446,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         // row4: turn
         y += padding + dh;
-        Resources.fonts[fontIndex].drawText(g, labels2[12][3], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, textTable[12][3], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
         Resources.fonts[0].drawText(g, "" + maxTurns[selectedIndex], x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // row5: money
         y += padding + dh;
-        Resources.fonts[fontIndex].drawText(g, labels2[12][4], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
+        Resources.fonts[fontIndex].drawText(g, textTable[12][4], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
         Resources.fonts[0].drawText(g, "" + credits, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // softkeys
-        drawSoftKeys(g, labels2[0][11], null, 0xBCE9E5);
+        drawSoftKeys(g, textTable[0][11], null, 0xBCE9E5);
     }
 
 
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    static void drawBackground2(Graphics g) {
+    static void drawBackdrop(Graphics g) {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.fillRect(0, 0, width, height);
 
         // background image over the fill, if loaded
-        if (backdropImage2 != null) {
-            g.drawImage(backdropImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (creditsImage != null) {
+            g.drawImage(creditsImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // bottom footer: only in game states 4 and 8
@@ -1853,21 +1853,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int top = y - (height >> 1);
         int bottom = y + (height >> 1);
         // no bar image: translucent box only
-        if (footerImage2 == null) {
+        if (boxImage == null) {
             fillRectClipped(g, left, top, right - left, bottom - top, 0xFFFFFF, 144);
             return false;
         }
-        if (footerImage2 != null) {
-            int tw = footerImage2.getWidth();
-            footerImage2.getHeight();
+        if (boxImage != null) {
+            int tw = boxImage.getWidth();
+            boxImage.getHeight();
             // The clip spans only [left, right), so tiles running past right are cut off.
             setClipRect(g, left, 0, right - left, screenHeight, clipX, clipY, clipWidth, clipHeight);
             int x = left;
             while (x < right) {
-                g.drawImage(footerImage2, x, y, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(boxImage, x, y, Graphics.VCENTER | Graphics.LEFT);
                 x += tw;
             }
-            g.drawImage(footerImage2, x, y, Graphics.VCENTER | Graphics.LEFT); // last tile (may overflow)
+            g.drawImage(boxImage, x, y, Graphics.VCENTER | Graphics.LEFT); // last tile (may overflow)
         } else {
             fillRectClipped(g, left, top, right - left, bottom - top, 0xFFFFFF, 192);
             g.setColor(8752016);
@@ -1895,8 +1895,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
             int imgIdx;
             boolean showStars;
-            // Entries from levelCount on use image 0 and show no number, unless gameOver3 is set.
-            if ((stage) >= levelCount && !gameOver3) {
+            // Entries from levelCount on use image 0 and show no number, unless allLevelsOpen is set.
+            if ((stage) >= levelCount && !allLevelsOpen) {
                 imgIdx = 0;
                 showStars = true;
             } else {
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // Example: 5 markers with spacing 10 start at centerX - 20 and end at centerX + 20.
             int x = centerX - (((slotCount) - 1) >> 1) * sp; // markers centered on the screen
             for (int i = 0; i < slotCount; i++) {
-                int pick = (i == bonusCount2) ? 1 : 0; // selected marker
+                int pick = (i == selectedPage) ? 1 : 0; // selected marker
                 g.drawImage(selectorImages[pick], x, y, Graphics.VCENTER | Graphics.HCENTER);
                 x += sp;
             }
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   private static void drawSlots(Graphics paramGraphics)
   {
-    if ((totemImages == null) || (slotCount2 <= 0)) {
+    if ((totemImages == null) || (openSlotCount <= 0)) {
       return;
     }
     int i = 0;
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     } else {
       n = slotShift;
     }
-    for (int j = 0; j < slotCount2; j++) {
+    for (int j = 0; j < openSlotCount; j++) {
       // highlightedSlot is 1-based, and 0 means none. The highlighted slot is skipped here and
       // drawn from its frame strip below.
       if (pendingBonus != j + 1)
@@ -2134,10 +2134,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     gameState = b1;
   }
 
-  private static void drawMenu2(Graphics paramGraphics)
+  private static void drawConfirmText(Graphics paramGraphics)
   {
-    drawBackground2(paramGraphics);
-    int i = dialogWidth2;
+    drawBackdrop(paramGraphics);
+    int i = dialogWidth;
     int j = Resources.fonts[0].lineSpacing;
     int k = Resources.fonts[0].getHeight();
     int m = k + j;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       pendingAction = 53;
       actionPending = true;
     }
-    drawSoftKeys(paramGraphics, labels2[0][2], labels2[0][3], 12380645);
+    drawSoftKeys(paramGraphics, textTable[0][2], textTable[0][3], 12380645);
   }
 
   private static boolean drawTiledBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     KeyRouter.resume();
   }
 
-  private static void startNewGame2()
+  private static void openHighScores()
   {
     setFade(1);
     HighScoreScreen.layoutScreen(0, screenHeight);
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static int getTotalStars()
   {
     int i = 0;
-    for (int j = 0; j < levelCount2; j++) {
+    for (int j = 0; j < totalLevels; j++) {
       i += getStars(j);
     }
     return i;
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static int totalDuration()
   {
     int i = 0;
-    for (int j = 0; j < bonusCount2; j++) {
+    for (int j = 0; j < selectedPage; j++) {
       i += idolIds[j];
     }
     return i + bonusBase;
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   static final int getScore()
   {
-    return bestScore2;
+    return bestAverage;
   }
 
   private static void resetCells()
@@ -2507,14 +2507,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     cellBuffer = new int[levelCellCounts[selectedIndex] << 2][5];
     bestScore = levelTimes[selectedIndex];
     targetScore = maxTurns[selectedIndex];
-    slotCount2 = getLevelIndex();
+    openSlotCount = getLevelIndex();
     // The slot count is the group index, plus one from the third position of a group on, capped at
     // slotCount.
     if (getLevelPosition() + 1 >= 3) {
-      slotCount2 += 1;
+      openSlotCount += 1;
     }
-    if (slotCount2 > slotCount) {
-      slotCount2 = slotCount;
+    if (openSlotCount > slotCount) {
+      openSlotCount = slotCount;
     }
   }
 
@@ -2737,25 +2737,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     labelOffset = maxScroll;
     lastCursor = -1;
-    // Arrays are sized for slotCount even though only slotCount2 entries are laid out.
+    // Arrays are sized for slotCount even though only openSlotCount entries are laid out.
     slotPosX = new int[slotCount];
     slotPosY = new int[slotCount];
-    if (slotCount2 <= 0) {
+    if (openSlotCount <= 0) {
       return;
     }
     if (isLandscape)
     {
       int i = screenHeight;
       int j = 0;
-      for (int k = 0; k < slotCount2; k++) {
+      for (int k = 0; k < openSlotCount; k++) {
         j += totemHeights[k];
       }
       // Equal gaps: free space split into count + 1 parts. Example: 160 free, two slots of 40
       // gives gaps of 26.
-      int m = (i - j) / (slotCount2 + 1);
+      int m = (i - j) / (openSlotCount + 1);
       int i1 = slotCenterX;
       int i2 = m;
-      for (int k = 0; k < slotCount2; k++)
+      for (int k = 0; k < openSlotCount; k++)
       {
         // Y is the slot's bottom edge, since drawSlots anchors slot images bottom-centre (33).
         slotPosY[k] = (i2 + totemHeights[k]);
@@ -2767,13 +2767,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
       int i = screenWidth - (maxScroll << 1);
       int j = 0;
-      for (int k = 0; k < slotCount2; k++) {
+      for (int k = 0; k < openSlotCount; k++) {
         j += totemWidths[k];
       }
-      int i2 = (i - j) / (slotCount2 + 1);
+      int i2 = (i - j) / (openSlotCount + 1);
       int i1 = maxScroll + i2;
       int i3 = slotCenterY;
-      for (int k = 0; k < slotCount2; k++)
+      for (int k = 0; k < openSlotCount; k++)
       {
         slotPosX[k] = (i1 + (totemWidths[k] >> 1));
         slotPosY[k] = i3;
@@ -2964,8 +2964,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * state is reset. It then loads the level while advancing the progress bar.
      */
     private static void runLoadingSequence(boolean keepState) {
-        if (selectedIndex >= levelCount2) {
-            selectedIndex = levelCount2 - 1;
+        if (selectedIndex >= totalLevels) {
+            selectedIndex = totalLevels - 1;
         }
         if (hasBonus && selectedIndex >= demoLevelLimit) {
             refuseLevel();
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // The bar is half the screen wide and centred, because the shift binds after the
         // subtraction. On a 240 pixel screen it is 120 wide at x 60.
         int barW = screenWidth >> 1;
-        Resources.startProgress(progressSteps, screenWidth - barW >> 1, canvasMidY, barW, barH, labels2[0][6]);
+        Resources.startProgress(progressSteps, screenWidth - barW >> 1, canvasMidY, barW, barH, textTable[0][6]);
         // These 25 steps fill part of the bar before any further loading is done.
         for (int i = 0; i < 25; i++) {
             Resources.advanceProgress(1);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     private static void loadShadowImage() {
         try {
-            bannerImage = Resources.loadImage("shad");
+            shadowImage = Resources.loadImage("shad");
         } catch (OutOfMemoryError e) {}
     }
 
@@ -3603,13 +3603,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         dialogEndTime = System.currentTimeMillis() + dialogDelay;
         String text;
         if (targetInfo) {
-            text = new StringBuffer().append(labels2[13][0]).append(targetScore).append(labels2[13][1]).toString();
+            text = new StringBuffer().append(textTable[13][0]).append(targetScore).append(textTable[13][1]).toString();
         } else {
-            String head = labels2[13][2];
+            String head = textTable[13][2];
             if (blockedInput) {
-                text = new StringBuffer().append(head).append(labels2[13][4]).toString();
+                text = new StringBuffer().append(head).append(textTable[13][4]).toString();
             } else {
-                text = new StringBuffer().append(head).append(labels2[13][3]).toString();
+                text = new StringBuffer().append(head).append(textTable[13][3]).toString();
             }
         }
         Resources.drawPanel(text, x, y, width, height, true, true, true, 256, false, true);
@@ -3696,10 +3696,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
          // Without the string table the game quits, and exitFlag makes every later loading step
          // skip. Only the widest line of row 1 is kept in maxTextWidth.
-         if ((labels2 = Resources.loader.loadStrings(Resources.toText(levelIndexList))) != null) {
+         if ((textTable = Resources.loader.loadStrings(Resources.toText(levelIndexList))) != null) {
             for (int row = 1; row <= 2; ++row) {
                int widest = 0;
-               String[] texts = labels2[row];
+               String[] texts = textTable[row];
 
                for (int k = 0; k < texts.length; ++k) {
                   int width;
@@ -3727,14 +3727,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                // The banner is clamped to the screen size. The resource load runs between two
                // fades, and the banner is released afterwards. Any exception during loading quits
                // the game.
-               bannerWidth = (bannerImage2 = Resources.loadImage(Resources.toText(cellIdsA) + Resources.toText(cellSizes))).getWidth();
-               bannerHeight = bannerImage2.getHeight();
+               bannerWidth = (bannerImage = Resources.loadImage(Resources.toText(cellIdsA) + Resources.toText(cellSizes))).getWidth();
+               bannerHeight = bannerImage.getHeight();
                bannerWidth = bannerWidth > screenWidth ? screenWidth : bannerWidth;
                bannerHeight = bannerHeight > screenHeight ? screenHeight : bannerHeight;
                this.fadeScreen(10);
                this.loadResources();
                this.fadeScreen(-10);
-               bannerImage2 = null;
+               bannerImage = null;
                saveState((byte) 0);
             } catch (Exception e) {
                NET_Lizard.quit();
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             showLoading();
          }
 
-         backdropImage2 = null;
+         creditsImage = null;
          footerImage = null;
          restartLevel();
          // musicPlaying is set so the first pass of the outer loop runs the intro.
@@ -3855,8 +3855,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  total += cellFlags[k];
                               }
                               int average = total / levelCount;
-                              if (bestScore2 < average) {
-                                 bestScore2 = average;
+                              if (bestAverage < average) {
+                                 bestAverage = average;
                                  // gameState is 10 during the drawPanel, flush and reset sequence
                                  // and is restored afterwards. The other panels below follow the
                                  // same pattern.
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     // Submission steps repeat for as long as
                                     // HighScoreScreen.lastRank stays 1.
                                     do {
-                                       startNewGame2();
+                                       openHighScores();
                                     } while (HighScoreScreen.lastRank == 1);
                                  }
                                  Resources.saveRecord("NLJEW_rec");
@@ -3888,8 +3888,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               // The next level is clamped to the last one, and levelCount only
                               // grows. For example, selectedIndex 4 with 10 levels unlocks at
                               // least 6, while on level 9 it stays at 9.
-                              if ((next = selectedIndex + 1) >= levelCount2) {
-                                 next = levelCount2 - 1;
+                              if ((next = selectedIndex + 1) >= totalLevels) {
+                                 next = totalLevels - 1;
                               }
                               if (levelCount <= next) {
                                  levelCount = next + 1;
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               byte savedState = gameState;
                               releaseResources();
                               loadResultScreen();
-                              charWidth2 = Resources.fonts[0].stringWidth("0");
+                              zeroWidth = Resources.fonts[0].stringWidth("0");
                               // charHeight is set to the shorter screen side. The text wrap width
                               // is that side minus two widths of "0".
                               charHeight = screenWidth;
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  charHeight = screenHeight;
                               }
                               int slot = getLevelIndex();
-                              fadeSteps2 = 3;
+                              pulseCount = 3;
                               if (demoMode) {
                                  extraFlag = true;
                               } else {
@@ -3914,20 +3914,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               }
                               moveFlag = true;
                               fadeDirection = 1;
-                              fadeAlpha2 = 0;
+                              pulseAlpha = 0;
                               clipOffset = levelIconHeights[slot] / idolIds[slot];
                               hasNewLevel = true;
                               hasInfoPanel = false;
                               String message;
                               if (levelWon) {
-                                 message = labels2[5][0];
+                                 message = textTable[5][0];
                               } else if (bestScore <= 0L) {
-                                 message = labels2[5][1] + labels2[5][4] + labels2[5][3];
+                                 message = textTable[5][1] + textTable[5][4] + textTable[5][3];
                               } else {
-                                 message = labels2[5][1] + (pathPoints[selectedIndex][0] - credits) + labels2[5][2] + labels2[5][3];
+                                 message = textTable[5][1] + (pathPoints[selectedIndex][0] - credits) + textTable[5][2] + textTable[5][3];
                               }
                               Resources.textWrap = true;
-                              Resources.textWidth = charHeight - (charWidth2 << 1);
+                              Resources.textWidth = charHeight - (zeroWidth << 1);
                               Resources.layoutText(message, false);
                               Resources.commitText();
                               centerY = canvasMidY;
@@ -3957,10 +3957,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  try {
                                     // The spinner advances every second tick and wraps at its
                                     // frame count.
-                                    if (++animTick3 >= 2) {
-                                       animTick3 = 0;
-                                       if (++animIndex2 >= Resources.spinnerFrames.length) {
-                                          animIndex2 = 0;
+                                    if (++spinnerTick >= 2) {
+                                       spinnerTick = 0;
+                                       if (++spinnerFrame >= Resources.spinnerFrames.length) {
+                                          spinnerFrame = 0;
                                        }
                                     }
                                     advanceAnimations();
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        if (footerShift > 0) {
                                           footerShift--;
                                           if (bannerTimer <= 0) {
-                                             exitRequested2 = true;
+                                             exitRequested = true;
                                           }
                                        }
                                        // When the banner countdown ends, footerShift takes how far
@@ -3999,19 +3999,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           if (badgeIndex >= idolIds[currentSlot] - 1) {
                                              if (extraFlag) {
                                                 // alpha moves 50 per tick between 0 and 255. Each
-                                                // return to 0 uses one of fadeSteps2, so 3 gives
+                                                // return to 0 uses one of pulseCount, so 3 gives
                                                 // three pulses before extraFlag drops.
-                                                if (fadeDirection < 0 && (fadeAlpha2 -= 50) < 0) {
-                                                   fadeAlpha2 = 0;
-                                                   if (--fadeSteps2 > 0) {
+                                                if (fadeDirection < 0 && (pulseAlpha -= 50) < 0) {
+                                                   pulseAlpha = 0;
+                                                   if (--pulseCount > 0) {
                                                       fadeDirection = 1;
                                                    } else {
                                                       fadeDirection = 0;
                                                       extraFlag = false;
                                                    }
                                                 }
-                                                if (fadeDirection > 0 && (fadeAlpha2 += 50) > 255) {
-                                                   fadeAlpha2 = 255;
+                                                if (fadeDirection > 0 && (pulseAlpha += 50) > 255) {
+                                                   pulseAlpha = 255;
                                                    fadeDirection = -1;
                                                 }
                                              } else {
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            // are set. pressedFlag is cleared whenever it runs.
                            if (!pressedFlag || !piecesMoving) {
                               pressedFlag = false;
-                              if (gameOver2) {
+                              if (helpRequested) {
                                  lastCursor = 1;
                                  lastSlot = 1;
                                  gameState = 10;
@@ -4320,12 +4320,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  Resources.drawPanel(Resources.toText(levelData2), 0, screenHeight - panelHeight, screenWidth, panelHeight, true, true, true, 128, true, true);
                                  Resources.flush();
                                  Resources.reset();
-                                 backdropImage2 = null;
+                                 creditsImage = null;
                                  gameState = 2;
                                  lastCursor = -1;
                                  lastSlot = -1;
                                  hasSaveSlot = true;
-                                 gameOver2 = false;
+                                 helpRequested = false;
                               }
 
                               if (!blockedInput && !piecesMoving && activeCount != 0) {
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  int panelH = boardHeight - cellHeight;
                                  int panelY = boardY + (boardHeight - panelH >> 1);
                                  dialogEndTime = System.currentTimeMillis() + dialogDelay;
-                                 Resources.drawPanel(labels2[11][0], panelX, panelY, panelW, panelH, true, true, true, 256, false, true);
+                                 Resources.drawPanel(textTable[11][0], panelX, panelY, panelW, panelH, true, true, true, 256, false, true);
                                  Resources.flush();
                                  Resources.reset();
                                  activeCount = 0;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  int panelX = boardX + (areaWidth - panelW >> 1);
                                  int panelH = boardHeight - cellHeight;
                                  int panelY = boardY + (boardHeight - panelH >> 1);
-                                 Resources.drawPanel(labels2[6][0], panelX, panelY, panelW, panelH, true, true, true, 128, false, true);
+                                 Resources.drawPanel(textTable[6][0], panelX, panelY, panelW, panelH, true, true, true, 128, false, true);
                                  Resources.flush();
                                  Resources.reset();
                                  gameState = 2;
@@ -4493,8 +4493,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                                     // Lines from index 1 also reserve the width of "00000" for a
                                     // number. Two line heights are then added as margin.
-                                    for (int k = 0; k < labels2[3].length; ++k) {
-                                       int width = fonts[0].stringWidth(labels2[3][k]);
+                                    for (int k = 0; k < textTable[3].length; ++k) {
+                                       int width = fonts[0].stringWidth(textTable[3][k]);
                                        if (k >= 1) {
                                           width += fonts[0].stringWidth("00000");
                                        }
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        Resources.flush();
                                        Resources.reset();
                                        cellVisited[bit] = true;
-                                       bannerImage = null;
+                                       shadowImage = null;
                                        tutorialShown = false;
                                        gameState = savedState;
                                     } else {
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     busy = false;
                                     int slot = 0;
 
-                                    for (int k = 0; k < slotCount2; ++k) {
+                                    for (int k = 0; k < openSlotCount; ++k) {
                                        if (!cellRevealed[k]) {
                                           busy = true;
                                           slot = k;
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        int panelH = boardHeight - cellHeight;
                                        int panelY = boardY + (boardHeight - panelH >> 1);
                                        dialogEndTime = System.currentTimeMillis() + dialogDelay;
-                                       Resources.drawPanel(labels2[8][slot], panelX, panelY, panelW, panelH, true, true, true, 256, false, true);
+                                       Resources.drawPanel(textTable[8][slot], panelX, panelY, panelW, panelH, true, true, true, 256, false, true);
                                        Resources.flush();
                                        Resources.reset();
                                        cellRevealed[slot] = true;
@@ -4646,8 +4646,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        hudDy = 0;
                                     }
 
-                                    if (++blinkPhase2 >= 4) {
-                                       blinkPhase2 = 0;
+                                    if (++flightPhase >= 4) {
+                                       flightPhase = 0;
                                     }
 
                                     if (hudDx == 0 && hudDy == 0) {
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  if (lastHint != 0) {
                                     switch (lastHint) {
                                        case 1:
-                                          if (slotCount2 >= 3) {
+                                          if (openSlotCount >= 3) {
                                              if (pendingBonus != 3) {
                                                 pendingBonus = 3;
                                                 break;
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           pendingBonus = 0;
                                           break;
                                        case 2:
-                                          if (slotCount2 >= 2) {
+                                          if (openSlotCount >= 2) {
                                              if (pendingBonus != 2) {
                                                 pendingBonus = 2;
                                                 break;
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           pendingBonus = 0;
                                           break;
                                        case 4:
-                                          if (slotCount2 >= 1) {
+                                          if (openSlotCount >= 1) {
                                              if (pendingBonus != 1) {
                                                 pendingBonus = 1;
                                                 break;
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int lineHeight = fonts[0].getHeight();
 
         // Rows take the footer image height when it loaded, else two text lines.
-        int itemHeight = footerImage2 != null ? footerImage2.getHeight() : lineHeight + lineHeight;
+        int itemHeight = boxImage != null ? boxImage.getHeight() : lineHeight + lineHeight;
         int itemOffset = 0;
 
         if (bannerOn) {
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // buttonHeight) / 2.
         int panelY = screenHeight - panelHeight - buttonHeight >> 1;
 
-        Resources.drawPanel(optionsMenuData, labels2[2],
+        Resources.drawPanel(optionsMenuData, textTable[2],
                 panelX, panelY, panelWidth, panelHeight, itemHeight, itemOffset, true);
 
         boolean again = true;
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     releaseResources();
                     continue;
                 case 15:
-                    gameOver2 = true;
+                    helpRequested = true;
                     break;
                 case 1:
                 case 18:
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // Leaves one line height of margin on each side of the label.
         Resources.labelWidth = viewWidth - (lineHeight << 1);
         Resources.labelVisible = true;
-        Resources.label = Resources.loader.wrapText(new StringBuffer().append(labels2[5][1]).append(labels2[5][4]).append(labels2[5][3]).toString(),
+        Resources.label = Resources.loader.wrapText(new StringBuffer().append(textTable[5][1]).append(textTable[5][4]).append(textTable[5][3]).toString(),
                 Resources.fonts[0], Resources.labelWidth, true);
         Resources.layoutRows();
 
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         gameState = 5;
         // The bar is sized for 10 steps, and the step(1) calls below add up to exactly ten; keep
         // them in sync when adding loads.
-        Resources.startProgress(10, 0, canvasTop, screenWidth, 2, labels2[0][6]);
+        Resources.startProgress(10, 0, canvasTop, screenWidth, 2, textTable[0][6]);
         Resources.advanceProgress(1);
 
         loadMenuImage();
@@ -5252,9 +5252,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.advanceProgress(1);
 
         // A failed load leaves null and is retried the next time the menu opens.
-        if (backdropImage2 == null) {
+        if (creditsImage == null) {
             try {
-                backdropImage2 = Resources.loadImage(Resources.toText(creditsImageName));
+                creditsImage = Resources.loadImage(Resources.toText(creditsImageName));
             } catch (OutOfMemoryError e) {
             }
         }
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         int lineHeight = fonts[fontIndex].getHeight();
-        int itemHeight = footerImage2 != null ? footerImage2.getHeight() : lineHeight + lineHeight;
+        int itemHeight = boxImage != null ? boxImage.getHeight() : lineHeight + lineHeight;
         int itemOffset = 0;
 
         if (bannerOn) itemOffset = lineHeight;
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int panelHeight = screenHeight - (buttonHeight << 1) - buttonHeight;
         int panelY = screenHeight - panelHeight >> 1;
 
-        Resources.drawPanel(mainMenuData, labels2[1], panelX, panelY, panelWidth, panelHeight, itemHeight, itemOffset, false);
+        Resources.drawPanel(mainMenuData, textTable[1], panelX, panelY, panelWidth, panelHeight, itemHeight, itemOffset, false);
 
         while (true) {
             if (menuRunning) {
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         for (int group = 0; group < idolIds.length; group++) {
                             if (remaining < idolIds[group]) {
-                                bonusCount2 = group;
+                                selectedPage = group;
                                 bonusBase = remaining;
 
                                 break;
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         Resources.drawPanel(Resources.toText(textDataNames), 0, textTop, textWidth, textHeight, true, false, true, 256, true, false);
                         Resources.flush();
-                        if (Resources.buttonStates[0]) gameOver3 = true;
+                        if (Resources.buttonStates[0]) allLevelsOpen = true;
                         if (Resources.buttonStates[1]) debugOverlay = true;
 
                         Resources.reset();
@@ -5660,21 +5660,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         total += idolIds[group];
                     }
 
-                    levelCount2 = total;
+                    totalLevels = total;
                     cellFlags = new int[total];
                     scoreStep = 5;
-                    levelCellCounts = new int[levelCount2];
+                    levelCellCounts = new int[totalLevels];
 
-                    for (int level = 0; level < levelCount2; level++) {
+                    for (int level = 0; level < totalLevels; level++) {
                         // Gives 4, 3, 2 for the first levels, then 2 from level 2 on.
                         levelCellCounts[level] = 4 - level;
 
                         if (levelCellCounts[level] < 2) levelCellCounts[level] = 2;
                     }
 
-                    difficultyLevels = new int[levelCount2];
+                    difficultyLevels = new int[totalLevels];
 
-                    for (int level = 0; level < levelCount2; level++) {
+                    for (int level = 0; level < totalLevels; level++) {
                         // The level index, capped at 3.
                         difficultyLevels[level] = level;
 
@@ -5683,9 +5683,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
 
-                    maxTurns = new int[levelCount2];
+                    maxTurns = new int[totalLevels];
 
-                    for (int level = 0; level < levelCount2; level++) {
+                    for (int level = 0; level < totalLevels; level++) {
                         // Gives 5, 10, 15..., capped at bonusBase.
                         maxTurns[level] = 5 * (level + 1);
 
@@ -5694,12 +5694,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
 
-                    levelTimes = new long[levelCount2];
+                    levelTimes = new long[totalLevels];
                     // Each later level adds 90000 through level 4, then 60000. For example, level
                     // 1 is 270999, level 4 is 540999 and level 5 is 600999.
                     levelTimes[0] = 180999L;
 
-                    for (int level = 1; level < levelCount2; level++) {
+                    for (int level = 1; level < totalLevels; level++) {
                         levelTimes[level] = levelTimes[level - 1];
                         if (level < 5) {
                             levelTimes[level] += 90000L;
@@ -5708,12 +5708,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
 
-                    pathPoints = new int[levelCount2][3];
+                    pathPoints = new int[totalLevels][3];
 
                     int inGroup = 0;
                     int group = 0;
 
-                    for (int level = 0; level < levelCount2; level++) {
+                    for (int level = 0; level < totalLevels; level++) {
                         // inGroup counts within a group, while the thresholds use the global
                         // level. For example, level 3 in group 1 gets 400, 700, 1000. Groups past
                         // 2 keep zeros.
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 case 5:
                     try {
-                        footerImage2 = Resources.loadImage("pu");
+                        boxImage = Resources.loadImage("pu");
                     } catch (OutOfMemoryError e) {
                     }
 
@@ -5887,10 +5887,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // sound 77 for exit, 36 otherwise. The flags are cleared even with vibrate off, so nothing
         // carries over.
         if (!isDeviceMatched() &&
-                (actionPending || exitRequested2)) {
+                (actionPending || exitRequested)) {
             int sound = 36;
 
-            if (exitRequested2) {
+            if (exitRequested) {
                 sound = 77;
             }
 
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
 
             keyChanged = false;
-            exitRequested2 = false;
+            exitRequested = false;
             keyHeld = false;
             actionPending = false;
         }
@@ -5999,9 +5999,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         loadIdolImages();
         footerOffset = Resources.fonts[1].getHeight() + 4;
-        if (footerImage2 != null && footerOffset < footerImage2.getHeight())
+        if (boxImage != null && footerOffset < boxImage.getHeight())
         {
-            footerOffset = footerImage2.getHeight();
+            footerOffset = boxImage.getHeight();
         }
         loadSelectorImages();
         // Spread the free vertical space evenly, dropping optional parts if it does not fit
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         {
                             // Confirm leaves the screen only in this case. Otherwise it sets
                             // actionPending and the loop keeps running.
-                            if ((totalDuration() < levelCount) || gameOver3)
+                            if ((totalDuration() < levelCount) || allLevelsOpen)
                             {
                                 startCancelled = false;
                                 z = false;
@@ -6141,11 +6141,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     break;
                                 default:
                                     // Right edge reached: move on to the next page
-                                    bonusCount2++;
+                                    selectedPage++;
                                     // On the last page the move is clamped and no scroll starts.
-                                    if (bonusCount2 >= idolIds.length)
+                                    if (selectedPage >= idolIds.length)
                                     {
-                                        bonusCount2 = idolIds.length - 1;
+                                        selectedPage = idolIds.length - 1;
                                     }
                                     else
                                     {
@@ -6190,10 +6190,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     break;
                                 default:
                                     // Left edge reached: move back to the previous page
-                                    bonusCount2--;
-                                    if (bonusCount2 < 0)
+                                    selectedPage--;
+                                    if (selectedPage < 0)
                                     {
-                                        bonusCount2 = 0;
+                                        selectedPage = 0;
                                     }
                                     else
                                     {
@@ -6595,8 +6595,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         pendingAction = 0;
         // The text is wrapped to the screen width less four widths of "0". For example, 240 less
         // 4*8 gives 208.
-        dialogWidth2 = screenWidth - (Resources.fonts[0].stringWidth("0") << 2);
-        Resources.label = Resources.loader.wrapText(labels2[9][0], Resources.fonts[0], dialogWidth2, true);
+        dialogWidth = screenWidth - (Resources.fonts[0].stringWidth("0") << 2);
+        Resources.label = Resources.loader.wrapText(textTable[9][0], Resources.fonts[0], dialogWidth, true);
         boolean running = true;
         while (running)
         {
@@ -6730,16 +6730,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 6:
-                drawBackground2(graphics);
+                drawBackdrop(graphics);
                 drawLevelSelect(graphics);
                 break;
             case 13:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                if (bannerImage2 != null)
+                if (bannerImage != null)
                 {
-                    graphics.drawImage(bannerImage2, centerX, canvasMidY, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(bannerImage, centerX, canvasMidY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (screenFade > 0 && screenFade <= 255)
                 {
@@ -6757,13 +6757,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case 14:
-                drawMenu(graphics);
+                drawResults(graphics);
                 break;
             case 16:
-                drawMenu2(graphics);
+                drawConfirmText(graphics);
                 break;
             default:
-                drawBackground2(graphics);
+                drawBackdrop(graphics);
                 break;
         }
         Resources.paint(graphics);
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int width = areaWidth - cellWidth;
         int height = boardHeight - cellHeight;
         dialogEndTime = System.currentTimeMillis() + dialogDelay;
-        Resources.drawPanel(labels2[13][2] + labels2[13][3], boardX + (areaWidth - width >> 1),
+        Resources.drawPanel(textTable[13][2] + textTable[13][3], boardX + (areaWidth - width >> 1),
                 boardY + (boardHeight - height >> 1), width, height, true, true, true, 256, false, true);
         Resources.flush();
         Resources.reset();
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         drawSlots(graphics);
         if (hudDx != 0 || hudDy != 0)
         {
-            int sprite = 31 + blinkPhase2 % 2;
+            int sprite = 31 + flightPhase % 2;
             drawSprite(graphics, sprite, hudX + Resources.fromFixed(hudDx) - (spriteWidths[sprite] >> 1),
                     hudY + Resources.fromFixed(hudDy) - (heightTable[sprite] >> 1));
         }
@@ -7520,18 +7520,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             switch (kind)
             {
                 case 0:
-                    if (in.readShort() == levelCount2)
+                    if (in.readShort() == totalLevels)
                     {
                         int open = in.readShort();
                         int best = in.readInt();
                         boolean tutorialSeen = in.readBoolean();
-                        int[] scores = new int[levelCount2];
-                        for (int i = 0; i < levelCount2; i++)
+                        int[] scores = new int[totalLevels];
+                        for (int i = 0; i < totalLevels; i++)
                         {
                             scores[i] = in.readInt();
                         }
                         levelCount = open;
-                        bestScore2 = best;
+                        bestAverage = best;
                         hasSaveSlot = tutorialSeen;
                         cellFlags = scores;
                     }
@@ -7544,7 +7544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 default:
                     int level = in.readShort();
-                    if (level < 0 || level >= levelCount2)
+                    if (level < 0 || level >= totalLevels)
                     {
                         break;
                     }
@@ -7586,11 +7586,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             switch (kind)
             {
                 case 0:
-                    out.writeShort(levelCount2);
+                    out.writeShort(totalLevels);
                     out.writeShort(levelCount);
-                    out.writeInt(bestScore2);
+                    out.writeInt(bestAverage);
                     out.writeBoolean(hasSaveSlot);
-                    for (int i = 0; i < levelCount2; i++)
+                    for (int i = 0; i < totalLevels; i++)
                     {
                         out.writeInt(cellFlags[i]);
                     }
@@ -7643,14 +7643,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static void resetGame()
     {
         levelCount = 1;
-        bestScore2 = 0;
+        bestAverage = 0;
         hasSaveSlot = false;
-        for (int i = 0; i < levelCount2; i++)
+        for (int i = 0; i < totalLevels; i++)
         {
             cellFlags[i] = 0;
         }
         selectedIndex = 0;
-        bonusCount2 = 0;
+        selectedPage = 0;
         bonusBase = 0;
         try
         {
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
         resetFrameFlags();
         pendingAction = 0;
-        exitRequested2 = false;
+        exitRequested = false;
         scrollCooldown = 0;
         toggleTick = 0;
         blinkTick = 0;
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
         if (!hasNewLevel)
         {
-            drawSoftKeys(graphics, labels2[0][0], null, 0xBCE9E5);
+            drawSoftKeys(graphics, textTable[0][0], null, 0xBCE9E5);
         }
     }
 
@@ -7784,7 +7784,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int lineHeight = Resources.fonts[fontIndex].getHeight();
         if (flashFlag)
         {
-            Resources.fonts[1].drawText(graphics, labels2[7][0] + (bonusCount2 + 1), centerX, headerHeight >> 1,
+            Resources.fonts[1].drawText(graphics, textTable[7][0] + (selectedPage + 1), centerX, headerHeight >> 1,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
         int counterY = contentTop + (footerOffset >> 1);
@@ -7795,12 +7795,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             // The new page slides in from the side it was turned to and pushes the old one out.
             int offset = -scrollDir * scrollCooldown;
-            drawItemGrid(graphics, bonusCount2 + scrollDir, offset + scrollDir * screenWidth);
-            drawItemGrid(graphics, bonusCount2, offset);
+            drawItemGrid(graphics, selectedPage + scrollDir, offset + scrollDir * screenWidth);
+            drawItemGrid(graphics, selectedPage, offset);
         }
         else
         {
-            drawItemGrid(graphics, bonusCount2, 0);
+            drawItemGrid(graphics, selectedPage, 0);
         }
         if (arrowImage != null)
         {
@@ -7811,7 +7811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 left = 0;
             }
             int right = screenWidth - left - arrowWidth;
-            if (bonusCount2 > 0)
+            if (selectedPage > 0)
             {
                 graphics.setClip(left, y, arrowWidth, selectArrowHeight);
                 graphics.drawImage(arrowImage, left, y, Graphics.TOP | Graphics.LEFT);
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     pendingAction = -3;
                 }
             }
-            if (bonusCount2 < slotCount - 1)
+            if (selectedPage < slotCount - 1)
             {
                 graphics.setClip(right, y, arrowWidth, selectArrowHeight);
                 graphics.drawImage(arrowImage, right - arrowWidth, y, Graphics.TOP | Graphics.LEFT);
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         drawPageMarkers(graphics);
-        drawSoftKeys(graphics, labels2[0][2], labels2[0][3], 0xBCE9E5);
+        drawSoftKeys(graphics, textTable[0][2], textTable[0][3], 0xBCE9E5);
     }
 
     static
@@ -7922,7 +7922,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     static Image pendingScreen;
 
-    // the score is sent after a won level (run() checks this flag before startNewGame2)
+    // the score is sent after a won level (run() checks this flag before openHighScores)
     static
     {
         soundReady = true;
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /** In place of a missing level background: the menu backdrop. */
     static void drawOverlay(Graphics graphics)
     {
-        drawBackground2(graphics);
+        drawBackdrop(graphics);
     }
 
     /** A border around the screen. */
@@ -7963,7 +7963,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /** A level past the demo's limit is not loaded: its message, then the main menu again. */
     static void refuseLevel()
     {
-        showNotice(labels2[0][13]);
+        showNotice(textTable[0][13]);
         gameRunning = false;
         menuRunning = true;
         // a level won just before the limit opens none past it
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         hasBonus = KeyRouter.check(hasBonus);
         if (hasBonus)
         {
-            showNotice(labels2[0][14]);
+            showNotice(textTable[0][14]);
         }
     }
 

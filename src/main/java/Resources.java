@@ -792,7 +792,7 @@ public final class Resources {
                 drawArrow(g, cx, menuY0 - pad + boxH - 3, false);
             }
             if (depth > 0) {
-                GameCanvas.drawSoftKeys(g, null, GameCanvas.labels2[0][3], SOFTKEY_COLOR);
+                GameCanvas.drawSoftKeys(g, null, GameCanvas.textTable[0][3], SOFTKEY_COLOR);
             }
         }
         if (panelLines != null) {
@@ -821,7 +821,7 @@ public final class Resources {
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             if (panelSoftKey) {
-                GameCanvas.drawSoftKeys(g, GameCanvas.labels2[0][0], null, SOFTKEY_COLOR);
+                GameCanvas.drawSoftKeys(g, GameCanvas.textTable[0][0], null, SOFTKEY_COLOR);
             }
         }
     }

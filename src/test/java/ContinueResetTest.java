@@ -47,7 +47,7 @@ public class ContinueResetTest {
         Phone.choose(22);
         Phone.waitFor("the reset", () -> (Integer) get("levelCount") == 1);
         assertEquals(0, ((int[]) get("cellFlags"))[0]);
-        assertEquals(0, get("bestScore2"));
+        assertEquals(0, get("bestAverage"));
         assertFalse(Resources.hasFlag("NLJEW_con"));
 
         // New game asks first while there is progress: back keeps it, yes starts afresh

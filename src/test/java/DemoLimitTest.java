@@ -16,7 +16,7 @@ public class DemoLimitTest {
         Phone.waitFor("the main menu", () -> (Boolean) Phone.field(Resources.class, "menuPolling"));
         Phone.choose(43);
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
-        Phone.set("bonusCount2", page);
+        Phone.set("selectedPage", page);
         Phone.set("bonusBase", slot);
         Phone.press(53);
     }

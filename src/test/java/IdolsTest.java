@@ -28,7 +28,7 @@ public class IdolsTest {
         Phone.waitFor("the main menu", () -> Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
         Phone.set("levelCount", 3);
         ResultsTest.playLevel(2);
-        assertEquals(1, get("slotCount2"));
+        assertEquals(1, get("openSlotCount"));
         assertNotNull(Phone.field(GameCanvas.class, "totemImages"));
         assertNotNull(Phone.field(GameCanvas.class, "totemBaseImages"));
         assertTrue(get("slotEnd") > 0);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LevelSelectTest {
     static int pageOf() throws Exception {
-        return (Integer) Phone.field(GameCanvas.class, "bonusCount2");
+        return (Integer) Phone.field(GameCanvas.class, "selectedPage");
     }
 
     static int slot() throws Exception {

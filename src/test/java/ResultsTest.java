@@ -64,7 +64,7 @@ public class ResultsTest {
         assertTrue((Boolean) get("hasNewLevel"));
         assertEquals(2, get("levelCount"));
         assertEquals(300, ((int[]) get("cellFlags"))[0]);
-        assertEquals(300, get("bestScore2")); // the mean over the levels open when it was won
+        assertEquals(300, get("bestAverage")); // the mean over the levels open when it was won
         assertEquals(3, GameCanvas.class.getDeclaredMethod("computeCounter").invoke(null));
         assertTrue((Boolean) get("inputLocked"));
         Thread.sleep(3100);

@@ -42,7 +42,7 @@ public class TutorialTest {
             Phone.press(53);
             Phone.waitFor("the panel closed", () -> ((boolean[]) Phone.field(GameCanvas.class, "cellRevealed"))[shown]);
         }
-        assertEquals(3, Phone.field(GameCanvas.class, "slotCount2"));
+        assertEquals(3, Phone.field(GameCanvas.class, "openSlotCount"));
         lineOfSix();
         lineOfSix();
         Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 10 && (Boolean) Phone.field(GameCanvas.class, "tutorialShown"));
