@@ -279,7 +279,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int charHeight;
     private static Image[] idolImages;
     private static int[] idolHeights;
-    private static int[] colWidths;
+    private static int[] secondDigits;
     private static int[] idolWidths;
     private static Image[] levelIconImages;
     private static int[] levelIconHeights;
@@ -1991,20 +1991,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 // Drawing helpers (soft keys, sprites, slots, dialogs, fades), board and HUD layout, level
 // bookkeeping, time formatting and key handling.
 
-  static void drawSoftKeys(Graphics paramGraphics, String paramString, String paramString2, int paramInt)
+  static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel, int color)
   {
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-    TextFont localb = fonts[fontIndex];
-    if (paramString != null)
+    g.setClip(0, 0, screenWidth, screenHeight);
+    TextFont textFont = fonts[fontIndex];
+    if (leftLabel != null)
     {
       // Width is the text plus half a font height of padding on each side.
-      int j = localb.stringWidth(paramString) + localb.getHeight();
-      if (!drawTiledBar(paramGraphics, 0, 0, screenHeight - buttonHeight, j, buttonHeight))
+      int j = textFont.stringWidth(leftLabel) + textFont.getHeight();
+      if (!drawTiledBar(g, 0, 0, screenHeight - buttonHeight, j, buttonHeight))
       {
-        paramGraphics.setColor(paramInt);
-        paramGraphics.fillRect(0, screenHeight - buttonHeight, j, buttonHeight);
+        g.setColor(color);
+        g.fillRect(0, screenHeight - buttonHeight, j, buttonHeight);
       }
-      localb.drawText(paramGraphics, paramString, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), 3);
+      textFont.drawText(g, leftLabel, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), 3);
       // The tap area is buttonWidth wide, independent of the drawn width j.
       if (isDragged(0, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
@@ -2012,15 +2012,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         actionPending = true;
       }
     }
-    if (paramString2 != null)
+    if (rightLabel != null)
     {
-      int i = localb.stringWidth(paramString2) + localb.getHeight();
-      if (!drawTiledBar(paramGraphics, 1, screenWidth - i, screenHeight - buttonHeight, i, buttonHeight))
+      int i = textFont.stringWidth(rightLabel) + textFont.getHeight();
+      if (!drawTiledBar(g, 1, screenWidth - i, screenHeight - buttonHeight, i, buttonHeight))
       {
-        paramGraphics.setColor(paramInt);
-        paramGraphics.fillRect(screenWidth - i, screenHeight - buttonHeight, i, buttonHeight);
+        g.setColor(color);
+        g.fillRect(screenWidth - i, screenHeight - buttonHeight, i, buttonHeight);
       }
-      localb.drawText(paramGraphics, paramString2, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), 3);
+      textFont.drawText(g, rightLabel, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), 3);
       if (isDragged(screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
         pendingAction = -7;
@@ -2029,25 +2029,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
   }
 
-  public static void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawSprite(Graphics g, int sprite, int x, int y)
   {
-    if (paramInt1 == 0) {
+    if (sprite == 0) {
       return;
     }
-    if (cornerIndex[paramInt1] < 0) {
+    if (cornerIndex[sprite] < 0) {
       return;
     }
-    if (tileImages[cornerIndex[paramInt1]] == null) {
+    if (tileImages[cornerIndex[sprite]] == null) {
       return;
     }
-    int i5 = paramGraphics.getClipX();
-    int n = paramGraphics.getClipY();
-    int k = paramGraphics.getClipWidth();
-    int m = paramGraphics.getClipHeight();
-    int i = paramInt2 + spriteX[paramInt1];
-    int j = paramInt3 + spriteY[paramInt1];
-    int i4 = spriteWidths[paramInt1];
-    int i3 = heightTable[paramInt1];
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    int i = x + spriteX[sprite];
+    int j = y + spriteY[sprite];
+    int i4 = spriteWidths[sprite];
+    int i3 = heightTable[sprite];
     int i7 = i;
     int i6 = j;
     // Rejects sprites fully off screen; the clip test below handles partial overlap.
@@ -2055,36 +2055,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       return;
     }
     // Intersect the sprite rectangle with the current clip
-    if (i7 < i5)
+    if (i7 < clipX)
     {
       // Example: sprite at x=-5, width 20, clip starting at 0 gives x=0, width 15.
-      i4 -= i5 - i7;
-      i7 = i5;
+      i4 -= clipX - i7;
+      i7 = clipX;
     }
-    if (i6 < n)
+    if (i6 < clipY)
     {
-      i3 -= n - i6;
-      i6 = n;
+      i3 -= clipY - i6;
+      i6 = clipY;
     }
-    if (i7 + i4 > i5 + k)
+    if (i7 + i4 > clipX + clipWidth)
     {
-      i4 = i5 + k - i7;
+      i4 = clipX + clipWidth - i7;
     }
-    if (i6 + i3 > n + m)
+    if (i6 + i3 > clipY + clipHeight)
     {
-      i3 = n + m - i6;
+      i3 = clipY + clipHeight - i6;
     }
     if ((i4 > 0) && (i3 > 0))
     {
-      paramGraphics.setClip(i7, i6, i4, i3);
+      g.setClip(i7, i6, i4, i3);
       // The whole sheet is drawn offset so that the clip exposes only this sprite's frame. The
       // caller's clip is restored afterwards.
-      paramGraphics.drawImage(tileImages[cornerIndex[paramInt1]], i - spriteOffsetX[paramInt1], j - spriteOffsetY[paramInt1], 20);
+      g.drawImage(tileImages[cornerIndex[sprite]], i - spriteOffsetX[sprite], j - spriteOffsetY[sprite], 20);
     }
-    paramGraphics.setClip(i5, n, k, m);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  private static void drawSlots(Graphics paramGraphics)
+  private static void drawSlots(Graphics g)
   {
     if ((totemImages == null) || (openSlotCount <= 0)) {
       return;
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       {
         int k = slotPosX[j] + i;
         int m = slotPosY[j] + n;
-        paramGraphics.drawImage(totemImages[j], k, m, 33);
+        g.drawImage(totemImages[j], k, m, 33);
       }
     }
     if ((pendingBonus > 0) && (totemBaseImages != null))
@@ -2118,11 +2118,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       }
       int i3 = slotPosX[j] - (totemBaseWidths[j] >> 1) + i;
       int i4 = slotPosY[j] - totemBaseHeights[j] + n;
-      paramGraphics.setClip(i3, i4, totemBaseWidths[j], totemBaseHeights[j]);
-      paramGraphics.drawImage(totemBaseImages[j], i3 - i2, i4, 20);
+      g.setClip(i3, i4, totemBaseWidths[j], totemBaseHeights[j]);
+      g.drawImage(totemBaseImages[j], i3 - i2, i4, 20);
     }
     // Resets to the full screen, not to the caller's clip.
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
 
   static void restartLevel()
@@ -2134,9 +2134,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     gameState = b1;
   }
 
-  private static void drawConfirmText(Graphics paramGraphics)
+  private static void drawConfirmText(Graphics g)
   {
-    drawBackdrop(paramGraphics);
+    drawBackdrop(g);
     int i = dialogWidth;
     int j = Resources.fonts[0].lineSpacing;
     int k = Resources.fonts[0].getHeight();
@@ -2153,11 +2153,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int i5 = screenWidth - i >> 1;
     // Centred vertically in the area above the soft-key bar.
     int i6 = screenHeight - buttonHeight - i2 >> 1;
-    drawFramedPanel(paramGraphics, i5 - n, i6 - n, i + (n << 1), i2 + (n << 1));
+    drawFramedPanel(g, i5 - n, i6 - n, i + (n << 1), i2 + (n << 1));
     int i7 = i6 + (k >> 1);
     for (int i8 = 0; i8 < i1; i8++)
     {
-      Resources.fonts[0].drawText(paramGraphics, Resources.labels[i8], i5, i7, 6);
+      Resources.fonts[0].drawText(g, Resources.labels[i8], i5, i7, 6);
       i7 += m;
     }
     if (isDragged(0, 0, screenWidth, screenHeight))
@@ -2166,52 +2166,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       pendingAction = 53;
       actionPending = true;
     }
-    drawSoftKeys(paramGraphics, textTable[0][2], textTable[0][3], 12380645);
+    drawSoftKeys(g, textTable[0][2], textTable[0][3], 12380645);
   }
 
-  private static boolean drawTiledBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static boolean drawTiledBar(Graphics g, int side, int x, int y, int width, int height)
   {
     // Returning false tells drawSoftKeys to fall back to a plain filled rectangle.
-    if ((digitImages == null) || (digitImages[paramInt1] == null)) {
+    if ((digitImages == null) || (digitImages[side] == null)) {
       return false;
     }
-    int i = paramGraphics.getClipX();
-    int j = paramGraphics.getClipY();
-    int k = paramGraphics.getClipWidth();
-    int m = paramGraphics.getClipHeight();
-    // digitImages[paramInt1] is a strip of three equal parts (left cap, middle, right cap), each a
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    // digitImages[side] is a strip of three equal parts (left cap, middle, right cap), each a
     // third of buttonWidth wide.
     int i1 = buttonWidth / 3;
-    int i2 = paramInt2 + paramInt4;
-    int n = paramInt2 + i1;
-    int i3 = paramInt2 + paramInt4 - i1;
+    int i2 = x + width;
+    int n = x + i1;
+    int i3 = x + width - i1;
     // Middle section is tiled, then the left and right caps are drawn
     for (int i5 = n; i5 < i3; i5 += i1) {
       // The last middle tile is clipped so it stops where the right cap begins.
       if (i5 + i1 >= i3) {
-        paramGraphics.setClip(i5, paramInt3, i3 - i5, paramInt5);
+        g.setClip(i5, y, i3 - i5, height);
       } else {
-        paramGraphics.setClip(i5, paramInt3, i1, paramInt5);
+        g.setClip(i5, y, i1, height);
       }
       // Shifted left by one part so only the middle third of the strip shows through the clip.
-      paramGraphics.drawImage(digitImages[paramInt1], i5 - i1, paramInt3, 20);
+      g.drawImage(digitImages[side], i5 - i1, y, 20);
     }
-    paramGraphics.setClip(paramInt2, paramInt3, i1, paramInt5);
-    paramGraphics.drawImage(digitImages[paramInt1], paramInt2, paramInt3, 20);
-    paramGraphics.setClip(i2 - i1, paramInt3, i1, paramInt5);
+    g.setClip(x, y, i1, height);
+    g.drawImage(digitImages[side], x, y, 20);
+    g.setClip(i2 - i1, y, i1, height);
     // Shifted left by two parts so the right-cap third lands in the last tile-width of the bar.
     // Example: x=0, width 100, buttonWidth 60 gives parts of 20, middle tiles at 20, 40 and 60,
     // right cap at 80.
-    paramGraphics.drawImage(digitImages[paramInt1], i2 - i1 - (i1 << 1), paramInt3, 20);
-    paramGraphics.setClip(i, j, k, m);
+    g.drawImage(digitImages[side], i2 - i1 - (i1 << 1), y, 20);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
     return true;
   }
 
-  static void drawFade(Graphics paramGraphics)
+  static void drawFade(Graphics g)
   {
     // Alpha 7 or less is skipped.
     if (fadeAlpha > 7) {
-      fillRectClipped(paramGraphics, 0, 0, screenWidth, screenHeight, 0xFFFFFF, fadeAlpha);
+      fillRectClipped(g, 0, 0, screenWidth, screenHeight, 0xFFFFFF, fadeAlpha);
     }
     if ((fadeSteps > 0) && (fadeAlpha > 0))
     {
@@ -2231,23 +2231,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
   }
 
-  static void fillRectClipped(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  static void fillRectClipped(Graphics g, int x, int y, int width, int height, int color, int alpha)
   {
-    // Only demo mode blends with alpha; otherwise the rectangle is filled opaque and paramInt6 has
-    // no effect.
+    // Only demo mode blends with alpha; otherwise the rectangle is filled opaque and
+    // alpha has no effect.
     if (demoMode)
     {
-      BaseCanvas.fillAlphaRect(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+      BaseCanvas.fillAlphaRect(g, x, y, width, height, color, alpha);
       return;
     }
-    int i = paramGraphics.getClipX();
-    int j = paramGraphics.getClipY();
-    int k = paramGraphics.getClipWidth();
-    int m = paramGraphics.getClipHeight();
-    paramGraphics.setColor(paramInt5);
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramGraphics.setClip(i, j, k, m);
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    g.setColor(color);
+    g.setClip(x, y, width, height);
+    g.fillRect(x, y, width, height);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   private static void resumeGame()
@@ -2282,21 +2282,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     return i;
   }
 
-  private static int countTracks(String paramString)
+  private static int countTracks(String prefix)
   {
     int i = 0;
     // Counts consecutively numbered tracks in any of the four formats and stops at the first
     // missing number.
-    while ((Resources.loader.getResourceSize(paramString + i + ".mid") > 0) || (Resources.loader.getResourceSize(paramString + i + ".amr") > 0) || (Resources.loader.getResourceSize(paramString + i + ".mp3") > 0) || (Resources.loader.getResourceSize(paramString + i + ".wav") > 0)) {
+    while ((Resources.loader.getResourceSize(prefix + i + ".mid") > 0) || (Resources.loader.getResourceSize(prefix + i + ".amr") > 0) || (Resources.loader.getResourceSize(prefix + i + ".mp3") > 0) || (Resources.loader.getResourceSize(prefix + i + ".wav") > 0)) {
       i++;
     }
     return i;
   }
 
-  static int getValue(int paramInt)
+  static int getValue(int id)
   {
     int i = 0;
-    switch (paramInt)
+    switch (id)
     {
     case 31: 
       // Ids 31 to 35 return the current frame of animations 0 to 4; any other id gives 0.
@@ -2317,12 +2317,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     return i;
   }
 
-  private static int measureText(String paramString)
+  private static int measureText(String text)
   {
-    if (paramString == null) {
+    if (text == null) {
       return 0;
     }
-    int i = paramString.length();
+    int i = text.length();
     if (i <= 0) {
       return 0;
     }
@@ -2364,21 +2364,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     return idolIds.length - 1;
   }
 
-  static int getLevelDuration(int paramInt)
+  static int getLevelDuration(int group)
   {
-    return idolIds[paramInt];
+    return idolIds[group];
   }
 
-  private static int getStars(int paramInt)
+  private static int getStars(int index)
   {
     // Thresholds are checked highest first, so each row needs three ascending entries.
-    if (cellFlags[paramInt] >= pathPoints[paramInt][2]) {
+    if (cellFlags[index] >= pathPoints[index][2]) {
       return 3;
     }
-    if (cellFlags[paramInt] >= pathPoints[paramInt][1]) {
+    if (cellFlags[index] >= pathPoints[index][1]) {
       return 2;
     }
-    if (cellFlags[paramInt] >= pathPoints[paramInt][0]) {
+    if (cellFlags[index] >= pathPoints[index][0]) {
       return 1;
     }
     return 0;
@@ -2401,26 +2401,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   }
 
   // Formats milliseconds as mm:ss
-  private static String formatTime(long paramLong)
+  private static String formatTime(long millis)
   {
     // Hours are dropped: 3725000 ms gives "02:05". The digits go through shared static arrays,
     // which need at least 2 entries each.
-    int i = (int)(paramLong / 1000L);
+    int i = (int)(millis / 1000L);
     int j = i % 60;
     int k = i - j;
     k %= 3600;
     int m = k / 60;
     minuteDigits[1] = (m % 10);
     minuteDigits[0] = (m / 10);
-    colWidths[1] = (j % 10);
-    colWidths[0] = (j / 10);
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(minuteDigits[0]);
-    localStringBuffer.append(minuteDigits[1]);
-    localStringBuffer.append(":");
-    localStringBuffer.append(colWidths[0]);
-    localStringBuffer.append(colWidths[1]);
-    return localStringBuffer.toString();
+    secondDigits[1] = (j % 10);
+    secondDigits[0] = (j / 10);
+    StringBuffer text = new StringBuffer();
+    text.append(minuteDigits[0]);
+    text.append(minuteDigits[1]);
+    text.append(":");
+    text.append(secondDigits[0]);
+    text.append(secondDigits[1]);
+    return text.toString();
   }
 
   public final void hideNotify()
@@ -2461,10 +2461,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
   }
 
-  private static void layoutHud(boolean paramBoolean)
+  private static void layoutHud(boolean boardKnown)
   {
     int i = Resources.fonts[0].getHeight();
-    if (!paramBoolean)
+    if (!boardKnown)
     {
       // First pass, before the board size is known: cellPad is the taller HUD sprite plus a
       // quarter of the font height above and below. Example: font 16, sprite 20 gives 28.
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
   }
 
-  private static void setFade(int paramInt)
+  private static void setFade(int steps)
   {
     // A fade runs only in demo mode: one step starting fully opaque.
     if (demoMode)
@@ -2797,29 +2797,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
-    int k = paramInt;
-    int i = k;
+    int k;
     tryPollNetwork();
     // KeyRouter and then HighScoreScreen get the key first; if either consumes it, no pending
     // action is recorded.
-    if (KeyRouter.handleKey(i)) {
+    if (KeyRouter.handleKey(keyCode)) {
       return;
     }
-    if (HighScoreScreen.startAction(i)) {
+    if (HighScoreScreen.startAction(keyCode)) {
       return;
     }
     switch (gameState)
     {
     case 10: 
-      long l;
-      if ((l = System.currentTimeMillis()) > 1000L) {
+      if (System.currentTimeMillis() > 1000L) {
         // Sliding window: drop the oldest key, append the newest at the end.
         for (k = 0; k < keyHistory.length - 1; k++) {
           keyHistory[k] = keyHistory[(k + 1)];
         }
-        keyHistory[(keyHistory.length - 1)] = i;
+        keyHistory[(keyHistory.length - 1)] = keyCode;
       }
       // Key sequence '#' followed by a digit code selects a cheat, confirmed with '5'
       Resources.cheatState = 0;
@@ -2860,7 +2858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         case 4: 
           // This slot checks the key just pressed (53 is the '5' key), not keyHistory[4], so the
           // sequence only lines up when keyHistory has length 5.
-          if ((Resources.cheatState >= 10) && (i == 53)) {
+          if ((Resources.cheatState >= 10) && (keyCode == 53)) {
             Resources.cheats[(Resources.cheatState - 10)] = true;Resources.cheatState = 0;
           }
           break;
@@ -2870,7 +2868,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     // Every key not consumed above ends up here, including the ones fed to the cheat history, for
     // the game loop to pick up.
-    pendingAction = i;
+    pendingAction = keyCode;
     keyHandled = false;
   }
 
@@ -5778,7 +5776,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 case 2: {
                     int lineHeight = fonts[0].getHeight();
 
-                    colWidths = new int[2];
+                    secondDigits = new int[2];
                     minuteDigits = new int[2];
 
                     buttonWidth = screenWidth / 3;
