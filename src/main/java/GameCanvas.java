@@ -53,7 +53,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static boolean bannerOn;
     static boolean tutorialShown;
    private static boolean levelWon;
-   public static boolean demoMode;
+   public static boolean alphaBlending;
     private static boolean effectActive;
    private static int[][] cellData;
     private static int cursorFrame;
@@ -984,7 +984,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 int panelY = (screenHeight - panelHeight) >> 1;
                 int fontHeight = fonts[0].getHeight();
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (demoMode)
+                if (alphaBlending)
                 {
                     fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 0, 144);
                 }
@@ -2233,9 +2233,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   static void fillRectClipped(Graphics g, int x, int y, int width, int height, int color, int alpha)
   {
-    // Only demo mode blends with alpha; otherwise the rectangle is filled opaque and
+    // Only a display with alpha blending blends; otherwise the rectangle is filled opaque and
     // alpha has no effect.
-    if (demoMode)
+    if (alphaBlending)
     {
       BaseCanvas.fillAlphaRect(g, x, y, width, height, color, alpha);
       return;
@@ -2784,8 +2784,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   private static void setFade(int steps)
   {
-    // A fade runs only in demo mode: one step starting fully opaque.
-    if (demoMode)
+    // A fade runs only with alpha blending: one step starting fully opaque.
+    if (alphaBlending)
     {
       fadeSteps = 1;
       fadeAlpha = 255;
@@ -3682,13 +3682,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
          HighScoreScreen.getInstance(this, Resources.fonts[0]);
 
-         // Demo mode is kept only if the display reports more than two alpha levels. An exception
+         // Alpha blending is kept only if the display reports more than two alpha levels. An exception
          // turns it off.
-         if (demoMode) {
+         if (alphaBlending) {
             try {
-               demoMode = Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2;
+               alphaBlending = Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2;
             } catch (Exception e) {
-               demoMode = false;
+               alphaBlending = false;
             }
          }
 
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               }
                               int slot = getLevelIndex();
                               pulseCount = 3;
-                              if (demoMode) {
+                              if (alphaBlending) {
                                  extraFlag = true;
                               } else {
                                  extraFlag = false;
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * 51 draws 204, 153, 102, 51, 0 and -51: six frames, about 300 ms.
      */
     private final void fadeScreen(int step) {
-        if (!demoMode) {
+        if (!alphaBlending) {
             return;
         }
 
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // the results screen slides the earned badge part in
         scrollIntro = true;
         // alpha blending, kept at start-up only when the display has more than two alpha levels
-        demoMode = true;
+        alphaBlending = true;
         // Sprite sheets by loadTileGroup group: sheet 0 holds the frames and buttons, 1 the gems.
         tileGroups = new int[][]{{0}, {0}, {0, 1}, {0}, {0}, {0, 1}};
         // Menu rows (see Resources.drawPanel): a page lists item ids; {-1, count, value,
