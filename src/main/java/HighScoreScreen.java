@@ -412,13 +412,13 @@ public final class HighScoreScreen {
     // two hex digits make one char. A trailing odd digit is ignored, and a non-hex digit counts as
     // 0
     char[] chars = new char[hex.length() >> 1];
-    byte charSet = 0;
-    byte charSet2 = 1;
+    byte xorKey = 0;
+    byte keyStep = 1;
     try {
       // the reply key uses digits 2 and 3 of strings[8] as start and step, apart from the request
       // key. If they cannot be read, start 0 and step 1 are used
-      charSet = (byte)(strings[8].charAt(2) - '0');
-      charSet2 = (byte)(strings[8].charAt(3) - '0');
+      xorKey = (byte)(strings[8].charAt(2) - '0');
+      keyStep = (byte)(strings[8].charAt(3) - '0');
     } catch (Exception e) {}
     for (int i = 0, j = 0; i < chars.length; ++i) {
       // pick up an encoded byte
@@ -434,13 +434,13 @@ public final class HighScoreScreen {
       if (ch2 >= 'a' && ch2 <= 'f') c2 = ch2 + 10 - 'a';
       if (ch2 >= 'A' && ch2 <= 'F') c2 = ch2 + 10 - 'A';
       // undo the rolling xor key
-      if ((c = (byte)((byte)((c << 4) + c2) ^ charSet)) < 0) {
+      if ((c = (byte)((byte)((c << 4) + c2) ^ xorKey)) < 0) {
         c += 256;
       }
       chars[i] = (char)c;
       // the key moves on by the step after every char and wraps as a byte. For example, with start
       // 3 and step 2, "42" gives 0x42 ^ 3 = 65, and the next pair is xored with 5
-      charSet += charSet2;
+      xorKey += keyStep;
       // bytes 192 to 255 are shifted up by 848, so 192 becomes char 1040. readStoredName and
       // requestScores use the same shift, and saveName and encodeHex undo it
       if (chars[i] >= 192) chars[i] += 848;
@@ -449,9 +449,9 @@ public final class HighScoreScreen {
     return new String(chars);
   }
 
-  private final char charAt2(int a) {
-    if (a < charset.length) {
-      return charset[a];
+  private final char keyChar(int index) {
+    if (index < charset.length) {
+      return charset[index];
     }
     return '<';
   }
@@ -487,10 +487,10 @@ public final class HighScoreScreen {
     }
 
     int reservedHeight = keyHeight + keyHeight + keyHeight + 4 + 4;
-    int keyWidth2 = (fullAreaWidth - 8 - keyWidth) / columns;
-    int keyHeight2 = (fullAreaHeight - reservedHeight - keyHeight - 4 - keyHeight) / rows;
-    if (keyWidth < keyWidth2) keyWidth = keyWidth2;
-    if (keyHeight < keyHeight2) keyHeight = keyHeight2;
+    int fitWidth = (fullAreaWidth - 8 - keyWidth) / columns;
+    int fitHeight = (fullAreaHeight - reservedHeight - keyHeight - 4 - keyHeight) / rows;
+    if (keyWidth < fitWidth) keyWidth = fitWidth;
+    if (keyHeight < fitHeight) keyHeight = fitHeight;
 
     int bX = (screenWidth - columns * keyWidth) >> 1;
     int keyWidthCenter = keyWidth >> 1;
@@ -574,7 +574,7 @@ public final class HighScoreScreen {
             }
           }
 
-          char ch = charAt2(selectedCharBase);
+          char ch = keyChar(selectedCharBase);
           if (ch == '<') {
             ch = 'C';
           }
@@ -766,7 +766,7 @@ public final class HighScoreScreen {
         list:
         {
           if (instance.hasText) {
-            HighScoreScreen ar = instance;
+            HighScoreScreen view = instance;
 
             clearBackground(g);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -782,22 +782,22 @@ public final class HighScoreScreen {
                 int ih = f.getHeight() + 1;
                 int ihS = f.getHeight() >> 1;
                 int visibleHeight = h;
-                ar.atEnd = true;
-                int lastLine = ar.lines.length - 1;
+                view.atEnd = true;
+                int lastLine = view.lines.length - 1;
                 int margin = ihS + 1;
 
-                ar.cellHeight = h - (margin << 1);
-                ar.scrollRange = ar.cellHeight;
+                view.cellHeight = h - (margin << 1);
+                view.scrollRange = view.cellHeight;
                 int panelH = h;
                 if (g != null) {
                   g.setClip(0, 0, screenWidth, screenHeight);
                   int fullH = panelH;
                   // the panel opens gradually while the intro timer runs down
-                  int openH = panelH - ar.introTimer;
-                  int hSS = font.getHeight();
-                  int hSS2 = Resources.fonts[GameCanvas.fontIndex].getHeight();
-                  Resources.fonts[1].drawText(g, tables[10][0], centerX, gap + (hSS >> 1), Graphics.HCENTER | Graphics.VCENTER);
-                  Resources.fonts[1].drawText(g, tables[10][1 + selectedSlot], centerX, gap + hSS + gap + (hSS2 >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                  int openH = panelH - view.introTimer;
+                  int titleHeight = font.getHeight();
+                  int slotHeight = Resources.fonts[GameCanvas.fontIndex].getHeight();
+                  Resources.fonts[1].drawText(g, tables[10][0], centerX, gap + (titleHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                  Resources.fonts[1].drawText(g, tables[10][1 + selectedSlot], centerX, gap + titleHeight + gap + (slotHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
                   if (buttonImages != null && buttonImages[1] != null && buttonImages[2] != null && buttonImages[3] != null && buttonImages[4] != null && buttonImages[5] != null) {
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -836,34 +836,34 @@ public final class HighScoreScreen {
                   // each frame takes an eighth of the panel height off introTimer. Starting from
                   // centerY 160 with a panel of 200, the list body appears after 7 frames, and
                   // update() does not scroll before then
-                  ar.introTimer -= fullH >> 3;
-                  if (ar.introTimer > 0) {
+                  view.introTimer -= fullH >> 3;
+                  if (view.introTimer > 0) {
                     break list;
                   }
-                  ar.introTimer = 0;
-                  ar.scrollRange = ar.cellHeight;
-                  ar.introTimer = 0;
+                  view.introTimer = 0;
+                  view.scrollRange = view.cellHeight;
+                  view.introTimer = 0;
                 }
                 int spanH = panelH;
                 g.setClip(0, top + margin, screenWidth, h - (margin << 1));
 
                 // with scrollOffset 0 the first line starts a full panel height below the top, so
                 // the list scrolls in from the bottom
-                int i = ar.scrollOffset - spanH;
+                int i = view.scrollOffset - spanH;
 
                 // drawing starts at index 1, so lines[0] is never drawn
-                ar.firstLine = 1;
+                view.firstLine = 1;
                 if (i >= ih) {
                   int scrolledLines = i / ih;
                   i -= scrolledLines * ih;
-                  ar.firstLine += scrolledLines;
+                  view.firstLine += scrolledLines;
                 }
 
                 i = top - i;
 
                 // once every line has scrolled past the top, atEnd stays set and update() restarts
                 // scrollOffset at 0
-                if (spanH > 0) ar.atEnd = ar.firstLine >= ar.lines.length;
+                if (spanH > 0) view.atEnd = view.firstLine >= view.lines.length;
 
                 int digits = Integer.toString(maxScore).length();
                 int decWidth = 0;
@@ -874,20 +874,20 @@ public final class HighScoreScreen {
                 if (decWidth < f.charWidth('-'))
                   decWidth = f.charWidth('-');
 
-                int maxScoreWidth = screenWidth - ar.leftPad - ar.rightPad - ar.trailPad - 1;
+                int maxScoreWidth = screenWidth - view.leftPad - view.rightPad - view.trailPad - 1;
                 int maxItemWidth = maxScoreWidth - decWidth * digits - 2;
 
                 int numberSpacesWidth = f.stringWidth("00.");
-                int textStartX = ar.leftPad + numberSpacesWidth + f.stringWidth(" ");
+                int textStartX = view.leftPad + numberSpacesWidth + f.stringWidth(" ");
                 String[] checkCode = {" ", "*"};
                 int[] scoreCode = new int[2];
                 StringBuffer strBuff = new StringBuffer();
 
-                for (int j = ar.firstLine; j < ar.lines.length; ++j) {
-                  int xLeft = ar.leftPad;
+                for (int j = view.firstLine; j < view.lines.length; ++j) {
+                  int xLeft = view.leftPad;
                   char firstChar = '\0';
                   try {
-                    firstChar = ar.lines[j].charAt(0);
+                    firstChar = view.lines[j].charAt(0);
                   } catch (Exception ee_) {}
                   boolean nonSpecialCharacter = true;
                   switch (firstChar) {
@@ -899,9 +899,9 @@ public final class HighScoreScreen {
                       break;
                   }
                   // only the line kept in the last entry of highlightLines gets the highlight
-                  if (ar.highlightLines != null && j == ar.highlightLines[ar.highlightLines.length - 1]) {
-                    int rX = xLeft - (ar.leftPad >> 1);
-                    int recW = maxScoreWidth - xLeft + ar.leftPad;
+                  if (view.highlightLines != null && j == view.highlightLines[view.highlightLines.length - 1]) {
+                    int rX = xLeft - (view.leftPad >> 1);
+                    int recW = maxScoreWidth - xLeft + view.leftPad;
 
                     if (GameCanvas.selectionImage != null) {
                       GameCanvas.drawFilledBox(g, rX + (recW >> 1), i + (ih >> 1), recW, ih);
@@ -913,8 +913,8 @@ public final class HighScoreScreen {
                     }
                   }
 
-                  scoreCode[0] = ar.lines[j].indexOf(checkCode[0]);
-                  scoreCode[1] = ar.lines[j].indexOf(checkCode[1]);
+                  scoreCode[0] = view.lines[j].indexOf(checkCode[0]);
+                  scoreCode[1] = view.lines[j].indexOf(checkCode[1]);
 
                   if (nonSpecialCharacter) {
                     if (scoreCode[1] >= 0) {
@@ -923,7 +923,7 @@ public final class HighScoreScreen {
                       // for example, "1. BOB *0042" has its space at 2 and star at 7, so the name
                       // is 7 - 2 - 2 = 3 chars from index 3, "BOB". The rank drawn is "1" and the
                       // score is "0042"
-                      strBuff.append(ar.lines[j].toCharArray(), scoreCode[0] + 1, scoreCode[1] - scoreCode[0] - 2);
+                      strBuff.append(view.lines[j].toCharArray(), scoreCode[0] + 1, scoreCode[1] - scoreCode[0] - 2);
                       boolean firstPass = false;
                       // the first pass cuts one char and adds "...". Later passes cut four, the
                       // dots plus one char, and add the dots again, so each pass removes one real
@@ -935,27 +935,26 @@ public final class HighScoreScreen {
                         strBuff.append("...");
                         firstPass = true;
                       }
-                      int len = ar.lines[j].length();
-                      f.drawSubstring(g, ar.lines[j], 0, scoreCode[0] - 1, xLeft + (numberSpacesWidth >> 1), i + (ih >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                      int len = view.lines[j].length();
+                      f.drawSubstring(g, view.lines[j], 0, scoreCode[0] - 1, xLeft + (numberSpacesWidth >> 1), i + (ih >> 1), Graphics.HCENTER | Graphics.VCENTER);
                       f.drawText(g, strBuff.toString(), textStartX, i + (ih >> 1), Graphics.VCENTER | Graphics.LEFT);
-                      f.drawSubstring(g, ar.lines[j], scoreCode[1] + 1, len - scoreCode[1] - 1, maxScoreWidth, i + (ih >> 1), Graphics.VCENTER | Graphics.RIGHT);
+                      f.drawSubstring(g, view.lines[j], scoreCode[1] + 1, len - scoreCode[1] - 1, maxScoreWidth, i + (ih >> 1), Graphics.VCENTER | Graphics.RIGHT);
                     } else {
-                      f.drawText(g, ar.lines[j], xLeft + ((maxScoreWidth - xLeft) >> 1), i + (ih >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                      f.drawText(g, view.lines[j], xLeft + ((maxScoreWidth - xLeft) >> 1), i + (ih >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                   } else {
-                    f.drawSubstring(g, ar.lines[j], 1, ar.lines[j].length() - 1, xLeft + ((maxScoreWidth - xLeft) >> 1), i + (ih >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    f.drawSubstring(g, view.lines[j], 1, view.lines[j].length() - 1, xLeft + ((maxScoreWidth - xLeft) >> 1), i + (ih >> 1), Graphics.HCENTER | Graphics.VCENTER);
                   }
                   i += ih;
                   if (i >= panelTop + visibleHeight) {
-                    ar.atEnd = false;
+                    view.atEnd = false;
                     break;
                   }
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 // scroll position indicator
-                int sp0 = ar.scrollOffset;
-                int barY = panelTop + ((h - ar.cellHeight) >> 1);
+                int barY = panelTop + ((h - view.cellHeight) >> 1);
                 int listHeight = lastLine * ih;
                 boolean unableToScroll = false;
                 if (listHeight <= 0) {
@@ -965,10 +964,10 @@ public final class HighScoreScreen {
 
                 // for example, cellHeight 200, panel 220 and 40 lines of 15 give listHeight 585.
                 // sbh is 200 * 220 / 585 = 75, capped to 200 >> 3 = 25
-                int sbh = ar.cellHeight * panelH / listHeight;
-                if (sbh > ar.cellHeight >> 3) sbh = ar.cellHeight >> 3;
-                if (sbh < ar.minThumb) sbh = ar.minThumb;
-                if (sbh > ar.cellHeight) sbh = ar.cellHeight;
+                int sbh = view.cellHeight * panelH / listHeight;
+                if (sbh > view.cellHeight >> 3) sbh = view.cellHeight >> 3;
+                if (sbh < view.minThumb) sbh = view.minThumb;
+                if (sbh > view.cellHeight) sbh = view.cellHeight;
 
                 // spanH equals panelH here, so the range is listHeight + panelH. For example, 805,
                 // and offset 400 puts the thumb at 175 * 400 / 805 = 86
@@ -978,23 +977,23 @@ public final class HighScoreScreen {
                   unableToScroll = true;
                 }
 
-                int scrollbarRange = ar.scrollRange - sbh;
-                int actualScrollPos = scrollbarRange * sp0 / maxScroll;
+                int scrollbarRange = view.scrollRange - sbh;
+                int actualScrollPos = scrollbarRange * view.scrollOffset / maxScroll;
 
                 if (unableToScroll) {
-                  sbh = ar.cellHeight;
+                  sbh = view.cellHeight;
                   actualScrollPos = 0;
                 }
 
                 if (actualScrollPos < 0) actualScrollPos = 0;
                 if (actualScrollPos > scrollbarRange) actualScrollPos = scrollbarRange;
 
-                if (ar.mode != 2) {
-                  int rX = screenWidth - ar.rightPad - ar.trailPad;
+                if (view.mode != 2) {
+                  int rX = screenWidth - view.rightPad - view.trailPad;
                   int tmpBarY = barY;
-                  int rW = ar.rightPad;
+                  int rW = view.rightPad;
                   int realBarH = sbh;
-                  int rH = ar.cellHeight;
+                  int rH = view.cellHeight;
                   int rcY = barY + actualScrollPos;
 
                   g.setColor(0xFFB241);
@@ -1414,15 +1413,15 @@ public final class HighScoreScreen {
                 if (movedLeft) cursorCol = lastIndex - firstChar + overflow - columns * (rows - 1);
               }
               if (pendingKey == 53 || pendingKey == -6 || pendingKey == -5) {
-                // indices past the charset come back from charAt2 as '<', so those keys delete.
+                // indices past the charset come back from keyChar as '<', so those keys delete.
                 // With overflow 1 this is the single key right after the last character, drawn as
                 // 'C'. A space is only accepted once the name has a character
-                if (total > lastIndex && charAt2(total) != ' ') {
+                if (total > lastIndex && keyChar(total) != ' ') {
                   // key past the charset deletes the last character
                   if (typedText != null && typedText.length() > 0) {
                     typedText = typedText.substring(0, typedText.length() - 1);
                   }
-                } else if ((!digitMode && typedText.length() > 0) || charAt2(total) != ' ') {
+                } else if ((!digitMode && typedText.length() > 0) || keyChar(total) != ' ') {
                   int maxWidth = areaWidth;
                   blinkTimer = 2;
                   // when the name has reached maxLength 20, or would not fit in areaWidth with two
@@ -1430,7 +1429,7 @@ public final class HighScoreScreen {
                   if (typedText != null && typedText.length() > 0 && (font.stringWidth(new StringBuffer().append(typedText).append("  ").toString()) > maxWidth || typedText.length() >= maxLength)) {
                     typedText = typedText.substring(0, typedText.length() - 1);
                   }
-                  typedText = new StringBuffer().append(typedText).append(charAt2(total)).toString();
+                  typedText = new StringBuffer().append(typedText).append(keyChar(total)).toString();
                 }
               }
               if (pendingKey == -7 || pendingKey == 35) {
@@ -1506,37 +1505,37 @@ public final class HighScoreScreen {
 
   static void open(Image origImage) {
     if (instance == null) return;
-    HighScoreScreen ar = instance;
+    HighScoreScreen view = instance;
     loadTables();
     loadCursor();
     loadButtons();
     // with a stored name the list is fetched at once, and without one the keyboard opens
     if (strings != null) {
-      ar.entryMode = true;
+      view.entryMode = true;
       String a = "";
       try { a = readStoredName(); } catch (Exception e) {}
       if (a != null && a.length() > 0) {
-        String a2 = ar.requestScores(a, false);
+        String a2 = view.requestScores(a, false);
         int rank;
-        lastRank = rank = ar.classify(a2);
+        lastRank = rank = view.classify(a2);
         if (rank == 0) {
           names = splitFields(a2);
-          ar.entryMode = true;
-          ar.mode = 8;
-          ar.loadLines();
-          ar.update();
+          view.entryMode = true;
+          view.mode = 8;
+          view.loadLines();
+          view.update();
         } else {
-          ar.message = new StringBuffer().append('\r').append(tables[rank == 1 ? 4 : 5][0]).toString();
-          ar.mode = 9;
-          ar.loadLines();
-          ar.update();
+          view.message = new StringBuffer().append('\r').append(tables[rank == 1 ? 4 : 5][0]).toString();
+          view.mode = 9;
+          view.loadLines();
+          view.update();
           // rank 1 clears the stored name, so the next open() falls back to the keyboard
           if (rank == 1) {
             saveName("");
           }
         }
       } else {
-        ar.layout(false, null);
+        view.layout(false, null);
       }
     }
     instance.runLoop();
@@ -1626,11 +1625,11 @@ public final class HighScoreScreen {
   private static String encodeHex(String s) {
     if (s == null || s.length() <= 0) return "";
     char[] encodedS = new char[s.length() << 1];
-    byte charSet = 0;
-    byte charSet2 = 1;
+    byte xorKey = 0;
+    byte keyStep = 1;
     try {
-      charSet = (byte)(strings[8].charAt(0) - '0');
-      charSet2 = (byte)(strings[8].charAt(1) - '0');
+      xorKey = (byte)(strings[8].charAt(0) - '0');
+      keyStep = (byte)(strings[8].charAt(1) - '0');
     } catch (Exception e) {}
     // chars at or above 848 are shifted down by 848, and anything still above 255 is sent as 255.
     // Each byte becomes two upper-case hex digits, so the output is twice as long
@@ -1640,10 +1639,10 @@ public final class HighScoreScreen {
       if (byteValue > 255) byteValue = 255;
 
       // xor with a rolling key, then write the byte as two hex digits
-      if ((byteValue = (byte)((byte)byteValue ^ charSet)) < 0) byteValue += 256;
+      if ((byteValue = (byte)((byte)byteValue ^ xorKey)) < 0) byteValue += 256;
       // for example, with start 3 and step 2, "AB" gives 65 ^ 3 = 66, written "42", then 66 ^ 5 =
       // 71, written "47", so the result is "4247"
-      charSet += charSet2;
+      xorKey += keyStep;
       int b1 = byteValue >> 4;
       byteValue -= b1 << 4;
       if (b1 < 10) {
