@@ -2130,7 +2130,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     byte b1 = gameState;
     gameState = 12;
     // Paints synchronously with state 12 and then puts the previous state back.
-    NET_Lizard.screen.repaintFrame();
+    NET_Lizard.game.repaintFrame();
     gameState = b1;
   }
 
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         try {
                             // Opens lastMessage on the platform; if that throws, the text is shown
                             // in a message instead, and a failure there is ignored.
-                            NET_Lizard.midlet.platformRequest(lastMessage);
+                            NET_Lizard.instance.platformRequest(lastMessage);
                         } catch (Exception e) {
                             try {
                                 HighScoreScreen.showMessage(null, new StringBuffer().append(HighScoreScreen.tables[9][0]).append(lastMessage).toString());

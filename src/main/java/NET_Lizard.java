@@ -4,19 +4,15 @@ import javax.microedition.midlet.MIDlet;
 /** The MIDlet: creates the game screen once and shows it. */
 public final class NET_Lizard extends MIDlet {
     static NET_Lizard instance;
-    static NET_Lizard midlet;
     static GameCanvas game;
-    static GameCanvas screen;
 
     public NET_Lizard() {
         instance = this;
-        midlet = this;
     }
 
     protected void startApp() {
         if (game == null) {
             game = new GameCanvas();
-            screen = game;
             game.showAndStart();
         } else {
             Display.getDisplay(this).setCurrent(game);
