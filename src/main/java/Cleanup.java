@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 final class Cleanup {
     static GameCanvas host;
     /** The volume setting, 0 to 100. */
-    static int stateValue;
+    static int volume;
 
     private Cleanup() {
     }
@@ -13,11 +13,11 @@ final class Cleanup {
         host = canvas;
     }
 
-    static void refresh() {
-        GameCanvas.setLevel(stateValue);
+    static void applyVolume() {
+        GameCanvas.setLevel(volume);
     }
 
-    static void release() {
+    static void stopSounds() {
         GameCanvas.reset();
     }
 
@@ -26,7 +26,7 @@ final class Cleanup {
     }
 
     /** Key feedback: vibrates for the given number of milliseconds. */
-    static void applyFlags(int duration) {
+    static void vibrate(int duration) {
         Display.getDisplay(NET_Lizard.instance).vibrate(duration);
     }
 }

@@ -2427,7 +2427,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   {
     paused = true;
     hideCount = 1;
-    Cleanup.release();
+    Cleanup.stopSounds();
     // Automatic pause applies only while a game runs, input is not blocked, the state is not 14
     // and KeyRouter is closed.
     if ((gameRunning) && (!blockedInput) && (gameState != 14))
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
          // This is reached only after exitFlag ends the outer loop. The early return after a
          // failed load skips it.
-         Cleanup.release();
+         Cleanup.stopSounds();
          NET_Lizard.quit();
       }
    }
@@ -5838,9 +5838,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 case 8:
                     // Runs after step 7's loadState, so it sees savedState as left there.
-                    Cleanup.stateValue = savedState;
+                    Cleanup.volume = savedState;
 
-                    Cleanup.refresh();
+                    Cleanup.applyVolume();
 
                     break;
                 case 9:
@@ -5894,7 +5894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
             if (vibrate) {
                 try {
-                    Cleanup.applyFlags(sound);
+                    Cleanup.vibrate(sound);
                 } catch (Exception e) {
                 }
             }
