@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int flashPhase;
     private static int hudSlide;
    private static int badgeIndex;
-    private static int[] idolIds;
+    private static int[] groupSizes;
     private static Image[] footerImages;
    private static int footerShift;
     private static int totalLevelImageHeight;
@@ -1127,24 +1127,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // split the overall level index into stage and level within the stage
         int stage = 0;
         int levelInStage = 0;
-        int stageCount = idolIds.length;
+        int stageCount = groupSizes.length;
         int remaining = selectedIndex;
         for (int index = 0; index < stageCount; index++)
         {
-            if (remaining < idolIds[index])
+            if (remaining < groupSizes[index])
             {
                 stage = index;
                 levelInStage = remaining;
                 break;
             }
-            remaining -= idolIds[index];
+            remaining -= groupSizes[index];
         }
         int digitWidth = Resources.fonts[fontIndex].stringWidth("0");
         int headerY = headerHeight >> 1;
         Resources.fonts[fontIndex].drawText(graphics,
                 new StringBuffer().append(textTable[7][0]).append(stage + 1).toString(), centerX, headerY, 3);
         Resources.fonts[fontIndex].drawText(graphics,
-                new StringBuffer().append(levelInStage + 1).append("/").append(idolIds[stage]).toString(),
+                new StringBuffer().append(levelInStage + 1).append("/").append(groupSizes[stage]).toString(),
                 screenWidth - digitWidth, headerY, 10);
         drawHeaderIcons(graphics, digitWidth, headerY);
         int offset = 0;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // This local variable hides the slotCount field for the rest of the method.
         int slotCount = getLevelIndex();
 
-        for (int i = 0; i < idolIds.length; i++) {
+        for (int i = 0; i < groupSizes.length; i++) {
 
             if (i < slotCount) {
                 g.setClip(slotX, slotY - idolHeights[i], idolWidths[i], idolHeights[i]);
@@ -1568,10 +1568,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     show = (blinkCounter % 2 == 0);
                 }
                 if (show) {
-                    // The fill height is proportional to mapsY + 1 out of idolIds[i], so
-                    // idolIds[i] must be non-zero. Example: height 30, mapsY 4 and idolIds 10 fill
+                    // The fill height is proportional to mapsY + 1 out of groupSizes[i], so
+                    // groupSizes[i] must be non-zero. Example: height 30, mapsY 4 and groupSizes 10 fill
                     // 15 pixels. clipOffset then trims the top of that fill.
-                    int ph = (idolHeights[i] * (mapsY + 1)) / idolIds[i];
+                    int ph = (idolHeights[i] * (mapsY + 1)) / groupSizes[i];
                     g.setClip(slotX, slotY - ph + clipOffset, idolWidths[i], ph - clipOffset);
                     g.drawImage(idolImages[i], slotX, slotY, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // stage becomes the overall index of this page's first entry: the sum of the entry counts
         // of all earlier pages.
         for (int i = 0; i < firstCol; i++) {
-            stage += idolIds[i];
+            stage += groupSizes[i];
         }
         int row = 0;
         while (row < cols) {
@@ -2340,33 +2340,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int i = selectedIndex;
     int j = getLevelIndex();
     for (int k = 0; k < j; k++) {
-      i -= idolIds[k];
+      i -= groupSizes[k];
     }
     // Position inside the group, clamped to its last entry. Example above: 2.
-    if (i >= idolIds[j]) {
-      i = idolIds[j] - 1;
+    if (i >= groupSizes[j]) {
+      i = groupSizes[j] - 1;
     }
     return i;
   }
 
   static int getLevelIndex()
   {
-    // idolIds holds the size of each group. Example {5,5,5}: selectedIndex 7 falls in group 1.
+    // groupSizes holds the size of each group. Example {5,5,5}: selectedIndex 7 falls in group 1.
     // Indexes past the end clamp to the last group.
     int i = selectedIndex + 1;
-    for (int j = 0; j < idolIds.length; j++)
+    for (int j = 0; j < groupSizes.length; j++)
     {
-      if (i <= idolIds[j]) {
+      if (i <= groupSizes[j]) {
         return j;
       }
-      i -= idolIds[j];
+      i -= groupSizes[j];
     }
-    return idolIds.length - 1;
+    return groupSizes.length - 1;
   }
 
-  static int getLevelDuration(int group)
+  static int getGroupSize(int group)
   {
-    return idolIds[group];
+    return groupSizes[group];
   }
 
   private static int getStars(int index)
@@ -2391,11 +2391,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     return new int[] { i, j };
   }
 
-  private static int totalDuration()
+  private static int selectedLevelIndex()
   {
     int i = 0;
     for (int j = 0; j < selectedPage; j++) {
-      i += idolIds[j];
+      i += groupSizes[j];
     }
     return i + bonusBase;
   }
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      */
     private static void loadLevelImages() {
         int world = getLevelIndex();
-        levelImageCount = idolIds[world];
+        levelImageCount = groupSizes[world];
         badgeIndex = getLevelPosition();
         levelImages = new Image[levelImageCount];
         totalLevelImageHeight = 0;
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
     private static void loadIdolImages() {
-        int length = idolIds.length;
+        int length = groupSizes.length;
         idolImages = new Image[length];
         idolWidths = new int[length];
         idolHeights = new int[length];
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
     private static void loadLevelIconImages() {
-        int length = idolIds.length;
+        int length = groupSizes.length;
         levelIconImages = new Image[length];
         isHalfWidths = new int[length];
         levelIconHeights = new int[length];
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               moveFlag = true;
                               fadeDirection = 1;
                               pulseAlpha = 0;
-                              clipOffset = levelIconHeights[slot] / idolIds[slot];
+                              clipOffset = levelIconHeights[slot] / groupSizes[slot];
                               hasNewLevel = true;
                               hasInfoPanel = false;
                               String message;
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           int currentSlot = getLevelIndex();
                                           // The fade or blink starts only after the badge sequence
                                           // reaches its last frame in the current slot.
-                                          if (badgeIndex >= idolIds[currentSlot] - 1) {
+                                          if (badgeIndex >= groupSizes[currentSlot] - 1) {
                                              if (extraFlag) {
                                                 // alpha moves 50 per tick between 0 and 255. Each
                                                 // return to 0 uses one of pulseCount, so 3 gives
@@ -5357,19 +5357,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         int previous;
                         // Maps the global selectedLevel to a group and an index within it. For
-                        // example, idolIds {10,10} and level 13 give group 1, index 3. A level
+                        // example, groupSizes {10,10} and level 13 give group 1, index 3. A level
                         // past the last group leaves both fields unchanged.
                         int remaining = previous = selectedIndex;
 
-                        for (int group = 0; group < idolIds.length; group++) {
-                            if (remaining < idolIds[group]) {
+                        for (int group = 0; group < groupSizes.length; group++) {
+                            if (remaining < groupSizes[group]) {
                                 selectedPage = group;
                                 bonusBase = remaining;
 
                                 break;
                             }
 
-                            remaining -= idolIds[group];
+                            remaining -= groupSizes[group];
                         }
 
                         runMainLoop();
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                             // runLoadingSequence(true) is used only when the newly picked level equals the
                             // one selected before.
-                            if ((selectedIndex = totalDuration()) == previous) {
+                            if ((selectedIndex = selectedLevelIndex()) == previous) {
                                 runLoadingSequence(true);
                             } else {
                                 runLoadingSequence(false);
@@ -5651,11 +5651,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         difficulty = 2;
                     }
 
-                    int groups = idolIds.length;
+                    int groups = groupSizes.length;
                     int total = 0;
 
                     for (int group = 0; group < groups; group++) {
-                        total += idolIds[group];
+                        total += groupSizes[group];
                     }
 
                     totalLevels = total;
@@ -5715,8 +5715,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         // inGroup counts within a group, while the thresholds use the global
                         // level. For example, level 3 in group 1 gets 400, 700, 1000. Groups past
                         // 2 keep zeros.
-                        if (inGroup >= idolIds[group]) {
-                            inGroup -= idolIds[group];
+                        if (inGroup >= groupSizes[group]) {
+                            inGroup -= groupSizes[group];
                             group++;
                         }
 
@@ -5975,9 +5975,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // Rows of 2, 3 and 2 cells, centred horizontally
         for (c = 0; c < slotCount; c++)
         {
-            // All seven slots 0..6 are written below, so every idolIds entry must be at least 7 or
+            // All seven slots 0..6 are written below, so every groupSizes entry must be at least 7 or
             // this throws.
-            int i = idolIds[c];
+            int i = groupSizes[c];
             cellPositionsX[c] = new int[i];
             cellPositionsY[c] = new int[i];
             cellPositionsX[c][0] = x0;
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         {
                             // Confirm leaves the screen only in this case. Otherwise it sets
                             // actionPending and the loop keeps running.
-                            if ((totalDuration() < levelCount) || allLevelsOpen)
+                            if ((selectedLevelIndex() < levelCount) || allLevelsOpen)
                             {
                                 startCancelled = false;
                                 z = false;
@@ -6141,9 +6141,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     // Right edge reached: move on to the next page
                                     selectedPage++;
                                     // On the last page the move is clamped and no scroll starts.
-                                    if (selectedPage >= idolIds.length)
+                                    if (selectedPage >= groupSizes.length)
                                     {
-                                        selectedPage = idolIds.length - 1;
+                                        selectedPage = groupSizes.length - 1;
                                     }
                                     else
                                     {
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // The menu reads the back key from startCancelled and plays the level picked here.
         if (!startCancelled)
         {
-            selectedIndex = totalDuration();
+            selectedIndex = selectedLevelIndex();
         }
         // Screen images are released before the menu image is loaded, so both sets are not held at
         // once.
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         creditsImageName = new int[]{8};
         levelData2 = new int[]{9};
         // Three groups of seven levels, one page each on the level select.
-        idolIds = new int[]{7, 7, 7};
+        groupSizes = new int[]{7, 7, 7};
         levelNumber = 30;
         demoLevelLimit = 7;
         // the low-time warning (blinking time icon, a tick each second) over the last ten seconds
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static
     {
         // One page of the level select for each group of levels.
-        slotCount = idolIds.length;
+        slotCount = groupSizes.length;
         // Frames side by side in the animated star strip "sel_stars".
         selStarsFrameCount = 3;
     }
