@@ -496,7 +496,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (frameImage != null)
         {
-            graphics.drawImage(frameImage, 0, 0, 20);
+            graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -717,7 +717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (cursorImages != null)
             {
                 // Anchor 3 (HCENTER|VCENTER) centres the image on the cursor cell.
-                graphics.drawImage(cursorImages[inset], cursorX + (cellWidth >> 1), cursorY + (cellHeight >> 1), 3);
+                graphics.drawImage(cursorImages[inset], cursorX + (cellWidth >> 1), cursorY + (cellHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             else
             {
@@ -798,12 +798,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             graphics.setClip(timeBarX, barY, fillWidth, barHeight);
             for (int partX = timeBarX; partX < timeBarX + fillWidth; partX += barImages[0].getWidth())
             {
-                graphics.drawImage(barImages[0], partX, barY, 20);
+                graphics.drawImage(barImages[0], partX, barY, Graphics.TOP | Graphics.LEFT);
             }
             int endX = timeBarX + fillWidth;
             graphics.setClip(timeBarX, barY, timeBarWidth, barHeight);
             // The end piece sits just past the fill, clipped to the bar.
-            graphics.drawImage(barImages[1], endX, barY, 20);
+            graphics.drawImage(barImages[1], endX, barY, Graphics.TOP | Graphics.LEFT);
             if (sparkleImage != null)
             {
                 int imageX = endX + barImages[1].getWidth();
@@ -828,7 +828,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 {
                     graphics.setClip(imageX, 0, visibleWidth, screenHeight);
                     graphics.drawImage(sparkleImage, imageX - frameOffset,
-                            barY + (barHeight >> 1) - (barImageHeight >> 1), 20);
+                            barY + (barHeight >> 1) - (barImageHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 int titleY = lineY + bounce;
                 drawFilledBox(graphics, centerX, titleY, panelWidth, fontHeight);
-                fonts[0].drawText(graphics, title, centerX, titleY, 3);
+                fonts[0].drawText(graphics, title, centerX, titleY, Graphics.HCENTER | Graphics.VCENTER);
                 // The elapsed-time row appears only when time was left, and shows the level's time
                 // minus the remainder; for example, 90 with 30 left shows 60.
                 if (bestScore > 0L)
@@ -1041,10 +1041,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
                     else
                     {
-                        fonts[0].drawText(graphics, textTable[3][4], panelX + panelPadding, lineY, 6);
+                        fonts[0].drawText(graphics, textTable[3][4], panelX + panelPadding, lineY, Graphics.VCENTER | Graphics.LEFT);
                     }
                     fonts[0].drawText(graphics, formatTime(levelTimes[selectedIndex] - bestScore),
-                            panelX + panelWidth - panelPadding, lineY, 10);
+                            panelX + panelWidth - panelPadding, lineY, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 int scoreY = lineY + (panelPadding + panelLineHeight);
                 if (tileImages[cornerIndex[4]] != null)
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 else
                 {
-                    fonts[0].drawText(graphics, textTable[3][5], panelX + panelPadding, scoreY, 6);
+                    fonts[0].drawText(graphics, textTable[3][5], panelX + panelPadding, scoreY, Graphics.VCENTER | Graphics.LEFT);
                 }
                 // count the shown score up towards the real one
                 if (shownScore < credits && (shownScore += scoreStep) > credits)
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     shownScore = credits;
                 }
                 fonts[0].drawText(graphics, new StringBuffer().append("").append(shownScore).toString(),
-                        panelX + panelWidth - panelPadding, scoreY, 10);
+                        panelX + panelWidth - panelPadding, scoreY, Graphics.VCENTER | Graphics.RIGHT);
                 drawSoftKeys(graphics, textTable[3][8], null, 12380645);
             }
         }
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 && !dialogShown && !overlayShown)
         {
             // Anchor 36 is LEFT|BOTTOM, pinning the image to the bottom-left corner.
-            graphics.drawImage(leftSoftkeyImage, 0, screenHeight, 36);
+            graphics.drawImage(leftSoftkeyImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             // In portrait the touch zone is half the space below the board in height and centerX
             // in width. In landscape it is an eighth of the screen height across the strip left of
             // the board.
@@ -1142,10 +1142,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int digitWidth = Resources.fonts[fontIndex].stringWidth("0");
         int headerY = headerHeight >> 1;
         Resources.fonts[fontIndex].drawText(graphics,
-                new StringBuffer().append(textTable[7][0]).append(stage + 1).toString(), centerX, headerY, 3);
+                new StringBuffer().append(textTable[7][0]).append(stage + 1).toString(), centerX, headerY, Graphics.HCENTER | Graphics.VCENTER);
         Resources.fonts[fontIndex].drawText(graphics,
                 new StringBuffer().append(levelInStage + 1).append("/").append(groupSizes[stage]).toString(),
-                screenWidth - digitWidth, headerY, 10);
+                screenWidth - digitWidth, headerY, Graphics.VCENTER | Graphics.RIGHT);
         drawHeaderIcons(graphics, digitWidth, headerY);
         int offset = 0;
         int lastPart = badgeIndex;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             if (part < menuPartCount && levelImages[part] != null)
             {
-                graphics.drawImage(levelImages[part], centerX, footerY - offset, 33);
+                graphics.drawImage(levelImages[part], centerX, footerY - offset, Graphics.BOTTOM | Graphics.HCENTER);
                 offset += levelImages[part].getHeight();
             }
         }
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 && levelImages[badgeIndex] != null)
         {
             graphics.drawImage(idolShadowImages[menuAnimFrame], centerX,
-                    footerY - offset + levelImages[badgeIndex].getHeight(), 3);
+                    footerY - offset + levelImages[badgeIndex].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
             // The animation plays once per trigger, and -1 marks it finished.
             if (++menuAnimFrame >= idolShadowImages.length)
             {
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             graphics.drawImage(Resources.spinnerFrames[spinnerFrame],
                     screenWidth - Resources.loadingSize + (Resources.loadingSize >> 1),
-                    screenHeight - Resources.loadingSize + (Resources.loadingSize >> 1), 3);
+                    screenHeight - Resources.loadingSize + (Resources.loadingSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         drawMenuTitle(graphics);
         drawMenuButtons(graphics);
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 y += footerShift;
             }
             // The first image ends at y and the second starts there, so they meet without a gap.
-            graphics.drawImage(footerImages[0], centerX, y, 33);
-            graphics.drawImage(footerImages[1], centerX, y, 17);
+            graphics.drawImage(footerImages[0], centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(footerImages[1], centerX, y, Graphics.TOP | Graphics.HCENTER);
             drawFooterDecor(graphics);
         }
         return footerY;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.setColor(color);
         g.fillRect(0, screenHeight - buttonHeight, j, buttonHeight);
       }
-      textFont.drawText(g, leftLabel, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), 3);
+      textFont.drawText(g, leftLabel, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
       // The tap area is buttonWidth wide, independent of the drawn width j.
       if (isDragged(0, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.setColor(color);
         g.fillRect(screenWidth - i, screenHeight - buttonHeight, i, buttonHeight);
       }
-      textFont.drawText(g, rightLabel, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), 3);
+      textFont.drawText(g, rightLabel, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
       if (isDragged(screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
         pendingAction = -7;
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       g.setClip(i7, i6, i4, i3);
       // The whole sheet is drawn offset so that the clip exposes only this sprite's frame. The
       // caller's clip is restored afterwards.
-      g.drawImage(tileImages[cornerIndex[sprite]], i - spriteOffsetX[sprite], j - spriteOffsetY[sprite], 20);
+      g.drawImage(tileImages[cornerIndex[sprite]], i - spriteOffsetX[sprite], j - spriteOffsetY[sprite], Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       {
         int k = slotPosX[j] + i;
         int m = slotPosY[j] + n;
-        g.drawImage(totemImages[j], k, m, 33);
+        g.drawImage(totemImages[j], k, m, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
     if ((pendingBonus > 0) && (totemBaseImages != null))
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       int i3 = slotPosX[j] - (totemBaseWidths[j] >> 1) + i;
       int i4 = slotPosY[j] - totemBaseHeights[j] + n;
       g.setClip(i3, i4, totemBaseWidths[j], totemBaseHeights[j]);
-      g.drawImage(totemBaseImages[j], i3 - i2, i4, 20);
+      g.drawImage(totemBaseImages[j], i3 - i2, i4, Graphics.TOP | Graphics.LEFT);
     }
     // Resets to the full screen, not to the caller's clip.
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int i7 = i6 + (k >> 1);
     for (int i8 = 0; i8 < i1; i8++)
     {
-      Resources.fonts[0].drawText(g, Resources.labels[i8], i5, i7, 6);
+      Resources.fonts[0].drawText(g, Resources.labels[i8], i5, i7, Graphics.VCENTER | Graphics.LEFT);
       i7 += m;
     }
     if (isDragged(0, 0, screenWidth, screenHeight))
@@ -2194,15 +2194,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.setClip(i5, y, i1, height);
       }
       // Shifted left by one part so only the middle third of the strip shows through the clip.
-      g.drawImage(digitImages[side], i5 - i1, y, 20);
+      g.drawImage(digitImages[side], i5 - i1, y, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(x, y, i1, height);
-    g.drawImage(digitImages[side], x, y, 20);
+    g.drawImage(digitImages[side], x, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(i2 - i1, y, i1, height);
     // Shifted left by two parts so the right-cap third lands in the last tile-width of the bar.
     // Example: x=0, width 100, buttonWidth 60 gives parts of 20, middle tiles at 20, 40 and 60,
     // right cap at 80.
-    g.drawImage(digitImages[side], i2 - i1 - (i1 << 1), y, 20);
+    g.drawImage(digitImages[side], i2 - i1 - (i1 << 1), y, Graphics.TOP | Graphics.LEFT);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     return true;
   }
