@@ -111,7 +111,7 @@ public final class Resources {
     private static int menuTop;
     private static int menuRows;
     private static int menuShown;
-    private static int menuY0;
+    private static int rowsTop;
 
     private Resources() {
     }
@@ -584,7 +584,7 @@ public final class Resources {
             menuTop = n - menuRows < 0 ? 0 : n - menuRows;
         }
         menuShown = n - menuTop < menuRows ? n - menuTop : menuRows;
-        menuY0 = menuY + (menuH - menuShown * step + itemGap >> 1);
+        rowsTop = menuY + (menuH - menuShown * step + itemGap >> 1);
     }
 
     private static boolean isChoice(byte[] row) {
@@ -617,7 +617,7 @@ public final class Resources {
                 byte[] items = items();
                 int n = items.length;
                 for (int r = 0; r < menuShown; r++) {
-                    if (GameCanvas.isDragged(menuX, menuY0 + r * (itemHeight + itemGap), menuW, itemHeight)) {
+                    if (GameCanvas.isDragged(menuX, rowsTop + r * (itemHeight + itemGap), menuW, itemHeight)) {
                         cursor = menuTop + r;
                         key = -5;
                     }
@@ -776,9 +776,9 @@ public final class Resources {
             int cx = menuX + (menuW >> 1);
             int pad = lineH >> 1;
             int boxH = menuShown * (itemHeight + itemGap) - itemGap + (pad << 1);
-            drawBox(g, menuX, menuY0 - pad, menuW, boxH, 192, true);
+            drawBox(g, menuX, rowsTop - pad, menuW, boxH, 192, true);
             for (int r = 0; r < menuShown; r++) {
-                int cy = menuY0 + r * (itemHeight + itemGap) + (itemHeight >> 1);
+                int cy = rowsTop + r * (itemHeight + itemGap) + (itemHeight >> 1);
                 if (menuTop + r == cursor) {
                     GameCanvas.drawFilledBox(g, cx, cy, menuW, itemHeight);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -786,10 +786,10 @@ public final class Resources {
                 itemFont.drawText(g, itemText(items[menuTop + r]), cx, cy, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (menuTop > 0) {
-                drawArrow(g, cx, menuY0 - pad + 2, true);
+                drawArrow(g, cx, rowsTop - pad + 2, true);
             }
             if (menuTop + menuShown < items.length) {
-                drawArrow(g, cx, menuY0 - pad + boxH - 3, false);
+                drawArrow(g, cx, rowsTop - pad + boxH - 3, false);
             }
             if (depth > 0) {
                 GameCanvas.drawSoftKeys(g, null, GameCanvas.textTable[0][3], SOFTKEY_COLOR);
