@@ -82,12 +82,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static Image frameImage;
     private static boolean isLandscape;
     private static int screenHeight;
-   private static int bestTime;
-    private static int[] maxTurns;
+   private static int gemsCollected;
+    private static int[] gemTargets;
     private static long[] levelTimes;
     // ---- money / rewards ----
    private static int credits;
-   private static long bestScore;
+   private static long timeRemaining;
     private static int[][] hintMoves;
     private static int hintDelay;
     private static int progressWidth;
@@ -258,8 +258,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static int fadeSteps;
   private static int fadeAlpha;
    private static int canvasMidY;
-   static int[] cellFlags;
-   private static int[][] pathPoints;
+   static int[] levelScores;
+   private static int[][] starThresholds;
     private static int targetScore;
    private static int lastCursor;
    private static int animCounter;
@@ -315,7 +315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int bannerWidth;
     private short loadProgress = -1;
     private static int[] levelCellCounts;
-  private static int levelNumber;
+  private static int maxGemTarget;
     // ---- gameplay / input ----
   private static int bonusBase;
     private static int[] difficultyLevels;
@@ -865,7 +865,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (showCount)
             {
                 drawHudText(graphics,
-                        new StringBuffer().append(bestTime).append("/").append(maxTurns[selectedIndex]).toString(),
+                        new StringBuffer().append(gemsCollected).append("/").append(gemTargets[selectedIndex]).toString(),
                         boxX + (progressWidth >> 1), boxY + (boxHeight >> 1), 3);
             }
             drawSprite(graphics, 3, timeBarX + timeBarWidth, (cellPad >> 1) - (heightTable[3] >> 1));
@@ -896,7 +896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 int centerY = boardY + (boardHeight >> 1);
                 int timeY = centerY - (halfLine >> 1);
                 // Anchor 33 is HCENTER|BOTTOM.
-                drawHudText(graphics, formatTime(bestScore), hudX - hudSlide, timeY, 33);
+                drawHudText(graphics, formatTime(timeRemaining), hudX - hudSlide, timeY, 33);
                 int timeIconY = timeY - lineHeight;
                 if (timeIconBlink > 0)
                 {
@@ -950,7 +950,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
                 // Increasing hudSlide pushes the time off the left edge and the score off the
                 // right. Anchors 6 and 10 are VCENTER with LEFT and RIGHT.
-                drawHudText(graphics, formatTime(bestScore), hudX - hudSlide, hudY + lineHeight, 6);
+                drawHudText(graphics, formatTime(timeRemaining), hudX - hudSlide, hudY + lineHeight, 6);
                 int rightX = screenWidth - 1;
                 if (shifted)
                 {
@@ -992,7 +992,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 int lineY = panelY + (panelPadding + (panelLineHeight >> 1));
                 String title;
                 // Running out of time selects the second title string.
-                if (bestScore <= 0L)
+                if (timeRemaining <= 0L)
                 {
                     title = textTable[3][1];
                 }
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 fonts[0].drawText(graphics, title, centerX, titleY, Graphics.HCENTER | Graphics.VCENTER);
                 // The elapsed-time row appears only when time was left, and shows the level's time
                 // minus the remainder; for example, 90 with 30 left shows 60.
-                if (bestScore > 0L)
+                if (timeRemaining > 0L)
                 {
                     lineY += panelPadding + panelLineHeight;
                     if (tileImages[cornerIndex[5]] != null)
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     {
                         fonts[0].drawText(graphics, textTable[3][4], panelX + panelPadding, lineY, Graphics.VCENTER | Graphics.LEFT);
                     }
-                    fonts[0].drawText(graphics, formatTime(levelTimes[selectedIndex] - bestScore),
+                    fonts[0].drawText(graphics, formatTime(levelTimes[selectedIndex] - timeRemaining),
                             panelX + panelWidth - panelPadding, lineY, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 int scoreY = lineY + (panelPadding + panelLineHeight);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             ic = heightTable[4];
         }
         // badge and money rows
-        if (bestScore > 0L) {
+        if (timeRemaining > 0L) {
             // The extra rows are the badge, the money row and three gaps: one under the badge, one
             // above the money row and one below it.
             h += vs + ic + (gap << 1) + gap;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         int y = y0 + zeroWidth;
 
-        if (bestScore > 0L) {
+        if (timeRemaining > 0L) {
             if (levelImages != null && levelImages[badgeIndex] != null) {
                 g.drawImage(levelImages[badgeIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // total money
-        if (bestScore > 0L) {
+        if (timeRemaining > 0L) {
             // This moves y to the centre of the money row. The sprite is drawn half its height
             // above that point, and the text is drawn vertically centred on it.
             y += gap + (ic >> 1);
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // "0". Values are right-aligned with the same inset.
         Resources.fonts[fontIndex].drawText(g, textTable[12][1], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
-        String scoreText = "" + pathPoints[selectedIndex][2];
+        String scoreText = "" + starThresholds[selectedIndex][2];
 
         Resources.fonts[0].drawText(g, scoreText, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
@@ -1438,9 +1438,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         y += padding + dh;
         Resources.fonts[fontIndex].drawText(g, textTable[12][2], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
-        // This row shows the difference levelTimes[selectedIndex] minus bestScore, formatted by
+        // This row shows the difference levelTimes[selectedIndex] minus timeRemaining, formatted by
         // formatTime.
-        long timeTaken = levelTimes[selectedIndex] - bestScore;
+        long timeTaken = levelTimes[selectedIndex] - timeRemaining;
 
         Resources.fonts[0].drawText(g, formatTime(timeTaken), x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         y += padding + dh;
         Resources.fonts[fontIndex].drawText(g, textTable[12][3], x0 + (dw - x + w), y, Graphics.LEFT | Graphics.BOTTOM);
 
-        Resources.fonts[0].drawText(g, "" + maxTurns[selectedIndex], x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
+        Resources.fonts[0].drawText(g, "" + gemTargets[selectedIndex], x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // row5: money
         y += padding + dh;
@@ -2372,13 +2372,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static int getStars(int index)
   {
     // Thresholds are checked highest first, so each row needs three ascending entries.
-    if (cellFlags[index] >= pathPoints[index][2]) {
+    if (levelScores[index] >= starThresholds[index][2]) {
       return 3;
     }
-    if (cellFlags[index] >= pathPoints[index][1]) {
+    if (levelScores[index] >= starThresholds[index][1]) {
       return 2;
     }
-    if (cellFlags[index] >= pathPoints[index][0]) {
+    if (levelScores[index] >= starThresholds[index][0]) {
       return 1;
     }
     return 0;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     timeBarX = boardX;
     panelSlack = areaWidth;
-    String str = levelNumber + "/" + levelNumber;
+    String str = maxGemTarget + "/" + maxGemTarget;
     if (cufruImage != null) {
       progressWidth = measureText(str);
     } else {
@@ -2505,8 +2505,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
     // Four buffer rows per cell of the selected level.
     cellBuffer = new int[levelCellCounts[selectedIndex] << 2][5];
-    bestScore = levelTimes[selectedIndex];
-    targetScore = maxTurns[selectedIndex];
+    timeRemaining = levelTimes[selectedIndex];
+    targetScore = gemTargets[selectedIndex];
     openSlotCount = getLevelIndex();
     // The slot count is the group index, plus one from the third position of a group on, capped at
     // slotCount.
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      */
     private static void showLevelMessage(boolean targetInfo) {
         if (targetInfo) {
-            if (bestTime >= targetScore) {
+            if (gemsCollected >= targetScore) {
                 return;
             }
         } else {
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (endMessageShown) {
                 return;
             }
-            if (bestTime < targetScore) {
+            if (gemsCollected < targetScore) {
                 return;
             }
             endMessageShown = true;
@@ -3847,10 +3847,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               // levelCount levels is taken. For example, 100, 200 and 300 give
                               // 200. Only a higher mean triggers the panel, the optional
                               // submission and the record save.
-                              cellFlags[selectedIndex] = credits;
+                              levelScores[selectedIndex] = credits;
                               int total = 0;
                               for (int k = 0; k < levelCount; k++) {
-                                 total += cellFlags[k];
+                                 total += levelScores[k];
                               }
                               int average = total / levelCount;
                               if (bestAverage < average) {
@@ -3919,10 +3919,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               String message;
                               if (levelWon) {
                                  message = textTable[5][0];
-                              } else if (bestScore <= 0L) {
+                              } else if (timeRemaining <= 0L) {
                                  message = textTable[5][1] + textTable[5][4] + textTable[5][3];
                               } else {
-                                 message = textTable[5][1] + (pathPoints[selectedIndex][0] - credits) + textTable[5][2] + textTable[5][3];
+                                 message = textTable[5][1] + (starThresholds[selectedIndex][0] - credits) + textTable[5][2] + textTable[5][3];
                               }
                               Resources.textWrap = true;
                               Resources.textWidth = charHeight - (zeroWidth << 1);
@@ -4274,12 +4274,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            }
 
                            if (!blockedInput) {
-                              // Once bestScore is at or below lastSaveTime, processInput(1) fires
-                              // whenever bestScore has moved more than 1000 ms since the last
+                              // Once timeRemaining is at or below lastSaveTime, processInput(1) fires
+                              // whenever timeRemaining has moved more than 1000 ms since the last
                               // call.
-                              if (bestScore <= lastSaveTime && tileImages[cornerIndex[110]] != null) {
-                                 if (Resources.abs((int) (bestScore - lastTickTime)) > 1000) {
-                                    lastTickTime = bestScore;
+                              if (timeRemaining <= lastSaveTime && tileImages[cornerIndex[110]] != null) {
+                                 if (Resources.abs((int) (timeRemaining - lastTickTime)) > 1000) {
+                                    lastTickTime = timeRemaining;
                                     processInput(1);
                                  }
 
@@ -4388,10 +4388,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        lastTick += elapsed;
                                     }
 
-                                    // bestScore counts down in milliseconds and is clamped at 0.
+                                    // timeRemaining counts down in milliseconds and is clamped at 0.
                                     // Reaching 0 ends the level as lost below.
-                                    if ((bestScore -= elapsed) < 0L) {
-                                       bestScore = 0L;
+                                    if ((timeRemaining -= elapsed) < 0L) {
+                                       timeRemaining = 0L;
                                     }
                                  }
 
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                                  // Entries with a nonzero column 0 ease their offsets (columns 3
                                  // and 4) towards zero and snap within minStep. When both reach
-                                 // zero, the entry is freed, bestTime rises by one, level drops by
+                                 // zero, the entry is freed, gemsCollected rises by one, level drops by
                                  // one and the flash restarts at 8.
                                  for (int k = 0; k < cellBuffer.length; ++k) {
                                     if (cellBuffer[k][0] != 0) {
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        if (cellBuffer[k][3] == 0 && cellBuffer[k][4] == 0) {
                                           processInput(5);
                                           cellBuffer[k][0] = 0;
-                                          ++bestTime;
+                                          ++gemsCollected;
                                           --level;
                                           flashPhase = 8;
                                        }
@@ -4431,9 +4431,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  updateParticles();
 
                                  // The bar is recomputed only while it is not full, and is clamped
-                                 // at barWidth. For example, bestTime 12, barWidth 100 and target
+                                 // at barWidth. For example, gemsCollected 12, barWidth 100 and target
                                  // 40 give 30.
-                                 if (timeBarFill != timeBarWidth && (timeBarFill = bestTime * timeBarWidth / maxTurns[selectedIndex]) > timeBarWidth) {
+                                 if (timeBarFill != timeBarWidth && (timeBarFill = gemsCollected * timeBarWidth / gemTargets[selectedIndex]) > timeBarWidth) {
                                     timeBarFill = timeBarWidth;
                                  }
 
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  // The level ends once the target count is reached or the time
                                  // runs out, but only on a settled board (cellsChanged false).
                                  // Time left above zero decides levelWon.
-                                 if (!blockedInput && (bestTime >= maxTurns[selectedIndex] || bestScore <= 0L) && !piecesMoving) {
+                                 if (!blockedInput && (gemsCollected >= gemTargets[selectedIndex] || timeRemaining <= 0L) && !piecesMoving) {
                                     blockedInput = true;
                                     dialogEndTime = System.currentTimeMillis() + dialogDelay;
                                     actionLocked = false;
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
 
                                     int rows = 3;
-                                    if (bestScore <= 0L) {
+                                    if (timeRemaining <= 0L) {
                                        rows = 2;
                                     }
 
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        barSteps = barSegmentCount;
                                     }
 
-                                    if (bestScore > 0L) {
+                                    if (timeRemaining > 0L) {
                                        levelWon = true;
                                        processInput(2);
                                     } else {
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
 
                     totalLevels = total;
-                    cellFlags = new int[total];
+                    levelScores = new int[total];
                     scoreStep = 5;
                     levelCellCounts = new int[totalLevels];
 
@@ -5681,14 +5681,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
 
-                    maxTurns = new int[totalLevels];
+                    gemTargets = new int[totalLevels];
 
                     for (int level = 0; level < totalLevels; level++) {
-                        // Gives 5, 10, 15..., capped at bonusBase.
-                        maxTurns[level] = 5 * (level + 1);
+                        // Gives 5, 10, 15..., capped at maxGemTarget.
+                        gemTargets[level] = 5 * (level + 1);
 
-                        if (maxTurns[level] > levelNumber) {
-                            maxTurns[level] = levelNumber;
+                        if (gemTargets[level] > maxGemTarget) {
+                            gemTargets[level] = maxGemTarget;
                         }
                     }
 
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
 
-                    pathPoints = new int[totalLevels][3];
+                    starThresholds = new int[totalLevels][3];
 
                     int inGroup = 0;
                     int group = 0;
@@ -5722,21 +5722,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                         switch (group) {
                             case 0:
-                                pathPoints[level][0] = 100 * (level + 1);
-                                pathPoints[level][1] = pathPoints[level][0] + 100;
-                                pathPoints[level][2] = pathPoints[level][0] + 200;
+                                starThresholds[level][0] = 100 * (level + 1);
+                                starThresholds[level][1] = starThresholds[level][0] + 100;
+                                starThresholds[level][2] = starThresholds[level][0] + 200;
 
                                 break;
                             case 1:
-                                pathPoints[level][0] = 100 * (level + 1);
-                                pathPoints[level][1] = pathPoints[level][0] + 300;
-                                pathPoints[level][2] = pathPoints[level][0] + 600;
+                                starThresholds[level][0] = 100 * (level + 1);
+                                starThresholds[level][1] = starThresholds[level][0] + 300;
+                                starThresholds[level][2] = starThresholds[level][0] + 600;
 
                                 break;
                             case 2:
-                                pathPoints[level][0] = 100 * (level + 1);
-                                pathPoints[level][1] = pathPoints[level][0] + 500;
-                                pathPoints[level][2] = pathPoints[level][0] + 1000;
+                                starThresholds[level][0] = 100 * (level + 1);
+                                starThresholds[level][1] = starThresholds[level][0] + 500;
+                                starThresholds[level][2] = starThresholds[level][0] + 1000;
 
                                 break;
                             default:
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         levelData2 = new int[]{9};
         // Three groups of seven levels, one page each on the level select.
         groupSizes = new int[]{7, 7, 7};
-        levelNumber = 30;
+        maxGemTarget = 30;
         demoLevelLimit = 7;
         // the low-time warning (blinking time icon, a tick each second) over the last ten seconds
         lastSaveTime = 10000L;
@@ -6928,7 +6928,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         isBusy = false;
         KeyRouter.resume();
         credits = 0;
-        bestTime = 0;
+        gemsCollected = 0;
         shownScore = 0;
         timeBarFill = 0;
         comboLevel = 0;
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         // no free flight: the gem counts at once
-        bestTime++;
+        gemsCollected++;
     }
 
     /**
@@ -7531,7 +7531,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         levelCount = open;
                         bestAverage = best;
                         hasSaveSlot = tutorialSeen;
-                        cellFlags = scores;
+                        levelScores = scores;
                     }
                     break;
                 case 1:
@@ -7548,8 +7548,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
                     selectedIndex = level;
                     credits = in.readInt();
-                    bestScore = in.readLong();
-                    bestTime = in.readInt();
+                    timeRemaining = in.readLong();
+                    gemsCollected = in.readInt();
                     // The board is put back only once it is built and has the same size.
                     int cells = in.readShort();
                     if (cellGrid != null && cellData != null && cells == rowCount * columnCount)
@@ -7590,7 +7590,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     out.writeBoolean(hasSaveSlot);
                     for (int i = 0; i < totalLevels; i++)
                     {
-                        out.writeInt(cellFlags[i]);
+                        out.writeInt(levelScores[i]);
                     }
                     saveState((byte) 1);
                     break;
@@ -7603,8 +7603,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     out.writeShort(selectedIndex);
                     out.writeInt(credits);
-                    out.writeLong(bestScore);
-                    out.writeInt(bestTime);
+                    out.writeLong(timeRemaining);
+                    out.writeInt(gemsCollected);
                     if (cellGrid == null || cellData == null)
                     {
                         out.writeShort(0);
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         hasSaveSlot = false;
         for (int i = 0; i < totalLevels; i++)
         {
-            cellFlags[i] = 0;
+            levelScores[i] = 0;
         }
         selectedIndex = 0;
         selectedPage = 0;

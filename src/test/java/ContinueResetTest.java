@@ -46,7 +46,7 @@ public class ContinueResetTest {
         Phone.choose(25);
         Phone.choose(22);
         Phone.waitFor("the reset", () -> (Integer) get("levelCount") == 1);
-        assertEquals(0, ((int[]) get("cellFlags"))[0]);
+        assertEquals(0, ((int[]) get("levelScores"))[0]);
         assertEquals(0, get("bestAverage"));
         assertFalse(Resources.hasFlag("NLJEW_con"));
 

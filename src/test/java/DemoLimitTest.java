@@ -47,7 +47,7 @@ public class DemoLimitTest {
         Phone.toMainMenu();
         Phone.waitFor("the main menu", () -> GameCanvas.gameState == 1 && (Boolean) Phone.field(Resources.class, "menuPolling"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "gameRunning"));
-        assertEquals(0, ((int[]) Phone.field(GameCanvas.class, "cellFlags"))[7]);
+        assertEquals(0, ((int[]) Phone.field(GameCanvas.class, "levelScores"))[7]);
         assertEquals(7, Phone.field(GameCanvas.class, "levelCount"));
 
         // level 8 stays locked; open (as the full game's progress would have it) it is refused

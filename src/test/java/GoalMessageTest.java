@@ -10,8 +10,8 @@ public class GoalMessageTest {
                 && Boolean.TRUE.equals(Phone.field(GameCanvas.class, "messageShowing")));
         assertTrue(DemoLimitTest.panel(), DemoLimitTest.panel().startsWith("Collect " + target + " "));
         Phone.closeGoal();
-        long time = (Long) Phone.field(GameCanvas.class, "bestScore");
-        Phone.waitFor("the clock", () -> (Long) Phone.field(GameCanvas.class, "bestScore") < time);
+        long time = (Long) Phone.field(GameCanvas.class, "timeRemaining");
+        Phone.waitFor("the clock", () -> (Long) Phone.field(GameCanvas.class, "timeRemaining") < time);
         Phone.waitSettled();
         assertEquals(2, GameCanvas.gameState);
     }

@@ -23,13 +23,13 @@ public class InGameMenuTest {
         ((int[][]) Phone.field(GameCanvas.class, "cellData"))[0][5] = 100;
         Phone.press(53);
         Phone.waitFor("the falling gems", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(GameCanvas.class, "piecesMoving"));
-        Phone.set("bestScore", 5000L);
+        Phone.set("timeRemaining", 5000L);
         NET_Lizard.game.keyPressed(35);
         Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
         Phone.press(56);
         Phone.press(53);
         Phone.closeGoal();
-        Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "bestScore") > 100000L);
+        Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "timeRemaining") > 100000L);
         NET_Lizard.game.keyPressed(35);
         Phone.waitFor("the in-game menu", () -> GameCanvas.isBusy && Boolean.TRUE.equals(Phone.field(Resources.class, "menuPolling")));
         // Resume, Restart level, Main menu

@@ -61,18 +61,18 @@ public class PlayLevelTest {
         Phone.waitFor("the hinted cells", () -> Phone.pixel(hint[4], hint[5]) == 0x00FF00 && Phone.pixel(hint[6] + 1, hint[7] + 1) == 0x00FF00);
 
         // one target gem of five collected: the target bar fills a fifth from its left end
-        Phone.set("bestTime", 1);
+        Phone.set("gemsCollected", 1);
         Phone.waitFor("the bar's fill", () -> (int) Phone.field(GameCanvas.class, "timeBarFill") > 0);
         int barX = (Integer) Phone.field(GameCanvas.class, "timeBarX");
         int barY = (Integer) Phone.field(GameCanvas.class, "cellPad") >> 1;
         assertEquals(0xF0A030, Phone.pixel(barX + 1, barY));
 
         // the last ten seconds: the time icon turns to the warning frames
-        Phone.set("bestScore", 9000L);
+        Phone.set("timeRemaining", 9000L);
         Phone.waitFor("the low-time warning", () -> (int) Phone.field(GameCanvas.class, "hudIconD") >= 110);
 
         // time out: the level ends lost, its message is shown and the level starts again
-        Phone.set("bestScore", 1L);
+        Phone.set("timeRemaining", 1L);
         Phone.waitFor("the level's end", () -> (Boolean) Phone.field(GameCanvas.class, "blockedInput"));
         assertFalse((Boolean) Phone.field(GameCanvas.class, "levelWon"));
         // the time bar drains, then the end panel counts the score up
@@ -85,6 +85,6 @@ public class PlayLevelTest {
         Thread.sleep(3100);
         Phone.press(53);
         Phone.closeGoal();
-        Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "bestScore") > 100000L);
+        Phone.waitFor("the level again", () -> GameCanvas.gameState == 2 && (long) Phone.field(GameCanvas.class, "timeRemaining") > 100000L);
     }
 }

@@ -56,7 +56,7 @@ public final class RestartRun {
         } else {
             byte[][] menu = (byte[][]) Phone.field(GameCanvas.class, "mainMenuData");
             System.out.println("SHOWN open=" + Phone.field(GameCanvas.class, "levelCount")
-                    + " score1=" + ((int[]) Phone.field(GameCanvas.class, "cellFlags"))[0]
+                    + " score1=" + ((int[]) Phone.field(GameCanvas.class, "levelScores"))[0]
                     + " vibrate=" + GameCanvas.vibrate + " first=" + menu[0][0]);
         }
     }

@@ -46,8 +46,8 @@ public class ResultsTest {
     /** Ends the level being played as won with these credits, up to its end panel taking keys. */
     static void end(int credits) throws Exception {
         set("credits", credits);
-        int[] target = (int[]) get("maxTurns");
-        set("bestTime", target[(Integer) get("selectedIndex")]);
+        int[] target = (int[]) get("gemTargets");
+        set("gemsCollected", target[(Integer) get("selectedIndex")]);
         Phone.waitFor("the level end", () -> Boolean.TRUE.equals(get("blockedInput")));
         Thread.sleep(3200); // the end panel takes no key for its delay
     }
@@ -63,7 +63,7 @@ public class ResultsTest {
         // the results panel first, with three stars for 300 (thresholds 100, 200, 300)
         assertTrue((Boolean) get("hasNewLevel"));
         assertEquals(2, get("levelCount"));
-        assertEquals(300, ((int[]) get("cellFlags"))[0]);
+        assertEquals(300, ((int[]) get("levelScores"))[0]);
         assertEquals(300, get("bestAverage")); // the mean over the levels open when it was won
         assertEquals(3, GameCanvas.class.getDeclaredMethod("computeCounter").invoke(null));
         assertTrue((Boolean) get("inputLocked"));
