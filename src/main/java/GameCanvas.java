@@ -148,7 +148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int centerX;
     private static int barSegmentWidth;
     private static int pointerX;
-    static int bonusTotal;
+    static int dragStartX;
     static int pointerY;
     static int dragStartY;
    private static int levelIndex;
@@ -188,7 +188,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int randomRange;
     private static int slashFlag;
     private static int totemCount;
-    static boolean isLoading;
+    static boolean pointerDown;
    private static int itemCount;
     private static int sparkleFrameCount;
     private static int timeLeft;
@@ -317,7 +317,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int[] levelCellCounts;
   private static int maxGemTarget;
     // ---- gameplay / input ----
-  private static int bonusBase;
+  private static int pageSlot;
     private static int[] difficultyLevels;
     public static boolean menuRunning;
    private static int maxTextWidth;
@@ -609,7 +609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             // The deltas are pointer minus origin, so a positive deltaX means the pointer moved
             // right and swapWith(-1, 0) takes the cell at +1.
-            int deltaX = pointerX - bonusTotal;
+            int deltaX = pointerX - dragStartX;
             int deltaY = pointerY - dragStartY;
             // Only the dominant axis counts, and the drag must pass a full cell size before any
             // swap.
@@ -972,7 +972,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (blockedInput && !summaryHidden)
         {
             // Once the level is finished a tap anywhere acts as key 53 (KEY_NUM5).
-            if (isDragged(0, 0, screenWidth, screenHeight))
+            if (isTapped(0, 0, screenWidth, screenHeight))
             {
                 actionPending = true;
                 pendingAction = 53;
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 touchHeight = screenHeight >> 3;
                 touchWidth = boardX;
             }
-            if (isDragged(0, screenHeight - touchHeight, touchWidth, touchHeight))
+            if (isTapped(0, screenHeight - touchHeight, touchWidth, touchHeight))
             {
                 // 48 is KEY_NUM0.
                 pendingAction = 48;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 touchWidth = boardX;
             }
             // The right-hand touch zone mirrors the left one at the screen's right edge.
-            if (isDragged(screenWidth - touchWidth, screenHeight - touchHeight, touchWidth, touchHeight))
+            if (isTapped(screenWidth - touchWidth, screenHeight - touchHeight, touchWidth, touchHeight))
             {
                 pendingAction = -7;
                 actionPending = true;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 16777215, pulseAlpha);
         }
         // A tap anywhere on the menu acts as key 53 and requests exit.
-        if (isDragged(0, 0, screenWidth, screenHeight))
+        if (isTapped(0, 0, screenWidth, screenHeight))
         {
             pendingAction = 53;
             exitRequested = true;
@@ -1905,17 +1905,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             // Images 2 and 3 are the selected variants of 0 and 1, used only while selectionState
             // is 0.
-            if (row == bonusBase && selectionState == 0) {
+            if (row == pageSlot && selectionState == 0) {
                 imgIdx += 2;
             }
             g.drawImage(cellImages[imgIdx], x, y, Graphics.VCENTER | Graphics.HCENTER);
 
             // Touches are tested only when gapY is 0, so a page that is offset does not queue
             // action 53. The hit box is padded by hitWidth on each axis.
-            if (gapY == 0 && isDragged(x - (hitWidth >> 1), y - (hitWidth >> 1), hitOffset + hitWidth, hitHeight + hitWidth)) {
+            if (gapY == 0 && isTapped(x - (hitWidth >> 1), y - (hitWidth >> 1), hitOffset + hitWidth, hitHeight + hitWidth)) {
                 pendingAction = 53;
                 actionPending = true;
-                bonusBase = row;
+                pageSlot = row;
             }
 
             if (!showStars) {
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       }
       textFont.drawText(g, leftLabel, j >> 1, screenHeight - buttonHeight + (buttonHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
       // The tap area is buttonWidth wide, independent of the drawn width j.
-      if (isDragged(0, screenHeight - buttonHeight, buttonWidth, buttonHeight))
+      if (isTapped(0, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
         pendingAction = -6;
         actionPending = true;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.fillRect(screenWidth - i, screenHeight - buttonHeight, i, buttonHeight);
       }
       textFont.drawText(g, rightLabel, screenWidth - (i >> 1), screenHeight - buttonHeight + (buttonHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
-      if (isDragged(screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight))
+      if (isTapped(screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight))
       {
         pendingAction = -7;
         actionPending = true;
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       Resources.fonts[0].drawText(g, Resources.labels[i8], i5, i7, Graphics.VCENTER | Graphics.LEFT);
       i7 += m;
     }
-    if (isDragged(0, 0, screenWidth, screenHeight))
+    if (isTapped(0, 0, screenWidth, screenHeight))
     {
       // A tap anywhere acts as the '5' key (53).
       pendingAction = 53;
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     for (int j = 0; j < selectedPage; j++) {
       i += groupSizes[j];
     }
-    return i + bonusBase;
+    return i + pageSlot;
   }
 
   // Formats milliseconds as mm:ss
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         for (int group = 0; group < groupSizes.length; group++) {
                             if (remaining < groupSizes[group]) {
                                 selectedPage = group;
-                                bonusBase = remaining;
+                                pageSlot = remaining;
 
                                 break;
                             }
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             remaining -= groupSizes[group];
                         }
 
-                        runMainLoop();
+                        runLevelSelect();
 
                         if (!startCancelled) {
                             menuRunning = false;
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         actionRequested = true;
 
                         if (Resources.hasFlag("NLJEW_con") || levelCount > 1) {
-                            runTitleScreen();
+                            runConfirmScreen();
                         }
 
                         // A new game starts only if actionRequested is still set after the title
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         applySound();
                         break;
                     case 43:
-                        runMainLoop();
+                        runLevelSelect();
 
                         if (!startCancelled) {
                             menuRunning = false;
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * then handles navigation and confirm/back keys until the player
      * leaves the screen.
      */
-    private void runMainLoop()
+    private void runLevelSelect()
     {
         int e;
         gameState = 6;
@@ -6129,13 +6129,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             // Slots form rows {0,1}, {2,3,4}, {5,6}. Moving right steps within the
                             // row. From a rightmost slot (1, 4, 6) it turns to the next page,
                             // landing on the leftmost slot of the same row.
-                            switch (bonusBase)
+                            switch (pageSlot)
                             {
                                 case 0:
                                 case 2:
                                 case 3:
                                 case 5:
-                                    bonusBase++;
+                                    pageSlot++;
                                     break;
                                 default:
                                     // Right edge reached: move on to the next page
@@ -6147,16 +6147,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                     else
                                     {
-                                        switch (bonusBase)
+                                        switch (pageSlot)
                                         {
                                             case 1:
-                                                bonusBase = 0;
+                                                pageSlot = 0;
                                                 break;
                                             case 4:
-                                                bonusBase = 2;
+                                                pageSlot = 2;
                                                 break;
                                             case 6:
-                                                bonusBase = 5;
+                                                pageSlot = 5;
                                                 break;
                                             default:
                                         }
@@ -6178,13 +6178,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             // Mirror of the right move. From a leftmost slot (0, 2, 5) it turns to
                             // the previous page, landing on the rightmost slot of the same row.
                             // Page 0 is clamped.
-                            switch (bonusBase)
+                            switch (pageSlot)
                             {
                                 case 1:
                                 case 3:
                                 case 4:
                                 case 6:
-                                    bonusBase--;
+                                    pageSlot--;
                                     break;
                                 default:
                                     // Left edge reached: move back to the previous page
@@ -6195,16 +6195,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                     else
                                     {
-                                        switch (bonusBase)
+                                        switch (pageSlot)
                                         {
                                             case 0:
-                                                bonusBase = 1;
+                                                pageSlot = 1;
                                                 break;
                                             case 2:
-                                                bonusBase = 4;
+                                                pageSlot = 4;
                                                 break;
                                             case 5:
-                                                bonusBase = 6;
+                                                pageSlot = 6;
                                                 break;
                                             default:
                                         }
@@ -6225,20 +6225,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         {
                             // Moving down maps 0→2, 1→3, 2→5 and 3 or 4→6. The bottom row stays
                             // put.
-                            switch (bonusBase)
+                            switch (pageSlot)
                             {
                                 case 0:
-                                    bonusBase = 2;
+                                    pageSlot = 2;
                                     break;
                                 case 1:
-                                    bonusBase = 3;
+                                    pageSlot = 3;
                                     break;
                                 case 2:
-                                    bonusBase = 5;
+                                    pageSlot = 5;
                                     break;
                                 case 3:
                                 case 4:
-                                    bonusBase = 6;
+                                    pageSlot = 6;
                                     break;
                                 default:
                             }
@@ -6252,20 +6252,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         if (scrollCooldown <= 0)
                         {
                             // Moving up maps 2→0, 3 or 4→1, 5→2 and 6→3. The top row stays put.
-                            switch (bonusBase)
+                            switch (pageSlot)
                             {
                                 case 2:
-                                    bonusBase = 0;
+                                    pageSlot = 0;
                                     break;
                                 case 3:
                                 case 4:
-                                    bonusBase = 1;
+                                    pageSlot = 1;
                                     break;
                                 case 5:
-                                    bonusBase = 2;
+                                    pageSlot = 2;
                                     break;
                                 case 6:
-                                    bonusBase = 3;
+                                    pageSlot = 3;
                                     break;
                                 default:
                             }
@@ -6478,19 +6478,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static final boolean isPointerInside(int x, int y, int w, int h)
     {
         // Rectangles are half-open: x and y are inside, x + w and y + h are not. The test only
-        // holds while isLoading is set.
-        return isLoading && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+        // holds while pointerDown is set.
+        return pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
 
     /**
      * A tap: pressed and released inside the rectangle, moved at most 10 pixels
      * and released within 410 ms.
      */
-    static final boolean isDragged(int x, int y, int w, int h)
+    static final boolean isTapped(int x, int y, int w, int h)
     {
-        // Both the press point (bonusTotal, dragStartY) and the current point must lie inside.
+        // Both the press point (dragStartX, dragStartY) and the current point must lie inside.
         // menuReady is only set on release.
-        if (!menuReady || bonusTotal < x || bonusTotal >= x + w || dragStartY < y || dragStartY >= y + h)
+        if (!menuReady || dragStartX < x || dragStartX >= x + w || dragStartY < y || dragStartY >= y + h)
         {
             return false;
         }
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         // The limit is per axis, not a distance. A press at (100,50) released at (108,59) passes;
         // released at (111,50) it fails.
-        if (Math.abs(pointerX - bonusTotal) > 10 || Math.abs(pointerY - dragStartY) > 10)
+        if (Math.abs(pointerX - dragStartX) > 10 || Math.abs(pointerY - dragStartY) > 10)
         {
             return false;
         }
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
         // True while the press that started inside the rectangle is still held, wherever the
         // pointer is now.
-        return isLoading && inputBusy && bonusTotal >= x && bonusTotal < x + w && dragStartY >= y && dragStartY < y + h;
+        return pointerDown && inputBusy && dragStartX >= x && dragStartX < x + w && dragStartY >= y && dragStartY < y + h;
     }
 
     /**
@@ -6553,14 +6553,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             if (pressed)
             {
-                isLoading = true;
+                pointerDown = true;
                 ignoreTouch = false;
                 pointerReleased = false;
                 inputBusy = true;
             }
             if (pressed)
             {
-                bonusTotal = pointerX;
+                dragStartX = pointerX;
                 dragStartY = pointerY;
                 pressStartTime = System.currentTimeMillis();
             }
@@ -6570,10 +6570,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             menuReady = true;
             releaseTime = System.currentTimeMillis();
-            // A release flagged to be ignored clears isLoading instead of reporting a release.
+            // A release flagged to be ignored clears pointerDown instead of reporting a release.
             if (ignoreTouch)
             {
-                isLoading = false;
+                pointerDown = false;
             }
             else
             {
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * Shows a message text and waits until the player confirms or backs out;
      * the choice is kept in actionRequested.
      */
-    private void runTitleScreen()
+    private void runConfirmScreen()
     {
         gameState = 16;
         ResetGameFlags();
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (menuReady)
         {
             menuReady = false;
-            isLoading = false;
+            pointerDown = false;
             inputBusy = false;
             drawPending = false;
         }
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         pointerReleased = false;
         if (!inputBusy)
         {
-            isLoading = false;
+            pointerDown = false;
         }
     }
 
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         actionLocked = false;
         comboLevel = 0;
         // a swap uses up the touch that made it
-        isLoading = false;
+        pointerDown = false;
         pendingSwap[0] = cursorColumn;
         pendingSwap[1] = cursorRow;
         pendingSwap[2] = column;
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         selectedIndex = 0;
         selectedPage = 0;
-        bonusBase = 0;
+        pageSlot = 0;
         try
         {
             javax.microedition.rms.RecordStore.deleteRecordStore(storeName((byte) 3));
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     }
 
     /**
-     * The level select laid out by runMainLoop: the group's title in the header, the star
+     * The level select laid out by runLevelSelect: the group's title in the header, the star
      * counter, the page of seven levels (sliding while a page turns), the arrows to the pages
      * beside it, the page markers and the soft keys. A tap on an arrow turns the page.
      */
@@ -7813,9 +7813,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 graphics.setClip(left, y, arrowWidth, selectArrowHeight);
                 graphics.drawImage(arrowImage, left, y, Graphics.TOP | Graphics.LEFT);
-                if (isDragged(left, y, arrowWidth, selectArrowHeight))
+                if (isTapped(left, y, arrowWidth, selectArrowHeight))
                 {
-                    bonusBase = 2;
+                    pageSlot = 2;
                     pendingAction = -3;
                 }
             }
@@ -7823,9 +7823,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             {
                 graphics.setClip(right, y, arrowWidth, selectArrowHeight);
                 graphics.drawImage(arrowImage, right - arrowWidth, y, Graphics.TOP | Graphics.LEFT);
-                if (isDragged(right, y, arrowWidth, selectArrowHeight))
+                if (isTapped(right, y, arrowWidth, selectArrowHeight))
                 {
-                    bonusBase = 4;
+                    pageSlot = 4;
                     pendingAction = -4;
                 }
             }
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         byte previous = gameState;
         gameState = 12;
         Resources.resetInput();
-        while (pendingAction == 0 && !isDragged(0, 0, screenWidth, screenHeight))
+        while (pendingAction == 0 && !isTapped(0, 0, screenWidth, screenHeight))
         {
             NET_Lizard.game.repaintFrame();
             try

@@ -556,7 +556,7 @@ public final class HighScoreScreen {
             pendingKey = 53;
             pendingRelease = true;
             GameCanvas.ignoreTouch = true;
-            GameCanvas.isLoading = false;
+            GameCanvas.pointerDown = false;
           }
           if (i == cursorCol && j == cursorRow) {
             if (cursorImage != null) {
@@ -1155,7 +1155,7 @@ public final class HighScoreScreen {
 
   private final void update() {
     try {
-      if (GameCanvas.isLoading) {
+      if (GameCanvas.pointerDown) {
         pointerEnabled = true;
       }
       if (pointerEnabled) {
@@ -1170,12 +1170,12 @@ public final class HighScoreScreen {
         }
         // without a list, the lower left third acts as key 5 and the lower right third as the #
         // key
-        if (!hasText && GameCanvas.isDragged(0, screenHeight - bottomBand, third, bottomBand)) {
+        if (!hasText && GameCanvas.isTapped(0, screenHeight - bottomBand, third, bottomBand)) {
           pendingKey = 53;
           startAction(53);
           GameCanvas.ignoreTouch = true;
         }
-        if (!hasText && GameCanvas.isDragged(screenWidth - third, screenHeight - bottomBand, third, bottomBand)) {
+        if (!hasText && GameCanvas.isTapped(screenWidth - third, screenHeight - bottomBand, third, bottomBand)) {
           pendingKey = 35;
           startAction(35);
           GameCanvas.ignoreTouch = true;
@@ -1284,7 +1284,7 @@ public final class HighScoreScreen {
             }
           }
           if (GameCanvas.inputBusy) {
-            if (GameCanvas.isLoading) {
+            if (GameCanvas.pointerDown) {
               lastTouch = GameCanvas.pointerY;
             } else {
               // a drag sets the speed to the finger movement inverted, without the maxScrollSpeed

@@ -484,7 +484,7 @@ public final class Resources {
             int key = takeKey();
             int rows = panelRows();
             boolean more = panelFirst + rows < panelLines.length;
-            boolean tap = GameCanvas.isDragged(0, 0, screenWidth, screenHeight);
+            boolean tap = GameCanvas.isTapped(0, 0, screenWidth, screenHeight);
             GameCanvas.menuReady = false;
             if (tap) {
                 if (more) {
@@ -617,7 +617,7 @@ public final class Resources {
                 byte[] items = items();
                 int n = items.length;
                 for (int r = 0; r < menuShown; r++) {
-                    if (GameCanvas.isDragged(menuX, rowsTop + r * (itemHeight + itemGap), menuW, itemHeight)) {
+                    if (GameCanvas.isTapped(menuX, rowsTop + r * (itemHeight + itemGap), menuW, itemHeight)) {
                         cursor = menuTop + r;
                         key = -5;
                     }

@@ -34,7 +34,7 @@ public class ContinueResetTest {
         toMenu();
         Phone.choose(11);
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
-        assertEquals(1, get("bonusBase")); // on the level left
+        assertEquals(1, get("pageSlot")); // on the level left
         Phone.press(53);
         Phone.closeGoal();
         Phone.waitFor("level 2 resumed", () -> GameCanvas.gameState == 2);

@@ -17,7 +17,7 @@ public class DemoLimitTest {
         Phone.choose(43);
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
         Phone.set("selectedPage", page);
-        Phone.set("bonusBase", slot);
+        Phone.set("pageSlot", slot);
         Phone.press(53);
     }
 

@@ -10,7 +10,7 @@ public class LevelSelectTest {
     }
 
     static int slot() throws Exception {
-        return (Integer) Phone.field(GameCanvas.class, "bonusBase");
+        return (Integer) Phone.field(GameCanvas.class, "pageSlot");
     }
 
     /** Play opens the pages of seven; right turns the page, a locked level is refused, back leaves, a level plays. */

@@ -20,7 +20,7 @@ public class ResultsTest {
     static void playLevel(int level) throws Exception {
         Phone.choose(43);
         Phone.waitFor("the level select", () -> GameCanvas.gameState == 6);
-        set("bonusBase", level);
+        set("pageSlot", level);
         Phone.press(53);
         Phone.closeGoal();
         Phone.waitFor("the level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(get("gameRunning")));
