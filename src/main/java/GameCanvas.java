@@ -201,7 +201,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static boolean hasInfoPanel;
     static boolean loadingScreen;
     private static boolean drawFrame;
-    static boolean inputLocked;
+    static boolean soundLocked;
    static boolean chainFlag;
     private static boolean bonusActive;
     private static boolean startCancelled;
@@ -214,7 +214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static boolean scrollIntro;
     private static boolean endMessageShown;
     private static boolean bossFlag;
-   static boolean soundReady;
+   static boolean sendScores;
    static boolean helpRequested;
     private static boolean hintShown;
     private static boolean menuLocked;
@@ -295,7 +295,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static int[] keyHistory;
     static boolean keyWasReleased;
    private static int levelCount;
-    public static int frameDelay;
+    public static int soundCount;
     static Image listImage;
    static Image[] selImages;
     static int[] listEndWidths;
@@ -390,8 +390,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int scrollCooldown;
    private static long minFrameTime;
    private static boolean hasSaveSlot;
-    public static boolean debugMode;
-    public static int savedState;
+    public static boolean soundOn;
+    public static int soundVolume;
   private static short[] spriteOffsetX;
   private static short[] spriteOffsetY;
     private static Image[] starImages;
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.advanceProgress(1);
         Resources.finishLoading();
         Cleanup.collect();
-        processInput(Resources.randomBit(0, 2) + 7);
+        playSound(Resources.randomBit(0, 2) + 7);
         gameState = 2;
         // keep the loading screen up for a short moment
         long now = System.currentTimeMillis();
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  Resources.reset();
                                  gameState = savedState;
                                  summaryHidden = false;
-                                 if (soundReady) {
+                                 if (sendScores) {
                                     // Submission steps repeat for as long as
                                     // HighScoreScreen.lastRank stays 1.
                                     do {
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        // so 3. If they fit, footerShift is left as it was.
                                        if (bannerTimer > 0) {
                                           if ((bannerTimer -= step) <= 0) {
-                                             processInput(4);
+                                             playSound(4);
                                              bannerTimer = 0;
                                              System.currentTimeMillis();
                                              menuAnimFrame = 0;
@@ -4274,13 +4274,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            }
 
                            if (!blockedInput) {
-                              // Once timeRemaining is at or below lastSaveTime, processInput(1) fires
+                              // Once timeRemaining is at or below lastSaveTime, playSound(1) fires
                               // whenever timeRemaining has moved more than 1000 ms since the last
                               // call.
                               if (timeRemaining <= lastSaveTime && tileImages[cornerIndex[110]] != null) {
                                  if (Resources.abs((int) (timeRemaining - lastTickTime)) > 1000) {
                                     lastTickTime = timeRemaining;
-                                    processInput(1);
+                                    playSound(1);
                                  }
 
                                  if (++idleCounter > 20) {
@@ -4414,7 +4414,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                        }
 
                                        if (cellBuffer[k][3] == 0 && cellBuffer[k][4] == 0) {
-                                          processInput(5);
+                                          playSound(5);
                                           cellBuffer[k][0] = 0;
                                           ++gemsCollected;
                                           --level;
@@ -4529,10 +4529,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                                     if (timeRemaining > 0L) {
                                        levelWon = true;
-                                       processInput(2);
+                                       playSound(2);
                                     } else {
                                        levelWon = false;
-                                       processInput(3);
+                                       playSound(3);
                                     }
                                  }
 
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                              if (pendingBonus == 3) {
                                                 addFloatText(4, 50);
                                                 addProgress(50);
-                                                processInput(6);
+                                                playSound(6);
                                                 int target = pendingBonus - 1;
                                                 int col;
                                                 int row;
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                              if (pendingBonus == 2) {
                                                 addFloatText(3, 50);
                                                 addProgress(50);
-                                                processInput(6);
+                                                playSound(6);
                                                 // Hint 2 has no flight. The shots start at HUD slot
                                                 // 1, lifted by baseY.
                                                 int target = pendingBonus - 1;
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                              if (pendingBonus == 1) {
                                                 addFloatText(2, 50);
                                                 addProgress(50);
-                                                processInput(6);
+                                                playSound(6);
                                                 int target = pendingBonus - 1;
                                                 int[] cellPos;
                                                 selectedCol = (cellPos = randomCell())[0];
@@ -4987,9 +4987,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static void showOptionsMenu() {
         isBusy = true;
 
-        // The option shows savedState in tens only while debugMode is set; otherwise it starts at
+        // The option shows soundVolume in tens only while soundOn is set; otherwise it starts at
         // 0.
-        optionsMenuData[1][2] = (byte) (debugMode ? savedState / 10 : 0);
+        optionsMenuData[1][2] = (byte) (soundOn ? soundVolume / 10 : 0);
         // Here 0 means the banner is on and 1 means off.
         optionsMenuData[18][2] = (byte) (bannerOn ? 0 : 1);
 
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 case 1:
                 case 18:
-                    debugMode = (savedState = optionsMenuData[1][2] * 10) > 0;
+                    soundOn = (soundVolume = optionsMenuData[1][2] * 10) > 0;
                     bannerOn = optionsMenuData[18][2] == 0;
                     applySound();
                     again = true;
@@ -5267,10 +5267,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
         loadingScreen = false;
 
-        mainMenuData[8][2] = (byte) (debugMode ? savedState / 10 : 0);
-        // Vibrate and banner store 0 for on; inputLocked stores 1 for on.
+        mainMenuData[8][2] = (byte) (soundOn ? soundVolume / 10 : 0);
+        // Vibrate and banner store 0 for on; soundLocked stores 1 for on.
         mainMenuData[9][2] = (byte) (vibrate ? 0 : 1);
-        mainMenuData[33][2] = (byte) (inputLocked ? 1 : 0);
+        mainMenuData[33][2] = (byte) (soundLocked ? 1 : 0);
         mainMenuData[37][2] = (byte) (bannerOn ? 0 : 1);
 
         if (!soundAvailable) {
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // Without a stored file the locked option is hidden, so the flag is cleared too rather
         // than left set with no way to change it.
         if (!hasStoredFile) {
-            inputLocked = false;
+            soundLocked = false;
             mainMenuData[1] = removeValue(mainMenuData[1], 33);
         }
 
@@ -5558,9 +5558,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     case 33:
                     case 37:
                         // The options take the changed values and the menu stays open.
-                        debugMode = (savedState = mainMenuData[8][2] * 10) > 0;
+                        soundOn = (soundVolume = mainMenuData[8][2] * 10) > 0;
                         vibrate = mainMenuData[9][2] == 0;
-                        inputLocked = mainMenuData[33][2] == 1;
+                        soundLocked = mainMenuData[33][2] == 1;
                         bannerOn = mainMenuData[37][2] == 0;
                         applySound();
                         break;
@@ -5837,8 +5837,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     break;
                 case 8:
-                    // Runs after step 7's loadState, so it sees savedState as left there.
-                    Cleanup.volume = savedState;
+                    // Runs after step 7's loadState, so it sees soundVolume as left there.
+                    Cleanup.volume = soundVolume;
 
                     Cleanup.applyVolume();
 
@@ -6368,23 +6368,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      * Plays entry {@code action} through the player, loading it first when
      * needed; does nothing while locked, paused or hidden.
      */
-    private static void processInput(int action)
+    private static void playSound(int action)
     {
         int i;
-        if (inputLocked)
+        if (soundLocked)
         {
             return;
         }
         i = action;
-        // Entries at or above frameDelay are ignored.
-        if (action < frameDelay)
+        // Entries at or above soundCount are ignored.
+        if (action < soundCount)
         {
             i = action;
             if (!paused)
             {
                 if (hideCount == 0)
                 {
-                    if (debugMode)
+                    if (soundOn)
                     {
                         // The table is loaded lazily on first use. If entry i has no name and i >=
                         // 8, the entry eight below is played instead. This fallback is checked
@@ -6650,11 +6650,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         demoLevelLimit = 7;
         // the low-time warning (blinking time icon, a tick each second) over the last ten seconds
         lastSaveTime = 10000L;
-        // Sound entries 0 to 79 (processInput ignores higher ones).
-        frameDelay = 80;
+        // Sound entries 0 to 79 (playSound ignores higher ones).
+        soundCount = 80;
         minFrameTime = 40L;
         dialogDelay = 3000L;
-        debugMode = true;
+        soundOn = true;
         vibrate = true;
         // full-screen touch layout, kept at start-up only when the device reports pointer events
         fullScreen = true;
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             credits += points;
             popup(points, sumX / count, sumY / count, comboLevel);
-            processInput(0);
+            playSound(0);
             lastHint = longest >= 6 ? 1 : longest == 5 ? 2 : longest == 4 ? 4 : 0;
         }
         return true;
@@ -7535,9 +7535,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     }
                     break;
                 case 1:
-                    debugMode = (savedState = in.readInt()) > 0;
+                    soundOn = (soundVolume = in.readInt()) > 0;
                     vibrate = in.readBoolean();
-                    inputLocked = in.readBoolean();
+                    soundLocked = in.readBoolean();
                     bannerOn = in.readBoolean();
                     break;
                 default:
@@ -7595,9 +7595,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     saveState((byte) 1);
                     break;
                 case 1:
-                    out.writeInt(savedState);
+                    out.writeInt(soundVolume);
                     out.writeBoolean(vibrate);
-                    out.writeBoolean(inputLocked);
+                    out.writeBoolean(soundLocked);
                     out.writeBoolean(bannerOn);
                     break;
                 default:
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         // The extra screen's picture; the volume in % before any option is saved; the keys
         // pressed on a text panel (state 10), checked for the cheat sequence.
         extraNameCodes = new int[]{10};
-        savedState = 100;
+        soundVolume = 100;
         keyHistory = new int[5];
     }
 
@@ -7873,8 +7873,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     /** Applies the volume, sound on and sound lock options and keeps them in the record store. */
     static void applySound()
     {
-        setLevel(savedState);
-        if (!debugMode || inputLocked)
+        setLevel(soundVolume);
+        if (!soundOn || soundLocked)
         {
             reset();
         }
@@ -7923,7 +7923,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     // the score is sent after a won level (run() checks this flag before openHighScores)
     static
     {
-        soundReady = true;
+        sendScores = true;
     }
 
     /** In place of a missing level background: the menu backdrop. */

@@ -23,7 +23,7 @@ final class SoundPlayer {
 
     /** Finds the entries that exist; each player is made when its entry is first played. */
     static void load(MIDlet midlet) {
-        names = new String[GameCanvas.frameDelay];
+        names = new String[GameCanvas.soundCount];
         for (int i = 0; i < names.length; i++) {
             for (int t = 0; t < TYPES.length && names[i] == null; t++) {
                 if (Resources.loader.getResourceSize("/" + i + TYPES[t]) > 0) {

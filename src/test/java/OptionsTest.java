@@ -22,14 +22,14 @@ public class OptionsTest {
     public void optionsApplyAndStay() throws Exception {
         toOptions();
         Phone.press(52);
-        assertEquals(90, GameCanvas.savedState);
+        assertEquals(90, GameCanvas.soundVolume);
         assertEquals(90, SoundPlayer.level);
         Phone.press(56);
         Phone.press(53);
         assertFalse(GameCanvas.vibrate);
         Phone.press(56);
         Phone.press(53);
-        assertTrue((Boolean) Phone.field(GameCanvas.class, "inputLocked"));
+        assertTrue((Boolean) Phone.field(GameCanvas.class, "soundLocked"));
         // the banner starts on where the phone reports pointer events, as the emulator's does
         Phone.press(56);
         Phone.press(53);

@@ -58,7 +58,7 @@ public class ResultsTest {
         Phone.start();
         Phone.toMainMenu();
         playLevel(0);
-        set("inputLocked", true); // Sound lock on: the won level leaves it as set
+        set("soundLocked", true); // Sound lock on: the won level leaves it as set
         win(300);
         // the results panel first, with three stars for 300 (thresholds 100, 200, 300)
         assertTrue((Boolean) get("hasNewLevel"));
@@ -66,7 +66,7 @@ public class ResultsTest {
         assertEquals(300, ((int[]) get("levelScores"))[0]);
         assertEquals(300, get("bestAverage")); // the mean over the levels open when it was won
         assertEquals(3, GameCanvas.class.getDeclaredMethod("computeCounter").invoke(null));
-        assertTrue((Boolean) get("inputLocked"));
+        assertTrue((Boolean) get("soundLocked"));
         Thread.sleep(3100);
         Phone.press(53); // the panel slides away: the info panel with the new level's message
         Phone.waitFor("the info panel", () -> Boolean.TRUE.equals(get("hasInfoPanel")));

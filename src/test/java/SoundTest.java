@@ -26,7 +26,7 @@ public class SoundTest {
         Device.notes = new Vector<>();
         System.setProperty("javax.sound.midi.Synthesizer", "#notes");
         OptionsTest.toOptions();
-        Method play = GameCanvas.class.getDeclaredMethod("processInput", int.class);
+        Method play = GameCanvas.class.getDeclaredMethod("playSound", int.class);
         play.setAccessible(true);
         SoundPlayer.clear();
         // each sound is heard, also after the one before has ended and closed its player
@@ -50,7 +50,7 @@ public class SoundTest {
         Phone.press(50);
         Phone.press(50);
         Phone.press(54);
-        assertFalse(GameCanvas.debugMode);
+        assertFalse(GameCanvas.soundOn);
         play.invoke(null, 2);
         assertNull(SoundPlayer.table);
     }
