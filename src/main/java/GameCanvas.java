@@ -63,7 +63,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int rightSoftkeyBlink;
     private static int timeIconBlink;
    private static int alphaValue;
-   private static int barSegments;
+   private static int sparkleFrame;
     private static int bounceTick;
    public static boolean isBusy;
     private static int hudBottomSpace;
@@ -91,7 +91,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int[][] hintMoves;
     private static int hintDelay;
     private static int progressWidth;
-  private static int cellPad;
+  private static int topBarHeight;
     private static int timeBarFill;
     private static int timeBarWidth;
   private static int panelSlack;
@@ -135,10 +135,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static short[] spriteWidths;
     private static Image[] tileImages;
     /**
-     * Indexed by sprite id; a null image at cornerImages[cornerIndex[id]] means that sprite is not
+     * Indexed by sprite id; a null image at tileImages[spriteTileIndex[id]] means that sprite is not
      * loaded, and the drawing falls back to plain fills or text.
      */
-   private static byte[] cornerIndex;
+   private static byte[] spriteTileIndex;
    public static String[][] textTable;
    private static long dialogDelay;
    static long dialogEndTime;
@@ -151,7 +151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     static int dragStartX;
     static int pointerY;
     static int dragStartY;
-   private static int levelIndex;
+   private static int tracksPerShot;
    private static int counterValue;
    private static boolean allLevelsOpen;
     private static boolean debugOverlay;
@@ -179,8 +179,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int[] cellSizes;
    private static int[] levelData2;
    private static int[] levelIndexList;
-   private static String lastMessage;
-   private static int enemyCount;
+   private static String siteUrl;
+   private static int hintMoveCount;
     private static int cellLength;
     private static int levelImageCount;
    private static int level;
@@ -264,7 +264,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int lastCursor;
    private static int animCounter;
   private static int itemPadding;
-   private static int dialogLimit;
+   private static int hintCost;
    private static int flashCounter;
   private static int maxScroll;
   private static int labelOffset;
@@ -276,7 +276,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    private static int dialogSpeed;
     // ---- geometry ----
    private static int zeroWidth;
-   private static int charHeight;
+   private static int infoPanelWidth;
     private static Image[] idolImages;
     private static int[] idolHeights;
     private static int[] secondDigits;
@@ -285,7 +285,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int[] levelIconHeights;
    private static int blinkCounter;
     private static int maxLevelIconHeight;
-    private static int[] isHalfWidths;
+    private static int[] levelIconHalfWidths;
    private static int menuTimerB;
     private static int maxLevelImageWidth;
    private static int pulseCount;
@@ -370,7 +370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int itemX;
     private static int itemY;
    private static Image[] counterImages;
-    static Image[] digitImages;
+    static Image[] softkeyImages;
     private static int footerOffset;
     private static int contentTop;
     private static int contentGap;
@@ -379,7 +379,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static int selectionState;
     private static int toggleTick;
     // ---- counter icons ----
-    private static int counterWidth;
+    private static int counterHeight;
     private static int buttonWidth;
     private static int counterSpacing;
   private static int hideCount;
@@ -404,15 +404,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private boolean hasTutorial;
     private boolean tutorialDone;
   static Thread thread;
-   private static long lastSaveTime;
+   private static long lowTimeThreshold;
     private static long nextBlinkTime;
     private static long lastFrameTime;
    private static long lastTick;
     private static long pressStartTime;
    private static long frameDelta;
     private static long releaseTime;
-   private static long memoryUsed;
-   private static long peakMemory;
+   private static long updateTime;
+   private static long paintTime;
    private static long frameStart;
    private static long frameEnd;
    private static long frameBegin;
@@ -442,7 +442,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    static int activeUnit;
     private static int maxTotemHeight;
     private static int[] totemWidths;
-   private static int cardStackCount;
+   private static int slotHighlightFrame;
     private static int maxTotemWidth;
   private static int slotShift;
    private static int lastSlot;
@@ -531,7 +531,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         graphics.setColor(3756318);
                         graphics.drawRect(cellX, cellY, cellWidth - 1, cellHeight - 1);
                     }
-                    else if (tileImages[cornerIndex[1]] == null)
+                    else if (tileImages[spriteTileIndex[1]] == null)
                     {
                         graphics.setColor(3756318);
                         graphics.fillRect(cellX, cellY, cellWidth, cellHeight);
@@ -754,7 +754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(panelColor);
         // Centres the bar vertically in the top bar.
-        int barY = (cellPad - heightTable[2]) >> 1;
+        int barY = (topBarHeight - heightTable[2]) >> 1;
         graphics.fillRect(timeBarX, barY, timeBarWidth, heightTable[2]);
         // Sprites 8 and 9 cap the bar's left and right ends.
         drawSprite(graphics, 8, timeBarX, barY);
@@ -813,7 +813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 // barImage is a horizontal strip of frames. Drawing it frameOffset to the left
                 // under a one-frame clip shows a single frame; for example, frame 2 at width 16
                 // shifts it 32 px.
-                for (int frame = 0; frame < barSegments; frame++)
+                for (int frame = 0; frame < sparkleFrame; frame++)
                 {
                     frameOffset += barImageFrameWidth;
                 }
@@ -838,7 +838,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
             graphics.setColor(panelColor);
             short boxHeight = heightTable[6];
-            int boxY = (cellPad - boxHeight) >> 1;
+            int boxY = (topBarHeight - boxHeight) >> 1;
             // The progress box is right-aligned inside the top bar that starts at timeBarX.
             int boxX = timeBarX + panelSlack - progressWidth;
             graphics.fillRect(boxX, boxY, progressWidth, boxHeight);
@@ -868,7 +868,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         new StringBuffer().append(gemsCollected).append("/").append(gemTargets[selectedIndex]).toString(),
                         boxX + (progressWidth >> 1), boxY + (boxHeight >> 1), 3);
             }
-            drawSprite(graphics, 3, timeBarX + timeBarWidth, (cellPad >> 1) - (heightTable[3] >> 1));
+            drawSprite(graphics, 3, timeBarX + timeBarWidth, (topBarHeight >> 1) - (heightTable[3] >> 1));
         }
         // While lastCursor and lastSlot are 1 (a panel or the menu is up) the HUD slides out to
         // labelOffset and the idols to slotEnd, two pixels a frame; at -1 they slide back in.
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 if (timeRemaining > 0L)
                 {
                     lineY += panelPadding + panelLineHeight;
-                    if (tileImages[cornerIndex[5]] != null)
+                    if (tileImages[spriteTileIndex[5]] != null)
                     {
                         drawSprite(graphics, 5, panelX + panelPadding, lineY - (heightTable[5] >> 1));
                     }
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                             panelX + panelWidth - panelPadding, lineY, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 int scoreY = lineY + (panelPadding + panelLineHeight);
-                if (tileImages[cornerIndex[4]] != null)
+                if (tileImages[spriteTileIndex[4]] != null)
                 {
                     drawSprite(graphics, scoreIconSprite, panelX + panelPadding, scoreY - (heightTable[4] >> 1));
                 }
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int gap = fonts[0].lineSpacing;
 
         // width
-        int w = charHeight;
+        int w = infoPanelWidth;
 
         // text height plus padding on both sides
         int h = Resources.margin + (zeroWidth << 1);
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int ic = gh;
         // The money row is as tall as the money sprite (id 4) when that sprite is loaded and
         // taller than a line.
-        if (tileImages[cornerIndex[4]] != null && ic < heightTable[4]) {
+        if (tileImages[spriteTileIndex[4]] != null && ic < heightTable[4]) {
             ic = heightTable[4];
         }
         // badge and money rows
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             // above that point, and the text is drawn vertically centred on it.
             y += gap + (ic >> 1);
 
-            if (tileImages[cornerIndex[4]] != null) {
+            if (tileImages[spriteTileIndex[4]] != null) {
                 drawSprite(g, scoreIconSprite, x0 + zeroWidth, y - (heightTable[4] >> 1));
             } else {
                 fonts[0].drawText(g, textTable[3][5], x0 + zeroWidth, y, Graphics.VCENTER | Graphics.LEFT);
@@ -1329,8 +1329,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         int padding = dh >> 1;
         // The padding must fit a counter icon, because the score row draws the icons inside it
         // further down.
-        if (counterImages != null && counterImages[1] != null && padding < (counterWidth + 1)) {
-            padding = (counterWidth + 1);
+        if (counterImages != null && counterImages[1] != null && padding < (counterHeight + 1)) {
+            padding = (counterHeight + 1);
         }
 
         // panel height (padding + 5 rows)
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (starImages != null && starImages[0] != null && starImages[1] != null) {
             dh2 += starMaxHeight + padding;
         } else if (counterImages != null && counterImages[0] != null && counterImages[1] != null) {
-            dh2 += counterWidth + padding;
+            dh2 += counterHeight + padding;
         }
 
         // height is too large (beyond screen height with margin)
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             if (starImages != null && starImages[0] != null && starImages[1] != null) {
                 dh2 += starMaxHeight + padding;
             } else if (counterImages != null && counterImages[0] != null && counterImages[1] != null) {
-                dh2 += counterWidth + padding;
+                dh2 += counterHeight + padding;
             }
         }
 
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.fonts[0].drawText(g, scoreText, x0 + dw - w, y, Graphics.RIGHT | Graphics.BOTTOM);
 
         // counter icons left of the score, when the padding leaves room for them
-        if (counterImages != null && counterImages[1] != null && padding >= counterWidth) {
+        if (counterImages != null && counterImages[1] != null && padding >= counterHeight) {
             // value area is right-aligned
             int valueRight = x0 + dw - w;
 
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 iconSpacing = starMaxWidth;
                 useStars = 1;
             } else {
-                iconHeight = counterWidth;
+                iconHeight = counterHeight;
                 iconSpacing = counterSpacing;
                 useStars = 0;
             }
@@ -1551,10 +1551,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 // Only reached when i is at least slotCount, so cw is non-zero only for the
                 // current entry. That shifts its image left to show the second half.
                 if (i <= slotCount) {
-                    cw = isHalfWidths[i];
+                    cw = levelIconHalfWidths[i];
                 }
                 int ch = levelIconHeights[i];
-                g.setClip(slotX, slotY - ch, isHalfWidths[i], ch);
+                g.setClip(slotX, slotY - ch, levelIconHalfWidths[i], ch);
                 if (levelIconImages != null && levelIconImages[i] != null) {
                     g.drawImage(levelIconImages[i], slotX - cw, slotY, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 }
             }
 
-            slotX += isHalfWidths[i] + col;
+            slotX += levelIconHalfWidths[i] + col;
         }
     }
 
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
      */
     static void drawFramedPanel(Graphics g, int x, int y, int w, int h) {
         // no frame sprites -> translucent fill
-        if (tileImages == null || tileImages[cornerIndex[96]] == null) {
+        if (tileImages == null || tileImages[spriteTileIndex[96]] == null) {
             fillRectClipped(g, x, y, w, h, 0xC8F4EF, 192);
             return;
         }
@@ -2034,10 +2034,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     if (sprite == 0) {
       return;
     }
-    if (cornerIndex[sprite] < 0) {
+    if (spriteTileIndex[sprite] < 0) {
       return;
     }
-    if (tileImages[cornerIndex[sprite]] == null) {
+    if (tileImages[spriteTileIndex[sprite]] == null) {
       return;
     }
     int clipX = g.getClipX();
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       g.setClip(i7, i6, i4, i3);
       // The whole sheet is drawn offset so that the clip exposes only this sprite's frame. The
       // caller's clip is restored afterwards.
-      g.drawImage(tileImages[cornerIndex[sprite]], i - spriteOffsetX[sprite], j - spriteOffsetY[sprite], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(tileImages[spriteTileIndex[sprite]], i - spriteOffsetX[sprite], j - spriteOffsetY[sprite], Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       int i2 = 0;
       // Frame offset is highlightFrame times the frame width. Example: frame 2 of width 30 shifts
       // the strip 60 left.
-      for (int i1 = 0; i1 < cardStackCount; i1++) {
+      for (int i1 = 0; i1 < slotHighlightFrame; i1++) {
         i2 += totemBaseWidths[j];
       }
       int i3 = slotPosX[j] - (totemBaseWidths[j] >> 1) + i;
@@ -2172,14 +2172,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static boolean drawTiledBar(Graphics g, int side, int x, int y, int width, int height)
   {
     // Returning false tells drawSoftKeys to fall back to a plain filled rectangle.
-    if ((digitImages == null) || (digitImages[side] == null)) {
+    if ((softkeyImages == null) || (softkeyImages[side] == null)) {
       return false;
     }
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    // digitImages[side] is a strip of three equal parts (left cap, middle, right cap), each a
+    // softkeyImages[side] is a strip of three equal parts (left cap, middle, right cap), each a
     // third of buttonWidth wide.
     int i1 = buttonWidth / 3;
     int i2 = x + width;
@@ -2194,15 +2194,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         g.setClip(i5, y, i1, height);
       }
       // Shifted left by one part so only the middle third of the strip shows through the clip.
-      g.drawImage(digitImages[side], i5 - i1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(softkeyImages[side], i5 - i1, y, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(x, y, i1, height);
-    g.drawImage(digitImages[side], x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(softkeyImages[side], x, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(i2 - i1, y, i1, height);
     // Shifted left by two parts so the right-cap third lands in the last tile-width of the bar.
     // Example: x=0, width 100, buttonWidth 60 gives parts of 20, middle tiles at 20, 40 and 60,
     // right cap at 80.
-    g.drawImage(digitImages[side], i2 - i1 - (i1 << 1), y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(softkeyImages[side], i2 - i1 - (i1 << 1), y, Graphics.TOP | Graphics.LEFT);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
     return true;
   }
@@ -2386,8 +2386,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   private static int[] randomCell()
   {
-    int i = Resources.randomBit(0, columnCount - 1);
-    int j = Resources.randomBit(0, rowCount - 1);
+    int i = Resources.randomInt(0, columnCount - 1);
+    int j = Resources.randomInt(0, rowCount - 1);
     return new int[] { i, j };
   }
 
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int i = Resources.fonts[0].getHeight();
     if (!boardKnown)
     {
-      // First pass, before the board size is known: cellPad is the taller HUD sprite plus a
+      // First pass, before the board size is known: topBarHeight is the taller HUD sprite plus a
       // quarter of the font height above and below. Example: font 16, sprite 20 gives 28.
       hudSlide = 0;
       short j = heightTable[8];
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         j = heightTable[6];
       }
       itemPadding = (i >> 2);
-      cellPad = (j + (itemPadding << 1));
+      topBarHeight = (j + (itemPadding << 1));
       return;
     }
     timeBarX = boardX;
@@ -2526,28 +2526,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     areaWidth = (columnCount * cellWidth);
     boardHeight = (rowCount * cellHeight);
     boardX = (screenWidth - areaWidth >> 1);
-    boardY = (0 + cellPad);
+    boardY = (0 + topBarHeight);
     if (isLandscape)
     {
       boardY = (screenHeight - boardHeight - 1);
       int i = 0;
-      int j = i + cellPad;
+      int j = i + topBarHeight;
       // Shrink the top padding when the HUD does not fit above the board
       if (j + 1 > boardY - 1)
       {
         // Space left after the sprite height is split evenly into new top and bottom padding; if
-        // none is left, cellPad is squeezed to the space available.
-        int k = boardY - 1 - (cellPad - (itemPadding << 1));
+        // none is left, topBarHeight is squeezed to the space available.
+        int k = boardY - 1 - (topBarHeight - (itemPadding << 1));
         if (k > 0)
         {
           int m = k >> 1;
-          cellPad -= (itemPadding << 1);
+          topBarHeight -= (itemPadding << 1);
           itemPadding = m;
-          cellPad += (itemPadding << 1);
+          topBarHeight += (itemPadding << 1);
         }
         else
         {
-          cellPad = (boardY - 3);
+          topBarHeight = (boardY - 3);
         }
       }
     }
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     int j = 0;
     int i1;
     // Pick one of the entry animations for the cells
-    switch (i1 = Resources.randomBit(0, 6))
+    switch (i1 = Resources.randomInt(0, 6))
     {
     case 0: 
       // Cell field 5 is the start delay; each successive row or column waits dropStep longer. Case
@@ -2676,8 +2676,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
           int i4 = cellGrid[k][i3];
           // Case 6 scatters cells randomly within a board size, with no staggered delay set.
-          cellData[i4][3] = Resources.toFixed(Resources.randomBit(-areaWidth, areaWidth));
-          cellData[i4][4] = Resources.toFixed(Resources.randomBit(-boardHeight, boardHeight));
+          cellData[i4][3] = Resources.toFixed(Resources.randomInt(-areaWidth, areaWidth));
+          cellData[i4][4] = Resources.toFixed(Resources.randomInt(-boardHeight, boardHeight));
         }
       }
     }
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         Resources.advanceProgress(1);
         Resources.finishLoading();
         Cleanup.collect();
-        playSound(Resources.randomBit(0, 2) + 7);
+        playSound(Resources.randomInt(0, 2) + 7);
         gameState = 2;
         // keep the loading screen up for a short moment
         long now = System.currentTimeMillis();
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     private static void loadLevelIconImages() {
         int length = groupSizes.length;
         levelIconImages = new Image[length];
-        isHalfWidths = new int[length];
+        levelIconHalfWidths = new int[length];
         levelIconHeights = new int[length];
         for (int i = 0; i < length; i++) {
             try {
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             }
             if (levelIconImages[i] != null) {
                 // Each icon strip holds two frames.
-                isHalfWidths[i] = levelIconImages[i].getWidth() / 2;
+                levelIconHalfWidths[i] = levelIconImages[i].getWidth() / 2;
                 levelIconHeights[i] = levelIconImages[i].getHeight();
                 if (maxLevelIconHeight < levelIconHeights[i]) {
                     maxLevelIconHeight = levelIconHeights[i];
@@ -3372,8 +3372,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 if (counterSpacing < counterImages[i].getWidth()) {
                     counterSpacing = counterImages[i].getWidth();
                 }
-                if (counterWidth < counterImages[i].getHeight()) {
-                    counterWidth = counterImages[i].getHeight();
+                if (counterHeight < counterImages[i].getHeight()) {
+                    counterHeight = counterImages[i].getHeight();
                 }
             }
         }
@@ -3464,8 +3464,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (blinkPhase > 0 && ++blinkPhase > 4) {
             blinkPhase = 0;
         }
-        if (tileImages[cornerIndex[106]] != null && (nextBlinkTime < 0L || nextBlinkTime < System.currentTimeMillis())) {
-            nextBlinkTime = System.currentTimeMillis() + Resources.randomBit(1000, 4000);
+        if (tileImages[spriteTileIndex[106]] != null && (nextBlinkTime < 0L || nextBlinkTime < System.currentTimeMillis())) {
+            nextBlinkTime = System.currentTimeMillis() + Resources.randomInt(1000, 4000);
             blinkPhase = 1;
         }
         if (blinkPhase == 0) {
@@ -3666,16 +3666,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
          NET_Lizard.quit();
       } else {
          // The second property key is tried only when the first one yields nothing.
-         if (lastMessage == null) {
+         if (siteUrl == null) {
             try {
-               lastMessage = NET_Lizard.instance.getAppProperty("SiteURL");
+               siteUrl = NET_Lizard.instance.getAppProperty("SiteURL");
             } catch (Exception e) {
             }
          }
 
-         if (lastMessage == null) {
+         if (siteUrl == null) {
             try {
-               lastMessage = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+               siteUrl = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
             } catch (Exception e) {
             }
          }
@@ -3897,11 +3897,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                               releaseResources();
                               loadResultScreen();
                               zeroWidth = Resources.fonts[0].stringWidth("0");
-                              // charHeight is set to the shorter screen side. The text wrap width
+                              // infoPanelWidth is set to the shorter screen side. The text wrap width
                               // is that side minus two widths of "0".
-                              charHeight = screenWidth;
+                              infoPanelWidth = screenWidth;
                               if (screenWidth > screenHeight) {
-                                 charHeight = screenHeight;
+                                 infoPanelWidth = screenHeight;
                               }
                               int slot = getLevelIndex();
                               pulseCount = 3;
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  message = textTable[5][1] + (starThresholds[selectedIndex][0] - credits) + textTable[5][2] + textTable[5][3];
                               }
                               Resources.textWrap = true;
-                              Resources.textWidth = charHeight - (zeroWidth << 1);
+                              Resources.textWidth = infoPanelWidth - (zeroWidth << 1);
                               Resources.layoutText(message, false);
                               Resources.commitText();
                               centerY = canvasMidY;
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                                 if (!dialogAnimating) {
                                                    dialogAnimating = true;
                                                    dialogOffset = dialogSpeed;
-                                                   if ((dialogDir = Resources.randomBit(0, 1) == 0 ? -1 : 1) < 0) {
+                                                   if ((dialogDir = Resources.randomInt(0, 1) == 0 ? -1 : 1) < 0) {
                                                       centerY = canvasMidY + dialogSpeed;
                                                    } else {
                                                       centerY = canvasMidY - dialogSpeed;
@@ -4175,16 +4175,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         pendingAction = 0;
                         break;
                      case 48:
-                        if (!actionLocked && enemyCount > 0) {
+                        if (!actionLocked && hintMoveCount > 0) {
                            refreshSelection(true);
                            int hint = 0;
-                           // A random highlight costs dialogLimit credits. For example, 120
+                           // A random highlight costs hintCost credits. For example, 120
                            // credits and a cost of 50 leave 70. With too few credits only
                            // actionPending is set.
-                           if (credits >= dialogLimit) {
-                              credits -= dialogLimit;
-                              addFloatText(1, -dialogLimit);
-                              hintIndex = Resources.randomBit(0, enemyCount - 1);
+                           if (credits >= hintCost) {
+                              credits -= hintCost;
+                              addFloatText(1, -hintCost);
+                              hintIndex = Resources.randomInt(0, hintMoveCount - 1);
                               actionLocked = true;
                            } else {
                               actionPending = true;
@@ -4243,9 +4243,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
 
                         if (fading == 0) {
-                           // barSegments cycles 0 to lives-1.
-                           if (++barSegments >= sparkleFrameCount) {
-                              barSegments = 0;
+                           // sparkleFrame cycles 0 to sparkleFrameCount - 1.
+                           if (++sparkleFrame >= sparkleFrameCount) {
+                              sparkleFrame = 0;
                            }
 
                            updatePieces();
@@ -4274,10 +4274,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                            }
 
                            if (!blockedInput) {
-                              // Once timeRemaining is at or below lastSaveTime, playSound(1) fires
+                              // Once timeRemaining is at or below lowTimeThreshold, playSound(1) fires
                               // whenever timeRemaining has moved more than 1000 ms since the last
                               // call.
-                              if (timeRemaining <= lastSaveTime && tileImages[cornerIndex[110]] != null) {
+                              if (timeRemaining <= lowTimeThreshold && tileImages[spriteTileIndex[110]] != null) {
                                  if (Resources.abs((int) (timeRemaining - lastTickTime)) > 1000) {
                                     lastTickTime = timeRemaining;
                                     playSound(1);
@@ -4453,9 +4453,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                           }
                                        }
 
-                                       // enemyCount is zeroed before the pair checks. Key 48 later
+                                       // hintMoveCount is zeroed before the pair checks. Key 48 later
                                        // picks a random index below it.
-                                       enemyCount = 0;
+                                       hintMoveCount = 0;
 
                                        for (int row = 0; row < rowCount; ++row) {
                                           for (int col = 0; col < columnCount - 1; ++col) {
@@ -4708,8 +4708,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                                 // The loop repeats until it draws a cell whose
                                                 // column 7 is zero.
                                                 do {
-                                                   col = Resources.randomBit(0, columnCount - 1);
-                                                   row = Resources.randomBit(0, rowCount - 1);
+                                                   col = Resources.randomInt(0, columnCount - 1);
+                                                   row = Resources.randomInt(0, rowCount - 1);
                                                    cell = cellGrid[row][col];
                                                 } while (cellData[cell][7] != 0);
 
@@ -4786,10 +4786,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                                             int stepX = Resources.toFixed(toX - fromX) / 10;
                                                             int stepY = Resources.toFixed(toY - fromY) / 10;
                                                             if (animFrames != null) {
-                                                               // Every hit appends levelIndex more tracks. Existing
+                                                               // Every hit appends tracksPerShot more tracks. Existing
                                                                // tracks are copied point by point into the larger
                                                                // array.
-                                                               int[][][] grown = new int[animFrames.length + levelIndex][][];
+                                                               int[][][] grown = new int[animFrames.length + tracksPerShot][][];
 
                                                                for (int track = 0; track < animFrames.length; ++track) {
                                                                   grown[track] = new int[animFrames[track].length][];
@@ -4805,11 +4805,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                                                                animFrames = grown;
                                                                int total;
-                                                               for (int track = (total = grown.length) - levelIndex; track < total; ++track) {
+                                                               for (int track = (total = grown.length) - tracksPerShot; track < total; ++track) {
                                                                   animFrames[track] = new int[11][4];
                                                                }
                                                             } else {
-                                                               animFrames = new int[levelIndex][11][4];
+                                                               animFrames = new int[tracksPerShot][11][4];
                                                             }
 
                                                             int count = animFrames.length;
@@ -4826,16 +4826,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                                                jitter = 1;
                                                             }
 
-                                                            for (int track = count - levelIndex; track < count; ++track) {
+                                                            for (int track = count - tracksPerShot; track < count; ++track) {
                                                                int[][] points = animFrames[track];
                                                                int px = Resources.toFixed(fromX);
                                                                int py = Resources.toFixed(fromY);
 
                                                                for (int point = 0; point < points.length; ++point) {
-                                                                  points[point][0] = Resources.fromFixed(px) + Resources.randomBit(-jitter, jitter);
-                                                                  points[point][1] = Resources.fromFixed(py) + Resources.randomBit(-jitter, jitter);
-                                                                  points[point][2] = Resources.fromFixed(px) + Resources.randomBit(-jitter, jitter);
-                                                                  points[point][3] = Resources.fromFixed(py) + Resources.randomBit(-jitter, jitter);
+                                                                  points[point][0] = Resources.fromFixed(px) + Resources.randomInt(-jitter, jitter);
+                                                                  points[point][1] = Resources.fromFixed(py) + Resources.randomInt(-jitter, jitter);
+                                                                  points[point][2] = Resources.fromFixed(px) + Resources.randomInt(-jitter, jitter);
+                                                                  points[point][3] = Resources.fromFixed(py) + Resources.randomInt(-jitter, jitter);
                                                                   px += stepX;
                                                                   py += stepY;
                                                                }
@@ -4902,12 +4902,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                                  }
 
                                  updateEffects();
-                                 // cardStackCount cycles 1, 2 while a cooldown or HUD flight is
+                                 // slotHighlightFrame cycles 1, 2 while a cooldown or HUD flight is
                                  // running, and is 0 otherwise.
                                  if (cooldown <= 0 && hudDx == 0 && hudDy == 0) {
-                                    cardStackCount = 0;
-                                 } else if (++cardStackCount > 2) {
-                                    cardStackCount = 1;
+                                    slotHighlightFrame = 0;
+                                 } else if (++slotHighlightFrame > 2) {
+                                    slotHighlightFrame = 1;
                                  }
 
                                  advanceAnimations();
@@ -4943,11 +4943,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         }
                      }
 
-                     // memoryUsed receives the update time and peakMemory the paint time, both in
+                     // updateTime and paintTime receive the update and paint times, both in
                      // milliseconds. frameDelta is the whole frame.
-                     memoryUsed = (frameStart = System.currentTimeMillis()) - frameBegin;
+                     updateTime = (frameStart = System.currentTimeMillis()) - frameBegin;
                      this.repaintFrame();
-                     peakMemory = (frameEnd = System.currentTimeMillis()) - frameStart;
+                     paintTime = (frameEnd = System.currentTimeMillis()) - frameStart;
                      frameDelta = frameEnd - frameBegin;
 
                      try {
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // This must follow the item 27 step, since 28 names 27 among its anchors.
-        if (lastMessage != null) {
+        if (siteUrl != null) {
             int[] anchors = new int[]{18, 43, 27};
 
             mainMenuData[0] = insertByte(mainMenuData[0], 28, anchors);
@@ -5536,12 +5536,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         break;
                     case 28:
                         try {
-                            // Opens lastMessage on the platform; if that throws, the text is shown
+                            // Opens siteUrl on the platform; if that throws, the text is shown
                             // in a message instead, and a failure there is ignored.
-                            NET_Lizard.instance.platformRequest(lastMessage);
+                            NET_Lizard.instance.platformRequest(siteUrl);
                         } catch (Exception e) {
                             try {
-                                HighScoreScreen.showMessage(null, new StringBuffer().append(HighScoreScreen.tables[9][0]).append(lastMessage).toString());
+                                HighScoreScreen.showMessage(null, new StringBuffer().append(HighScoreScreen.tables[9][0]).append(siteUrl).toString());
                             } catch (Exception e2) {
                             }
                         }
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     heightTable = new short[count];
                     spriteX = new short[count];
                     spriteY = new short[count];
-                    cornerIndex = new byte[count];
+                    spriteTileIndex = new byte[count];
 
                     for (int index = 0; index < count; index++) {
                         // The first four fields are unsigned, the next two signed, and the last is
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                         heightTable[index] = (short) (data[offset++] & 0xff);
                         spriteX[index] = (short) data[offset++];
                         spriteY[index] = (short) data[offset++];
-                        cornerIndex[index] = data[offset++];
+                        spriteTileIndex[index] = data[offset++];
                     }
 
                     // Record 1's third value picks the size class: 48 gives 3, 32 gives 0, 24
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
                     buttonWidth = screenWidth / 3;
                     buttonHeight = lineHeight + (lineHeight >> 1);
-                    enemyCount = 6;
+                    hintMoveCount = 6;
 
                     // Cell size comes from the same record 1 that set difficulty; padding and step
                     // are a third of it. For example, 32 gives 10.
@@ -5793,20 +5793,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 }
                 case 3:
-                    digitImages = new Image[2];
+                    softkeyImages = new Image[2];
 
                     for (int index = 0; index < 2; index++) {
                         try {
-                            digitImages[index] = Resources.loadImage(new StringBuffer().append(Resources.toText(bgImageNames)).append(index).toString());
+                            softkeyImages[index] = Resources.loadImage(new StringBuffer().append(Resources.toText(bgImageNames)).append(index).toString());
                         } catch (OutOfMemoryError e) {
                         }
                     }
 
                     // When the first digit image loads, the button size follows it and overrides
                     // step 2's font-based size, so step 2 must stay before step 3.
-                    if (digitImages != null && digitImages[0] != null) {
-                        buttonWidth = digitImages[0].getWidth();
-                        buttonHeight = digitImages[0].getHeight();
+                    if (softkeyImages != null && softkeyImages[0] != null) {
+                        buttonWidth = softkeyImages[0].getWidth();
+                        buttonHeight = softkeyImages[0].getHeight();
                     }
 
                     break;
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
             p[a] = 0;
             a--;
         }
-        p[0] = Resources.randomBit(1, randomRange);
+        p[0] = Resources.randomInt(1, randomRange);
         p[1] = (boardX + (cellWidth >> 1)) + (column * cellWidth);
         p[2] = (boardY + (cellHeight >> 1)) + (row * cellHeight);
     }
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         maxGemTarget = 30;
         demoLevelLimit = 7;
         // the low-time warning (blinking time icon, a tick each second) over the last ten seconds
-        lastSaveTime = 10000L;
+        lowTimeThreshold = 10000L;
         // Sound entries 0 to 79 (playSound ignores higher ones).
         soundCount = 80;
         minFrameTime = 40L;
@@ -6898,9 +6898,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         randomRange = 7;
         totemCount = 3;
         // shot tracks per hit of idol 2
-        levelIndex = 3;
+        tracksPerShot = 3;
         // the hint's cost in credits
-        dialogLimit = 50;
+        hintCost = 50;
         dropStep = 2;
         // a popup lives 20 frames; its row is value, x, y, timer, combo count
         defaultSlot = 20;
@@ -7087,9 +7087,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         boolean linked = hasMatchAt(col, row, false) || hasMatchAt(col + dx, row + dy, false);
         b[0] = a[0];
         a[0] = kind;
-        if (linked && enemyCount < hintMoves.length)
+        if (linked && hintMoveCount < hintMoves.length)
         {
-            int[] move = hintMoves[enemyCount++];
+            int[] move = hintMoves[hintMoveCount++];
             move[0] = col;
             move[1] = row;
             move[2] = col + dx;
@@ -7152,7 +7152,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
                 int[] gem = cellData[cellGrid[row][col]];
                 if (!remove)
                 {
-                    gem[0] = Resources.randomBit(1, randomRange);
+                    gem[0] = Resources.randomInt(1, randomRange);
                     continue;
                 }
                 points += 10 * comboLevel;
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         gem[6] = 0;
         int x = timeBarX + panelSlack - (progressWidth >> 1);
-        int y = cellPad >> 1;
+        int y = topBarHeight >> 1;
         for (int k = 0; k < cellBuffer.length; k++)
         {
             if (cellBuffer[k][0] == 0)
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         }
         while (marked < levelCellCounts[selectedIndex] && settled > 0)
         {
-            int cell = Resources.randomBit(0, cellData.length - 1);
+            int cell = Resources.randomInt(0, cellData.length - 1);
             if (isSettled(cell) && cellData[cell][6] == 0)
             {
                 cellData[cell][6] = 1;

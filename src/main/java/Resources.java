@@ -197,7 +197,7 @@ public final class Resources {
     }
 
     /** Uniform in [min, max], both included; min when max is not above it. */
-    static int randomBit(int min, int max) {
+    static int randomInt(int min, int max) {
         if (max <= min) {
             return min;
         }

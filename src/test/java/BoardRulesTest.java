@@ -39,7 +39,7 @@ public class BoardRulesTest {
         Phone.press(53);
         Phone.waitFor("the board again", () -> GameCanvas.gameState == 2);
         Phone.waitSettled();
-        Phone.waitFor("a move on the new board", () -> (int) Phone.field(GameCanvas.class, "enemyCount") > 0);
+        Phone.waitFor("a move on the new board", () -> (int) Phone.field(GameCanvas.class, "hintMoveCount") > 0);
         assertFalse((Boolean) Phone.field(GameCanvas.class, "chainFlag"));
     }
 

@@ -27,7 +27,7 @@ final class Phone {
         press(53);
         closeGoal();
         waitFor("the level", () -> GameCanvas.gameState == 2 && Boolean.TRUE.equals(field(GameCanvas.class, "gameRunning"))
-                && Boolean.FALSE.equals(field(GameCanvas.class, "piecesMoving")) && (int) field(GameCanvas.class, "enemyCount") > 0);
+                && Boolean.FALSE.equals(field(GameCanvas.class, "piecesMoving")) && (int) field(GameCanvas.class, "hintMoveCount") > 0);
     }
 
     /** Closes the goal message that a level shows as it starts, once its delay has passed. */

@@ -64,7 +64,7 @@ public class PlayLevelTest {
         Phone.set("gemsCollected", 1);
         Phone.waitFor("the bar's fill", () -> (int) Phone.field(GameCanvas.class, "timeBarFill") > 0);
         int barX = (Integer) Phone.field(GameCanvas.class, "timeBarX");
-        int barY = (Integer) Phone.field(GameCanvas.class, "cellPad") >> 1;
+        int barY = (Integer) Phone.field(GameCanvas.class, "topBarHeight") >> 1;
         assertEquals(0xF0A030, Phone.pixel(barX + 1, barY));
 
         // the last ten seconds: the time icon turns to the warning frames
